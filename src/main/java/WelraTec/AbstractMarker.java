@@ -1,0 +1,5 @@
+package WelraTec;
+
+public abstract class AbstractMarker {
+
+}

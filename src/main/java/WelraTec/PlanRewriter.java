@@ -1,0 +1,26 @@
+package WelraTec;
+
+import java.util.List;
+
+final class PlanRewriter
+		extends NodeRewriteStep
+{
+	public PlanRewriter(QueryStatement params, ExecutionContext vc, List<Exception> exceptions)
+	{
+		super(params, vc, exceptions);
+	}
+
+	@Override
+	protected void rewriteNode(QueryNode node)
+	{
+		RewriteHandler handler = new RewriteHandler(null, context);
+		ExpressionRewriter rew = new ExpressionRewriter(handler, context);
+		new QueryTransformer(rew, context).transform((QueryExpressionNode) node, exceptions);
+	}
+
+	@Override
+	protected boolean shouldRewrite(QueryNode node)
+	{
+		return isRewritable(node);
+	}
+}
