@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * The engine's view of the context a request runs in.
+ */
+public interface ExecutionContext {
+}
