@@ -3,7 +3,7 @@ package WelraTec;
 public abstract class ByteSplitCipher
 		extends AsymmetricAlgorithm
 {
-	public abstract void setKey(CipherKey key)
+	public abstract void setKey(ElGamalParams key)
 			throws CryptoException;
 
 	public abstract byte[] joinBlocks(byte[][] blocks)

@@ -62,7 +62,7 @@ public class CachedClassLoader extends URLClassLoader {
 	public static CachedClassLoader create(final URL[] urls, final ClassLoader parent) {
 		return (CachedClassLoader) AccessController.doPrivileged(new PrivilegedAction() {
 			public CachedClassLoader createLoader() {
-				return new DefaultCachedClassLoader(urls, parent);
+				return new CachedClassLoader(urls, parent);
 			}
 			@Override
 			public Object run() {

@@ -10,11 +10,11 @@ public class EvalFunction extends AttributeFormatter implements ValueFormatter {
 			if (parms != null && parms.length > 0)
 				contextName = parms[0];
 
-			return Strings.toDisplayString(Strings.evaluate(query, ContextProvider.current(), contextName).getResult());
+			return Strings.toDisplayString(Strings.evaluate(query, ContextHolder.current(), contextName).getResult());
 		}
 		catch (Exception e) {
-			throw new SchemaException(Strings.getName(this),
-					Strings.getMessage(e));
+			throw new SchemaException(Strings.getClassName(this),
+					Strings.errorMessage(e));
 		}
 	} // formatValue()
 }

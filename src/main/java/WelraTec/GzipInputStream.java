@@ -85,7 +85,7 @@ class GzipInputStream extends InputStream {
 			i += l;
 			this.bufferPos += l;
 		}
-		return i;
+		return (i == 0 && len > 0) ? -1 : i;
 	}
 
 	/**
@@ -122,15 +122,13 @@ class GzipInputStream extends InputStream {
 				this.gzip.finish();
 				this.gzip.close();
 				this.finished = true;
-				break;
 			}
-			this.gzip.write(bytes, 0, i);
+			else this.gzip.write(bytes, 0, i);
 			if (this.pending.size() > 0) {
 				this.buffer = this.pending.toByteArray();
 				this.bufferPos = 0;
 				this.bufferLength = this.buffer.length;
 				this.pending.reset();
-				this.gzip = new GZIPOutputStream(this.pending);
 			}
 		}
 	}

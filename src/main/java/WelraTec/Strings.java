@@ -1,6 +1,11 @@
 package WelraTec;
 
+import java.io.File;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * String and value utilities.
@@ -70,5 +75,120 @@ public final class Strings {
 	public static String errorMessage(Throwable e) {
 		String message = e.getMessage();
 		return isNullOrEmpty(message) ? e.getClass().getSimpleName() : message;
+	}
+
+	/**
+	 * The value as display text: "" for null, numbers in plain notation without trailing zeros.
+	 */
+	public static String toDisplayString(Object value) {
+		if (value == null) return "";
+		if (value instanceof BigDecimal) return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+		return value.toString();
+	}
+
+	/**
+	 * Evaluates a constant expression of numbers and 'quoted' strings with + - * / and parentheses;
+	 * + joins as text when either side is a string. It names nothing, so the context is not read.
+	 */
+	public static EvalResult evaluate(String expression, ConnectionContext context, String contextName)
+			throws SchemaException {
+		Object result = new ConstantExpression(expression).parse();
+		return () -> result;
+	}
+
+	/**
+	 * The path in lower case where file names ignore case (Windows), else unchanged.
+	 */
+	public static String normalizeCase(String path) {
+		return File.separatorChar == '\\' ? path.toLowerCase(Locale.ROOT) : path;
+	}
+
+	/**
+	 * The absolute canonical form of a file path.
+	 */
+	public static String fullPath(String path) throws IOException {
+		return new File(path).getCanonicalPath();
+	}
+
+	private static final class ConstantExpression {
+
+		private final String text;
+		private int pos;
+
+		ConstantExpression(String text) {
+			this.text = text;
+		}
+
+		Object parse() throws SchemaException {
+			Object value = sum();
+			if (peek() != 0) throw error();
+			return value;
+		}
+
+		private char peek() {
+			while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) pos++;
+			return pos < text.length() ? text.charAt(pos) : 0;
+		}
+
+		private Object sum() throws SchemaException {
+			Object value = product();
+			for (char op = peek(); op == '+' || op == '-'; op = peek()) {
+				pos++;
+				Object right = product();
+				if (op == '+' && (value instanceof String || right instanceof String)) value = toDisplayString(value) + toDisplayString(right);
+				else value = op == '+' ? number(value).add(number(right)) : number(value).subtract(number(right));
+			}
+			return value;
+		}
+
+		private Object product() throws SchemaException {
+			Object value = operand();
+			for (char op = peek(); op == '*' || op == '/'; op = peek()) {
+				pos++;
+				BigDecimal right = number(operand());
+				value = op == '*' ? number(value).multiply(right) : number(value).divide(right, MathContext.DECIMAL64);
+			}
+			return value;
+		}
+
+		private Object operand() throws SchemaException {
+			char c = peek();
+			int start = pos;
+			if (c == '-' || c == '(' || c == '\'') pos++;
+			if (c == '-') return number(operand()).negate();
+			if (c == '(') {
+				Object value = sum();
+				if (peek() != ')') throw error();
+				pos++;
+				return value;
+			}
+			if (c == '\'') {
+				StringBuilder s = new StringBuilder();
+				while (pos < text.length()) {
+					char ch = text.charAt(pos++);
+					if (ch != '\'') s.append(ch);
+					else if (pos < text.length() && text.charAt(pos) == '\'') s.append(text.charAt(pos++));
+					else return s.toString();
+				}
+				pos = start;
+				throw error();
+			}
+			while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) pos++;
+			try {
+				return new BigDecimal(text.substring(start, pos));
+			} catch (NumberFormatException e) {
+				pos = start;
+				throw error();
+			}
+		}
+
+		private BigDecimal number(Object value) throws SchemaException {
+			if (value instanceof BigDecimal) return (BigDecimal) value;
+			throw new SchemaException("Strings", "'" + value + "' is not a number.");
+		}
+
+		private SchemaException error() {
+			return new SchemaException("Strings", "Cannot evaluate \"" + text + "\" at position " + (pos + 1) + ".");
+		}
 	}
 }

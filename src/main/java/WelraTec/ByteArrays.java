@@ -1,0 +1,12 @@
+package WelraTec;
+
+/**
+ * Byte array constants.
+ */
+public final class ByteArrays {
+
+	public static final byte[] EMPTY = new byte[0];
+
+	private ByteArrays() {
+	}
+}

@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * A receiver of the columns of a row being built or written.
+ */
+public interface ColumnSink {
+}

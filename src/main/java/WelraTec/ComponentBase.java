@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * Base of the encoding and parsing components.
+ */
+public class ComponentBase {
+}

@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * The connection a piece of code runs under.
+ */
+public interface ConnectionContext {
+}

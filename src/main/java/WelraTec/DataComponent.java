@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * A component of the storage layer.
+ */
+public interface DataComponent {
+}

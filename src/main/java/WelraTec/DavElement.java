@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * Base of the WebDAV body elements; they can be cloned.
+ */
+public class DavElement implements Cloneable {
+}

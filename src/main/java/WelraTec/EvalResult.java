@@ -1,0 +1,9 @@
+package WelraTec;
+
+/**
+ * The value an evaluated expression gave.
+ */
+public interface EvalResult {
+
+	Object getResult();
+}

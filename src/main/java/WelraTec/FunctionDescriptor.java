@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * The description of a function, operator or expression of a database system.
+ */
+public interface FunctionDescriptor {
+}

@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * A message digest.
+ */
+public abstract class HashAlgorithm {
+}

@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * A message authentication code (keyed hash).
+ */
+public abstract class KeyedHashAlgorithm {
+}

@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * A source of random bytes.
+ */
+public abstract class RandomNumberGenerator {
+}

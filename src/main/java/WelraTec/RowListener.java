@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * Told of the rows a cursor reads.
+ */
+public interface RowListener {
+}

@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * A secret-key cipher.
+ */
+public abstract class SymmetricAlgorithm {
+}
