@@ -11,11 +11,11 @@ class DateLiteralHandlers {
 	private static Object lock = new Object();
 	protected static ArrayList<DateLiteralHandler> handlers;
 
-	protected static void initHandlers(SqlEnvironment env) {
+	protected static void initHandlers(SqlEnvironment env) throws Exception {
 		if (handlers != null) {
 			return;
 		}
-		String datePatterns = SettingsManager.instance.get(Setting.AllowDateLiterals, "All");
+		String datePatterns = java.util.Objects.requireNonNullElse(NamedSettings.getInstance("SqlEngine").get("AllowDateLiterals"), "All");
 		if (Strings.isNullOrEmpty(datePatterns)) {
 			return;
 		}
@@ -71,7 +71,7 @@ class DateLiteralHandlers {
 				if (Strings.equalsIgnoreCase(patternName, handler.getName())) {
 					ArgumentList args = func.getArguments();
 					if (args.size() > 0) {
-						ExpressionValue value = ((FunctionArgument) args.get(0)).getValue();
+						ExpressionValue value = ((Expression) args.get(0)).getValue();
 						if (args.size() != 1 || value.getType() != 4 || value.getNumber(0) <= 0) {
 							throw new Exception(String.format(Messages.get("Invalid parameter in literal '{0}'"), func.getName()));
 						}

@@ -75,7 +75,7 @@ public class StrFunction
 				double justDec = num % 1.0D;
 				double rDec = roundTo(decimal, justDec);
 				int minSize = Math.min(spaceLeft, decimal);
-				result = result + toText(toLong((rDec + 1.0D) * Math.pow(10.0D, minSize))).substring(1);
+				result = result + toText(Math.round((rDec + 1.0D) * Math.pow(10.0D, minSize))).substring(1);
 			}
 			else
 			{

@@ -6,18 +6,18 @@ import java.sql.Types;
  * The STRTODATE scalar function: parses a value with a format, returning null when the value is
  * null or cannot be parsed.
  */
-public class StrToDateFunction extends ScalarFunction {
+public class StrToDateFunction extends SqlFunction {
 
 	public StrToDateFunction() {
 		super("STRTODATE", Types.TIMESTAMP, 2, 2);
 	}
 
 	@Override
-	public Object evaluate(EvalContext context, Object[] args) throws Exception {
+	public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
 		checkArguments(args);
 		if (isNull(args[0])) return null;
-		String value = converter.toStringOr(args[0], "");
-		String format = converter.toStringOr(args[1], "");
+		String value = Converter.toStringOr(args[0], "");
+		String format = Converter.toStringOr(args[1], "");
 		try {
 			return DateParser.parseDate(value, format);
 		} catch (Exception ex) {

@@ -191,4 +191,11 @@ public final class Strings {
 			return new SchemaException("Strings", "Cannot evaluate \"" + text + "\" at position " + (pos + 1) + ".");
 		}
 	}
+
+	/**
+	 * True when the text starts with the prefix; false for a null text.
+	 */
+	public static boolean startsWith(String s, String prefix) {
+		return s != null && s.startsWith(prefix);
+	}
 }

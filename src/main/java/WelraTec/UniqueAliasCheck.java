@@ -23,10 +23,10 @@ final class UniqueAliasCheck extends CheckBase {
 	 * @param pObj The object to be checked.
 	 */
 	@Override
-	protected void checkAlias(Catalog pObj) {
+	protected void checkAlias(Catalog pObj) throws Exception {
 		// Instantiate the renamer and have it rename any duplicates.
-		DuplicateAliasRenamer renamer = new DuplicateAliasRenamer(null, context);
-		renamer.renameDuplicates((TableNode)pObj, problems);
+		DuplicateAliasRenamer renamer = new DuplicateAliasRenamer(null, problems);
+		renamer.renameDuplicates((TableNode)pObj, context);
 	}
 
 	/**

@@ -444,7 +444,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 						{
 			Value max = state;
 			max = state.isNull() || (state.compare(
-					arg, getContext()) > 0) ? arg : max;
+					arg, getContext()) < 0) ? arg : max;
 
 
 			state.setValue(max.getObject());
@@ -470,7 +470,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 						{
 			Value min = state;
 			min = state.isNull() || (state.compare(
-					arg, getContext()) < 0) ? arg : min;
+					arg, getContext()) > 0) ? arg : min;
 
 
 			state.setValue(min.getObject());
@@ -649,7 +649,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		} // VarianceSampFunction()
 	}
 
-	public class StddevPopFunction extends VarianceSampFunction
+	public class StddevPopFunction extends VariancePopFunction
 	{
 		@Override
 		protected Object toValue(Value sum)
@@ -663,7 +663,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		} // StddevPopFunction()
 	} // class StddevPopFunction
 
-	public class StddevSampFunction extends VariancePopFunction
+	public class StddevSampFunction extends VarianceSampFunction
 	{
 		@Override
 		protected Object toValue(Value sum)
@@ -854,42 +854,42 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 			{
 		ColumnDef rsmd = f.getFieldInfo(-1, 0);
 
-		if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.COUNT))
+		if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.COUNT))
 			return new CountFunction(qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.SUM))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.SUM))
 			return new SumFunction(qc);
 		else if (this.starArg)
 			throw new Exception("Aggregate function " + getFunctionName().toUpperCase() + 
 					 " cannot contain '*' argument");
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.AVERAGE))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.AVERAGE))
 			return new AverageFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.VARIANCE_SAMP))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.VARIANCE_SAMP))
 			return new VarianceSampFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.VARIANCE_POP))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.VARIANCE_POP))
 			return new VariancePopFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.STDDEV_POP))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.STDDEV_POP))
 			return new StddevPopFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.STDDEV_SAMP))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.STDDEV_SAMP))
 			return new StddevSampFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.MAX))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.MAX))
 			return new MaxFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.MIN))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.MIN))
 			return new MinFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.ACCUMULATE))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.ACCUMULATE))
 			return new AccumulateFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.INTEGRAL_SUM))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.INTEGRAL_SUM))
 			return new IntegralSumFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.LAST_VALUE))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.LAST_VALUE))
 			return new LastValueFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.FIRST_OFFSET))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.FIRST_OFFSET))
 			return new OffsetFunction(rsmd, qc, false);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.LAST_OFFSET))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.LAST_OFFSET))
 			return new OffsetFunction(rsmd, qc, true);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.ROW_NUMBER))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.ROW_NUMBER))
 			return new RowNumberFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.NTILE))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.NTILE))
 			return new NtileFunction(rsmd, qc);
-		else if (StringUtil.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.RANK))
+		else if (Strings.equalsIgnoreCase(getFunctionName(), WindowFunctionNames.RANK))
 			return new RankFunction(rsmd, qc);
 
 		return new IdentityFunction(rsmd, qc);
@@ -931,12 +931,12 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		if (argument != null && argument instanceof ColumnReference)
 		{
 			ColumnReference stmt = (ColumnReference) argument;
-			if (StringUtil.equalsIgnoreCase(stmt.getColumnName(), "*"))
+			if (Strings.equalsIgnoreCase(stmt.getColumnName(), "*"))
 			{
 				this.starArg = true;
 				String alias = stmt.getAlias();
 				
-				if (StringUtil.isNullOrEmpty(alias))
+				if (Strings.isNullOrEmpty(alias))
 					alias = getFunctionName() + "_" + (aliasCounter);
 
 				argument = new LiteralExpression(new FieldExpression(LiteralType.NUMBER, "1"), this, alias);
@@ -1058,14 +1058,14 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 	@Override
 	public boolean isCountFunction()
 	{
-		return StringUtil.equalsIgnoreCase(getFunctionName(), "COUNT");
+		return Strings.equalsIgnoreCase(getFunctionName(), "COUNT");
 	} // isCountFunction()
 
 	@Override
 	public String getAlias() {
 		String alias = this.context.getAlias();
 
-		return (StringUtil.isNullOrEmpty(alias)) ? AliasBuilder.buildAlias(this.context) : alias;
+		return (Strings.isNullOrEmpty(alias)) ? AliasBuilder.buildAlias(this.context) : alias;
 	} // getAlias()
 
 	@Override

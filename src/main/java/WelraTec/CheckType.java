@@ -1,0 +1,8 @@
+package WelraTec;
+
+/**
+ * The kinds of semantic checks.
+ */
+public enum CheckType {
+	UniqueAlias
+}

@@ -1,0 +1,13 @@
+package WelraTec;
+
+/**
+ * The kinds of literal tokens, as java.sql.Types codes.
+ */
+public final class LiteralType {
+
+	public static final int NUMBER = 4;
+	public static final int STRING = 12;
+
+	private LiteralType() {
+	}
+}

@@ -1,0 +1,19 @@
+package WelraTec;
+
+import java.util.List;
+
+/**
+ * A step that rewrites query nodes in place, collecting the errors of nested steps.
+ */
+public abstract class QueryRewriteStep {
+
+	protected final QueryRewriteStep parent;
+	protected List<Exception> exceptions;
+
+	protected QueryRewriteStep(QueryRewriteStep parent, List<Exception> exceptions) {
+		this.parent = parent;
+		this.exceptions = exceptions;
+	}
+
+	public abstract void renameDuplicates(QueryNode node, ExecutionContext context) throws Exception;
+}

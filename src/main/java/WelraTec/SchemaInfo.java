@@ -1,0 +1,9 @@
+package WelraTec;
+
+/**
+ * A schema known to the engine.
+ */
+public interface SchemaInfo {
+
+	String getName();
+}

@@ -1,0 +1,28 @@
+package WelraTec;
+
+/**
+ * A provider of one schema (database) of the engine: its tables, and what each user may do.
+ */
+public abstract class SchemaProviderBase {
+
+	protected final String name;
+	protected final String providerType;
+	protected final String connectionString;
+
+	protected SchemaProviderBase(String name, String providerType, String connectionString) {
+		this.name = name;
+		this.providerType = providerType;
+		this.connectionString = connectionString;
+	}
+
+	/**
+	 * Sets the most rows a user may read at once.
+	 */
+	public abstract void setLimit(String userId, int limit) throws Exception;
+
+	public abstract void grant(String userId, PrivilegeType privilege) throws Exception;
+
+	public abstract boolean hasPrivilege(String userId, PrivilegeType privilege) throws Exception;
+
+	public abstract String[] getTableNames();
+}

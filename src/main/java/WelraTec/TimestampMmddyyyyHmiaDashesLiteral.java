@@ -1,0 +1,11 @@
+package WelraTec;
+
+/**
+ * Date literal such as 12-31-2020 9:30 PM.
+ */
+class TimestampMmddyyyyHmiaDashesLiteral extends DateLiteralHandler {
+
+	public TimestampMmddyyyyHmiaDashesLiteral(SqlEnvironment env) {
+		super("MM-dd-yyyy h:mm a");
+	}
+}
