@@ -71,4 +71,47 @@ public final class Strings {
 		String message = e.getMessage();
 		return isNullOrEmpty(message) ? e.getClass().getSimpleName() : message;
 	}
+
+	/**
+	 * The value, or the default when it is null.
+	 */
+	public static String defaultIfNull(String value, String defaultValue) {
+		return value == null ? defaultValue : value;
+	}
+
+	/**
+	 * The text without one pair of surrounding quotes (" or '); when unescape is set, the backslash escapes
+	 * inside (as in JSON and N1QL string literals) are resolved. Any other text comes back as it is.
+	 */
+	public static String unquote(String s, boolean unescape) {
+		if (s == null || s.length() < 2) return s;
+		char quote = s.charAt(0);
+		if ((quote != '"' && quote != '\'') || s.charAt(s.length() - 1) != quote) return s;
+		String inner = s.substring(1, s.length() - 1);
+		if (!unescape) return inner;
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < inner.length(); i++) {
+			char c = inner.charAt(i);
+			if (c != '\\' || i + 1 == inner.length()) {
+				text.append(c);
+				continue;
+			}
+			c = inner.charAt(++i);
+			if (c == 'u' && i + 4 < inner.length()) {
+				text.append((char) Integer.parseInt(inner.substring(i + 1, i + 5), 16));
+				i += 4;
+			} else {
+				int k = "nrtbf".indexOf(c);
+				text.append(k < 0 ? c : "\n\r\t\b\f".charAt(k));
+			}
+		}
+		return text.toString();
+	}
+
+	/**
+	 * The UTF-8 bytes as text.
+	 */
+	public static String fromUtf8(byte[] bytes) {
+		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+	}
 }
