@@ -7,8 +7,8 @@ public class ConnectionOptions
 	private static void applyInferScheme(DriverConnection connection, ConnectionSettings settings)
 			throws SchemaException
 	{
-		boolean useInfer = TextUtil.toBoolean(connection.getProperty("UseInfer"), false);
-		if ((TextUtil.equalsIgnoreCase(settings.get("TypeDetectionScheme"), "doctype")) && (useInfer))
+		boolean useInfer = Strings.toBoolean(connection.getProperty("UseInfer"), false);
+		if ((Strings.equalsIgnoreCase(settings.get("TypeDetectionScheme"), "doctype")) && (useInfer))
 		{
 			settings.set("TypeDetectionScheme", "infer");
 		}
@@ -24,33 +24,33 @@ public class ConnectionOptions
 			settings.set(option, connection.getProperty(option));
 		}
 		String username = connection.getProperty("Username");
-		if ((TextUtil.isEmpty(settings.get("User"))) && (!TextUtil.isEmpty(username)))
+		if ((Strings.isNullOrEmpty(settings.get("User"))) && (!Strings.isNullOrEmpty(username)))
 		{
 			settings.set("User", username);
 		}
 		settings.set("location", ((ConnectionBase) connection).getLocation());
 		applyInferScheme(connection, settings);
-		if (TextUtil.isEmpty(settings.get("Server")))
+		if (Strings.isNullOrEmpty(settings.get("Server")))
 		{
 			throw new SchemaException("Couchbase", "Must specify Server before connecting to Couchbase");
 		}
 		String service = settings.get("CouchbaseService");
-		if ((!TextUtil.equalsIgnoreCase(service, "n1ql")) && (!TextUtil.equalsIgnoreCase(service, "analytics")))
+		if ((!Strings.equalsIgnoreCase(service, "n1ql")) && (!Strings.equalsIgnoreCase(service, "analytics")))
 		{
 			throw new SchemaException("Couchbase", "CouchbaseService must be either 'N1QL' or 'Analytics'");
 		}
 		String utr = settings.get("UseTransactions");
-		if (!TextUtil.isEmpty(utr))
+		if (!Strings.isNullOrEmpty(utr))
 		{
-			if (TextUtil.equalsIgnoreCase(utr, "never"))
+			if (Strings.equalsIgnoreCase(utr, "never"))
 			{
 				utr = "Never";
 			}
-			else if (TextUtil.equalsIgnoreCase(utr, "always"))
+			else if (Strings.equalsIgnoreCase(utr, "always"))
 			{
 				utr = "Always";
 			}
-			else if (TextUtil.equalsIgnoreCase(utr, "explicit"))
+			else if (Strings.equalsIgnoreCase(utr, "explicit"))
 			{
 				utr = "Explicit";
 			}
@@ -65,21 +65,21 @@ public class ConnectionOptions
 		}
 		settings.set("UseTransactions", utr);
 		String txdur = settings.get("TransactionDurability");
-		if (!TextUtil.isEmpty(txdur))
+		if (!Strings.isNullOrEmpty(txdur))
 		{
-			if (TextUtil.equalsIgnoreCase(txdur, "none"))
+			if (Strings.equalsIgnoreCase(txdur, "none"))
 			{
 				txdur = "none";
 			}
-			else if (TextUtil.equalsIgnoreCase(txdur, "majority"))
+			else if (Strings.equalsIgnoreCase(txdur, "majority"))
 			{
 				txdur = "majority";
 			}
-			else if (TextUtil.equalsIgnoreCase(txdur, "majorityandpersistactive"))
+			else if (Strings.equalsIgnoreCase(txdur, "majorityandpersistactive"))
 			{
 				txdur = "majorityaAndPersistActive";
 			}
-			else if (TextUtil.equalsIgnoreCase(txdur, "persisttomajority"))
+			else if (Strings.equalsIgnoreCase(txdur, "persisttomajority"))
 			{
 				txdur = "persistToMajority";
 			}
@@ -93,19 +93,19 @@ public class ConnectionOptions
 			txdur = "none";
 		}
 		settings.set("TransactionDurability", txdur);
-		boolean server_autodiscovery = TextUtil.equalsIgnoreCase(settings.get("ConnectionMode"), "cloud");
+		boolean server_autodiscovery = Strings.equalsIgnoreCase(settings.get("ConnectionMode"), "cloud");
 		String server = settings.get("Server");
 		if ((server.contains(",")) || (server_autodiscovery))
 		{
 			String activeServer = connection.getProperty("_activeServer");
-			server = TextUtil.ifEmpty(activeServer, server);
+			server = Strings.emptyToDefault(activeServer, server);
 		}
 		if (server_autodiscovery)
 		{
 			String activePort = connection.getProperty("_activePort");
-			if (!TextUtil.isEmpty(activePort))
+			if (!Strings.isNullOrEmpty(activePort))
 			{
-				if (TextUtil.equalsIgnoreCase(service, "n1ql"))
+				if (Strings.equalsIgnoreCase(service, "n1ql"))
 				{
 					settings.set("N1QLPort", activePort);
 				}
@@ -128,7 +128,7 @@ public class ConnectionOptions
 		String authScheme = connection.getProperty("AuthScheme");
 		String sslClientCert = connection.getProperty("SSLClientCert");
 		String sslClientCertType = connection.getProperty("SSLClientCertType");
-		if (!TextUtil.isEmpty(authScheme))
+		if (!Strings.isNullOrEmpty(authScheme))
 		{
 			authScheme = authScheme.toLowerCase();
 			if (authScheme.equals("auto")) {}
@@ -136,7 +136,7 @@ public class ConnectionOptions
 			{
 				if (authScheme.equals("credentialsfile"))
 				{
-					if (TextUtil.isEmpty(settings.get("credentialsfile")))
+					if (Strings.isNullOrEmpty(settings.get("credentialsfile")))
 					{
 						throw new SchemaException("Couchbase", "CredentialsFile required for CredentialsFile AuthScheme");
 					}
@@ -150,11 +150,11 @@ public class ConnectionOptions
 					{
 						throw new SchemaException("Couchbase", "Unknown AuthScheme " + authScheme);
 					}
-					if (!TextUtil.toBoolean(settings.get("UseSSL"), false))
+					if (!Strings.toBoolean(settings.get("UseSSL"), false))
 					{
 						throw new SchemaException("Couchbase", "UseSSL must be true to use SSLCertificate AuthScheme");
 					}
-					if ((TextUtil.isEmpty(sslClientCert)) || (TextUtil.isEmpty(sslClientCertType)))
+					if ((Strings.isNullOrEmpty(sslClientCert)) || (Strings.isNullOrEmpty(sslClientCertType)))
 					{
 						throw new SchemaException("Couchbase", "SSLClientCert and SSLClientCertType required for SSLCertificate AuthScheme");
 					}
@@ -167,7 +167,7 @@ public class ConnectionOptions
 			{
 				String user = settings.get("user");
 				String password = settings.get("password");
-				if ((TextUtil.isEmpty(user)) || (TextUtil.isEmpty(password)))
+				if ((Strings.isNullOrEmpty(user)) || (Strings.isNullOrEmpty(password)))
 				{
 					throw new SchemaException("Couchbase", "User and Password required for Basic AuthScheme");
 				}
@@ -175,14 +175,14 @@ public class ConnectionOptions
 				settings.set("sslclientcert", "");
 			}
 		}
-		boolean useSSL = TextUtil.toBoolean(settings.get("UseSSL"), false);
-		if ((!TextUtil.isEmpty(sslClientCert)) && (!useSSL))
+		boolean useSSL = Strings.toBoolean(settings.get("UseSSL"), false);
+		if ((!Strings.isNullOrEmpty(sslClientCert)) && (!useSSL))
 		{
 			throw new SchemaException("Couchbase", "You must enable UseSSL if you want to use client certificate authentication");
 		}
 		settings.set("Server", server);
 		int index = server.indexOf(':');
-		if ((index != -1) && (TextUtil.isNumber(server.substring(index + 1))))
+		if ((index != -1) && (Strings.isNumber(server.substring(index + 1))))
 		{
 			throw new SchemaException("Couchbase", "The server option cannot contain a port. Please set a port using the AnalyticsPort, N1QLPort or WebConsolePort option instead.");
 		}
@@ -190,8 +190,8 @@ public class ConnectionOptions
 		{
 			throw new SchemaException("Couchbase", "ChildSeparator and FlavorSeparator must be different");
 		}
-		int depth = TextUtil.toInt(settings.get("RowScanDepth"), 100);
-		int pageSize = TextUtil.toInt(settings.get("PageSize"), 1000);
+		int depth = Strings.toInt(settings.get("RowScanDepth"), 100);
+		int pageSize = Strings.toInt(settings.get("PageSize"), 1000);
 		if ((depth > pageSize) && (depth > 0))
 		{
 			settings.set("PageSize", "" + depth);
@@ -215,17 +215,17 @@ public class ConnectionOptions
 		if ((!tdsScheme.equals("doctype")) && (!tdsScheme.equals("infer")) && (!tdsScheme.equals("rowscan")) && (!tdsScheme.equals("none"))) {
 			throw new SchemaException("Couchbase", "TypeDetectionScheme must be DocType, Infer, RowScan or None");
 		}
-		if (!TextUtil.equalsIgnoreCase(TextUtil.ifEmpty(settings.get("TableSupport"), "Full"), "full")) {
+		if (!Strings.equalsIgnoreCase(Strings.emptyToDefault(settings.get("TableSupport"), "Full"), "full")) {
 			settings.set("IgnoreChildAggregates", "false");
 		}
-		if (TextUtil.toBoolean(settings.get("IgnoreChildAggregates"), true)) {
+		if (Strings.toBoolean(settings.get("IgnoreChildAggregates"), true)) {
 			settings.set("FlattenArrays", "0");
 		}
 		settings.set("StrictCompareBoolean", "false");
 		settings.set("StrictCompareDate", "false");
 		settings.set("StrictCompareNumber", "false");
 		settings.set("StrictCompareString", "false");
-		String[] strictOptions = TextUtil.split(settings.get("StrictComparison"), ',');
+		String[] strictOptions = Strings.split(settings.get("StrictComparison"), ',');
 		for (String option : strictOptions) {
 			if (!option.equals(""))
 			{

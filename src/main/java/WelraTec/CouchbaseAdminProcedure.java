@@ -176,7 +176,7 @@ public class CouchbaseAdminProcedure
     private SchemaSource createScope()
 	    throws SchemaException {
 
-	if (!supportsCollections) {
+	if (!serverSupportsCollections) {
 	    throw new SchemaException("CreateScope", "This procedure requires Couchbase 7 or later");
 	}
 	requireParameter("CreateScope", "bucket");
@@ -190,7 +190,7 @@ public class CouchbaseAdminProcedure
     private SchemaSource createCollection()
 	    throws SchemaException {
 
-	if (!supportsCollections) {
+	if (!serverSupportsCollections) {
 	    throw new SchemaException("CreateCollection", "This procedure requires Couchbase 7 or later");
 	}
 	requireParameter("CreateCollection", "bucket");
@@ -215,7 +215,7 @@ public class CouchbaseAdminProcedure
     private SchemaSource deleteScope()
 	    throws SchemaException {
 
-	if (!supportsCollections) {
+	if (!serverSupportsCollections) {
 	    throw new SchemaException("DeleteScope", "This procedure requires Couchbase 7 or later");
 	}
 	requireParameter("DeleteScope", "bucket");
@@ -229,7 +229,7 @@ public class CouchbaseAdminProcedure
     private SchemaSource deleteCollection()
 	    throws SchemaException {
 
-	if (!supportsCollections) {
+	if (!serverSupportsCollections) {
 	    throw new SchemaException("DeleteCollection", "This procedure requires Couchbase 7 or later");
 	}
 	requireParameter("DeleteCollection", "bucket");
@@ -239,7 +239,7 @@ public class CouchbaseAdminProcedure
 	copyParam("scope");
 	copyParam("name");
 
-	return new DeleteCollectionSchema();
+	return new CollectionDeleter();
     }
 
     private SchemaSource flushBucket()
@@ -265,7 +265,7 @@ public class CouchbaseAdminProcedure
 	boolean hasScope = !Strings.isNullOrEmpty(scopeName);
 	boolean hasCollection = !Strings.isNullOrEmpty(collectionName);
 	if (hasScope || hasCollection) {
-	    if (!supportsCollections) {
+	    if (!serverSupportsCollections) {
 		throw new SchemaException("ManageIndices", "ScopeName and CollectionName require Couchbase 7 or later");
 	    }
 	}
@@ -436,7 +436,7 @@ public class CouchbaseAdminProcedure
 	    buffer.append(Strings.emptyToDefault(document, "{}"));
 	    buffer.append(")");
 	} else {
-	    if (!TempTables.isTempTable(sourceTable)) {
+	    if (!NameUtils.isTempTable(sourceTable)) {
 		throw new SchemaException("Couchbase", "Source must be a #TEMP table");
 	    }
 	    TempTableStore tableSupport = ((CouchbaseConnection) connection).getTempTableStore();

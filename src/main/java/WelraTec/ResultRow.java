@@ -102,4 +102,11 @@ public class ResultRow implements ConnectionProperties {
 		}
 		return text.toString();
 	}
+
+	/**
+	 * Sets the columns an item of a list selects, kept as the value "columns".
+	 */
+	public void setColumns(String columns) {
+		set("columns", columns);
+	}
 }

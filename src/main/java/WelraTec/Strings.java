@@ -1,6 +1,10 @@
 package WelraTec;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Map;
 
 /**
  * String and value utilities.
@@ -70,5 +74,99 @@ public final class Strings {
 	public static String errorMessage(Throwable e) {
 		String message = e.getMessage();
 		return isNullOrEmpty(message) ? e.getClass().getSimpleName() : message;
+	}
+
+	public static boolean isBlank(String s) {
+		return isNullOrEmpty(s);
+	}
+
+	public static boolean isEqual(String a, String b) {
+		return equalsIgnoreCase(a, b);
+	}
+
+	public static int parseInt(String value, int defaultValue) {
+		return toInt(value, defaultValue);
+	}
+
+	public static boolean parseBoolean(String value, boolean defaultValue) {
+		return toBoolean(value, defaultValue);
+	}
+
+	public static String describe(Throwable e) {
+		return errorMessage(e);
+	}
+
+	public static String getMessage(Throwable e) {
+		return errorMessage(e);
+	}
+
+	/**
+	 * The value, or the default when it is null or empty.
+	 */
+	public static String emptyToDefault(String value, String defaultValue) {
+		return isNullOrEmpty(value) ? defaultValue : value;
+	}
+
+	public static String booleanToString(boolean value) {
+		return value ? "true" : "false";
+	}
+
+	public static Enumeration<String> enumerateKeys(Map<String, String> map) {
+		return Collections.enumeration(map.keySet());
+	}
+
+	/**
+	 * True when the text is one or more decimal digits.
+	 */
+	public static boolean isNumber(String s) {
+		if (isNullOrEmpty(s)) return false;
+		for (int i = 0; i < s.length(); i++) {
+			if (!Character.isDigit(s.charAt(i))) return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The text as a JSON string literal; null stays null.
+	 */
+	public static String quote(String s) {
+		if (s == null) return null;
+		StringBuilder target = new StringBuilder();
+		appendQuoted(s, true, target);
+		return target.toString();
+	}
+
+	/**
+	 * Appends the text in double (or, when doubleQuotes is false, single) quotes, with JSON escapes.
+	 */
+	public static void appendQuoted(String s, boolean doubleQuotes, StringBuilder target) {
+		char quote = doubleQuotes ? '"' : '\'';
+		target.append(quote);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == quote || c == '\\') target.append('\\').append(c);
+			else if (c == '\n') target.append("\\n");
+			else if (c == '\r') target.append("\\r");
+			else if (c == '\t') target.append("\\t");
+			else if (c < 0x20) target.append(String.format("\\u%04x", (int) c));
+			else target.append(c);
+		}
+		target.append(quote);
+	}
+
+	/**
+	 * Percent-encodes a URL path segment in UTF-8 (a space becomes %20).
+	 */
+	public static String urlEncode(String s) {
+		StringBuilder result = new StringBuilder();
+		for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+			char c = (char) (b & 0xff);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-._~".indexOf(c) >= 0) {
+				result.append(c);
+			} else {
+				result.append('%').append(String.format("%02X", b & 0xff));
+			}
+		}
+		return result.toString();
 	}
 }

@@ -1,0 +1,14 @@
+package WelraTec;
+
+/**
+ * What a request may ask of its connection.
+ */
+public interface ConnectionInfo {
+
+	/**
+	 * Records the kind of statement (ddl, delete, upsert...) the named operation runs.
+	 */
+	void setOption(String kind, String operation);
+
+	SessionStore getSessionStore();
+}

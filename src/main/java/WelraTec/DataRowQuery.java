@@ -1,0 +1,89 @@
+package WelraTec;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+/**
+ * Runs the statement in property "query" on the N1QL service (POST /query/service on N1QLPort), or on
+ * Analytics (/analytics/service on AnalyticsPort) when CouchbaseService is Analytics, with the
+ * parameters in "queryoptions" (see QueryOptionsApplier). Mode data: one row per result, objects
+ * flattened into "a.b" columns (PeriodsSeparator) when FlattenObjects, the first FlattenArrays items
+ * of arrays into "a.0" columns, anything else kept as JSON text. With pushsuccess = true, a statement
+ * without results gives one row Success = true.
+ */
+public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource {
+
+	@Override
+	public String getName() {
+		return "";
+	}
+
+	@Override
+	public void execute(RequestContext context) throws SchemaException {
+		initialize(context, context.getProperties());
+		StringBuilder form = new StringBuilder();
+		QueryOptionsApplier.addOption(form, "statement", properties.getValue("query"));
+		String options = properties.getValue("queryoptions");
+		if (!Strings.isNullOrEmpty(options)) form.append('&').append(options);
+		int port = Strings.toInt(properties.getValue(analyticsService ? "AnalyticsPort" : "N1QLPort"), 0);
+		HttpResponse<String> response = new RestCallOptions(context).send("POST", port,
+				analyticsService ? "/analytics/service" : "/query/service", form.toString(), "application/x-www-form-urlencoded");
+		JsonObject answer;
+		try {
+			answer = JsonParser.parseString(response.body()).getAsJsonObject();
+		} catch (RuntimeException e) {
+			throw new SchemaException("Couchbase", "Query failed (HTTP " + response.statusCode() + "): " + response.body(), e);
+		}
+		if (answer.has("errors") || response.statusCode() >= 400) {
+			StringBuilder message = new StringBuilder();
+			if (answer.has("errors")) {
+				for (JsonElement error : answer.getAsJsonArray("errors")) {
+					if (message.length() > 0) message.append("; ");
+					JsonObject item = error.isJsonObject() ? error.getAsJsonObject() : null;
+					message.append(item != null && item.has("msg") ? item.get("code") + ": " + item.get("msg").getAsString() : error.toString());
+				}
+			}
+			throw new SchemaException("Couchbase", "Query failed: " + (message.length() > 0 ? message : response.body()));
+		}
+		boolean flattenObjects = Strings.toBoolean(properties.getValue("FlattenObjects"), true);
+		int flattenArrays = Strings.toInt(properties.getValue("FlattenArrays"), 0);
+		String separator = Strings.emptyToDefault(properties.getValue("PeriodsSeparator"), ".");
+		JsonArray results = answer.has("results") ? answer.getAsJsonArray("results") : new JsonArray();
+		for (JsonElement result : results) {
+			if (result.isJsonObject()) {
+				for (Map.Entry<String, JsonElement> field : result.getAsJsonObject().entrySet()) {
+					setColumn(context, field.getKey(), field.getValue(), flattenObjects, flattenArrays, separator);
+				}
+			} else {
+				setColumn(context, "value", result, flattenObjects, flattenArrays, separator);
+			}
+			context.commitRow();
+		}
+		if (results.size() == 0 && Strings.toBoolean(properties.getValue("pushsuccess"), false)) {
+			context.setValue("Success", "true");
+			context.commitRow();
+		}
+	}
+
+	private static void setColumn(RequestContext context, String name, JsonElement value, boolean flattenObjects,
+			int flattenArrays, String separator) {
+		if (value.isJsonObject() && flattenObjects) {
+			for (Map.Entry<String, JsonElement> field : value.getAsJsonObject().entrySet()) {
+				setColumn(context, name + separator + field.getKey(), field.getValue(), flattenObjects, flattenArrays, separator);
+			}
+		} else if (value.isJsonArray() && flattenArrays > 0) {
+			JsonArray items = value.getAsJsonArray();
+			for (int i = 0; i < Math.min(items.size(), flattenArrays); i++) {
+				setColumn(context, name + separator + i, items.get(i), flattenObjects, flattenArrays, separator);
+			}
+		} else if (value.isJsonNull()) {
+			context.setValue(name, null);
+		} else {
+			context.setValue(name, value.isJsonPrimitive() ? value.getAsString() : value.toString());
+		}
+	}
+}

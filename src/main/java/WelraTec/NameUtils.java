@@ -1,0 +1,14 @@
+package WelraTec;
+
+/**
+ * Rules for table names.
+ */
+public class NameUtils {
+
+	/**
+	 * True for the name of a temporary table, which ends with #TEMP (any case).
+	 */
+	public static boolean isTempTable(String name) {
+		return name != null && name.toUpperCase().endsWith("#TEMP");
+	}
+}

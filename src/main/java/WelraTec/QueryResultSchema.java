@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * The query runner as used by the procedures: a DataRowQuery in mode data.
+ */
+public class QueryResultSchema extends DataRowQuery {
+}

@@ -1,0 +1,9 @@
+package WelraTec;
+
+import java.util.ArrayList;
+
+/**
+ * Collects the result rows of queries, in order.
+ */
+public class RowSink extends ArrayList<RowEntry> {
+}
