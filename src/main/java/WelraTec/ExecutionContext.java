@@ -6,7 +6,14 @@ package WelraTec;
 public interface ExecutionContext {
 
 	/**
-	 * The sink that collects the result rows of queries.
+	 * The value of the call's named input, or null.
 	 */
-	RowSink getRowSink();
+	String getParameter(String name);
+
+	/**
+	 * The sink that collects the result rows of queries; a context that runs no queries has none.
+	 */
+	default RowSink getRowSink() {
+		throw new UnsupportedOperationException("This context collects no result rows");
+	}
 }

@@ -196,6 +196,13 @@ public final class Strings {
 		}
 	}
 
+	/**
+	 * True when the text starts with the prefix; false for a null text.
+	 */
+	public static boolean startsWith(String s, String prefix) {
+		return s != null && s.startsWith(prefix);
+	}
+
 	public static boolean isBlank(String s) {
 		return isNullOrEmpty(s);
 	}
