@@ -3,13 +3,14 @@ package WelraTec;
 /**
  * A reference to a column of the rows being evaluated, bound by name.
  */
-public class ColumnReference extends Expression {
+public class ColumnReference extends ColumnRef {
 
 	private final String columnName;
 	private int index = -1;
 	private ColumnDef column;
 
 	public ColumnReference(String columnName) {
+		super(columnName);
 		this.columnName = columnName;
 	}
 

@@ -33,7 +33,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 	 * @return An empty string.
 	 */
 	@Override
-	public String getPrefix()
+	public String getName()
 	{
 		return "";
 	}
@@ -475,7 +475,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 		request.maxColumnNameSize = Strings.toInt(properties.getValue("MaxColumnNameSize"), -1);
 		request.newChildJoinsMode = Strings.toBoolean(properties.getValue("NewChildJoinsMode"), 
 			false);
-		request.collections = collections;
+		request.collections = serverSupportsCollections;
 		
 	  	logger = request.connection.getLogger();
 		
@@ -530,7 +530,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 			catch (SchemaException ex) {
 				exception = ex;
 			}
-			String docid = CouchbaseTableSupport.docIdColumn(request.periodsSeparator);
+			String docid = CouchbaseTableSupport.documentIdField(request.periodsSeparator);
 			HashMap<String, String> docIds = new HashMap<String, String>();
 			boolean rows = (oarrSchema != null);
 			int affectedrows = 0;
@@ -580,7 +580,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 	private void fetchRows(QueryRequest request, int fetchers)
 		throws SchemaException
 	{
-		String docid = CouchbaseTableSupport.docIdColumn(request.periodsSeparator);
+		String docid = CouchbaseTableSupport.documentIdField(request.periodsSeparator);
 		List sources = request.connection.getResultSink().getSources();
 		RowFetcher[] oFetchers = new RowFetcher[fetchers];
 		int fetchTimeout = Strings.toInt(properties.getValue("Timeout"), 60);
@@ -635,7 +635,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 				}
 				catch (Exception e) {
 					throw new SchemaException("Couchbase", "Failed to create results row: " +
-						Errors.describe(e), e);
+						Strings.describe(e), e);
 				}
 			}
 		}
@@ -666,13 +666,13 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 		ResultSink sink = request.connection.getResultSink();
 		boolean i_orValidateSchema = (query.getSelect() !=null);
 		String error = (exception == null) ? null : Strings.errorMessage(exception);
-		for (Vector row : buildResultRows(i_orValidateSchema, fieldNames, rowCount, docIds, error)) {
+		for (Vector row : buildInsertResults(i_orValidateSchema, fieldNames, rowCount, docIds, error)) {
 			try {
 				sink.addRow(ResultSink.RESULTS, row);
 			}
 			catch (Exception e) {
 				throw new SchemaException("Couchbase", "Failed to create results row: " +
-					Errors.describe(e), e);
+					Strings.describe(e), e);
 			}
 		}
 	}

@@ -5,7 +5,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Runs the statement in property "query" on the N1QL service (POST /query/service on N1QLPort), or on
@@ -53,6 +57,10 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 		int flattenArrays = Strings.toInt(properties.getValue("FlattenArrays"), 0);
 		String separator = Strings.emptyToDefault(properties.getValue("PeriodsSeparator"), ".");
 		JsonArray results = answer.has("results") ? answer.getAsJsonArray("results") : new JsonArray();
+		if (Strings.equalsIgnoreCase(properties.getValue("mode"), "data,schema")) {
+			emitWithSchema(context, results, flattenObjects, flattenArrays, separator);
+			return;
+		}
 		for (JsonElement result : results) {
 			if (result.isJsonObject()) {
 				for (Map.Entry<String, JsonElement> field : result.getAsJsonObject().entrySet()) {
@@ -85,5 +93,89 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 		} else {
 			context.setValue(name, value.isJsonPrimitive() ? value.getAsString() : value.toString());
 		}
+	}
+
+	/**
+	 * Mode data,schema: one @isschema row per column (ColumnName, DataTypeName, BaseTableName) first,
+	 * then one row per result with a value for every column, in column order (none with schemaonly).
+	 * The columns are columnorder#i (typed by typeoverride#i, tables from tableorder#i), or else those of
+	 * the results; a column without a type is typed from its values when typedetection, else string.
+	 */
+	private void emitWithSchema(RequestContext context, JsonArray results, boolean flattenObjects, int flattenArrays,
+			String separator) throws SchemaException {
+		List<String> columns = new ArrayList<String>();
+		for (int i = 0; properties.getValue("columnorder#" + i) != null; i++) columns.add(properties.getValue("columnorder#" + i));
+		LinkedHashSet<String> seen = new LinkedHashSet<String>();
+		List<Map<String, JsonElement>> rows = new ArrayList<Map<String, JsonElement>>();
+		for (JsonElement result : results) {
+			Map<String, JsonElement> row = new TreeMap<String, JsonElement>(String.CASE_INSENSITIVE_ORDER);
+			if (result.isJsonObject()) {
+				for (Map.Entry<String, JsonElement> field : result.getAsJsonObject().entrySet()) {
+					flatten(row, field.getKey(), field.getValue(), flattenObjects, flattenArrays, separator);
+				}
+			} else {
+				row.put("value", result);
+			}
+			seen.addAll(row.keySet());
+			rows.add(row);
+		}
+		boolean given = !columns.isEmpty();
+		if (!given) columns.addAll(seen);
+		int maxLength = Strings.toInt(properties.getValue("truncatecolumnnames"), -1);
+		for (int i = 0; i < columns.size(); i++) {
+			String type = given ? ColumnOrder.toTypeName(Strings.toInt(properties.getValue("typeoverride#" + i), -99)) : null;
+			if (type == null) type = Strings.toBoolean(properties.getValue("typedetection"), true) ? detectType(rows, columns.get(i)) : "string";
+			context.setValue("@isschema", "true");
+			context.setValue("ColumnName", truncateName(columns.get(i), maxLength));
+			context.setValue("DataTypeName", type);
+			context.setValue("BaseTableName", properties.getValue("tableorder#" + i));
+			context.commitRow();
+		}
+		if (Strings.toBoolean(properties.getValue("schemaonly"), false)) return;
+		for (Map<String, JsonElement> row : rows) {
+			for (String column : columns) {
+				JsonElement value = row.get(column);
+				context.setValue(truncateName(column, maxLength), value == null || value.isJsonNull() ? null
+					: value.isJsonPrimitive() ? value.getAsString() : value.toString());
+			}
+			context.commitRow();
+		}
+	}
+
+	private static void flatten(Map<String, JsonElement> row, String name, JsonElement value, boolean flattenObjects,
+			int flattenArrays, String separator) {
+		if (value.isJsonObject() && flattenObjects) {
+			for (Map.Entry<String, JsonElement> field : value.getAsJsonObject().entrySet()) {
+				flatten(row, name + separator + field.getKey(), field.getValue(), flattenObjects, flattenArrays, separator);
+			}
+		} else if (value.isJsonArray() && flattenArrays > 0) {
+			for (int i = 0; i < Math.min(value.getAsJsonArray().size(), flattenArrays); i++) {
+				flatten(row, name + separator + i, value.getAsJsonArray().get(i), flattenObjects, flattenArrays, separator);
+			}
+		} else {
+			row.put(name, value);
+		}
+	}
+
+	/**
+	 * boolean, integer, long or double when every value of the column is one, else string.
+	 */
+	private static String detectType(List<Map<String, JsonElement>> rows, String column) {
+		String type = null;
+		for (Map<String, JsonElement> row : rows) {
+			JsonElement value = row.get(column);
+			if (value == null || value.isJsonNull()) continue;
+			String t = "string";
+			if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean()) t = "boolean";
+			if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) {
+				java.math.BigDecimal n = value.getAsBigDecimal();
+				t = n.scale() > 0 && n.stripTrailingZeros().scale() > 0 ? "double"
+					: n.compareTo(java.math.BigDecimal.valueOf(Integer.MAX_VALUE)) > 0 || n.compareTo(java.math.BigDecimal.valueOf(Integer.MIN_VALUE)) < 0 ? "long" : "integer";
+			}
+			if (type == null || type.equals(t)) type = t;
+			else if (type.matches("integer|long|double") && t.matches("integer|long|double")) type = type.equals("double") || t.equals("double") ? "double" : "long";
+			else return "string";
+		}
+		return type == null ? "string" : type;
 	}
 }

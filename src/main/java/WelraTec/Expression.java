@@ -83,4 +83,11 @@ public abstract class Expression extends QueryNode {
 	public void setChild(Expression current, Expression replacement) {
 		throw new UnsupportedOperationException(getClass().getSimpleName() + " has no children.");
 	}
+
+	/**
+	 * True when the node is a constant, one with a value.
+	 */
+	public boolean isConstant() {
+		return getValue() != null;
+	}
 }

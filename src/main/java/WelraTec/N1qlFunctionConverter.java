@@ -86,7 +86,7 @@ public class N1qlFunctionConverter
       Expression arg = (Expression)args.get(0);
       if (arg instanceof FunctionCall)
       {
-        if (TextUtil.sameText("distinct", ((FunctionCall)arg).getName()))
+        if (Strings.equalsIgnoreCase("distinct", ((FunctionCall)arg).getName()))
         {
           b.append("DISTINCT ");
           arg = (Expression)((FunctionCall)arg).getArguments().get(0);
@@ -582,7 +582,7 @@ public class N1qlFunctionConverter
       }
       String partName = extractDatePartName((Expression)args.get(0));
       partName = normalizeDatePart(partName, false);
-      if (TextUtil.sameText(partName,"day_of_week"))
+      if (Strings.equalsIgnoreCase(partName,"day_of_week"))
       {
         b.append("['Sunday',");
         b.append(" 'Monday',");
@@ -594,7 +594,7 @@ public class N1qlFunctionConverter
         b.append(translator.translate((Expression)args.get(1)));
         b.append(", 'day_of_week')]");
       }
-      else if (TextUtil.sameText(partName,"month"))
+      else if (Strings.equalsIgnoreCase(partName,"month"))
       {
         b.append("['January',");
         b.append(" 'February',");
@@ -641,7 +641,7 @@ public class N1qlFunctionConverter
       }
       b.append("(STR_TO_MILLIS(");
       b.append(translator.translate((Expression)args.get(0)));
-      b.append(") IS NULL)");
+      b.append(") IS NOT NULL)");
       return b.toString();
     }
     // Convert shorthand into datepart

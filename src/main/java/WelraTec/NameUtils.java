@@ -11,4 +11,11 @@ public class NameUtils {
 	public static boolean isTempTable(String name) {
 		return name != null && name.toUpperCase().endsWith("#TEMP");
 	}
+
+	/**
+	 * True for the name of a system table, which starts with sys_ (any case).
+	 */
+	public static boolean isSystemTable(String name) {
+		return name != null && name.toLowerCase().startsWith("sys_");
+	}
 }

@@ -176,4 +176,71 @@ public class RequestContext implements ExecutionContext {
 	public RowSink getRowSink() {
 		return rowSink;
 	}
+
+	/**
+	 * The value the statement's state store keeps under the name, as text; null when none.
+	 */
+	public String getState(String name) {
+		Object value = ((StateStore) get("statestore")).get(name);
+		return value == null ? null : value.toString();
+	}
+
+	/**
+	 * An empty properties row for a nested source.
+	 */
+	public ResultRow createProperties() {
+		return new ResultRow();
+	}
+
+	/**
+	 * The value set by setOutput and not yet output.
+	 */
+	public String getOutput(String name) {
+		return outputs.get(name);
+	}
+
+	/**
+	 * Runs the source like query() when first polled, then hands its rows over one by one.
+	 */
+	public RowFetcher startFetcher(SchemaSource source, ResultRow properties) {
+		return new RowFetcher() {
+			private ResultRow[] fetched;
+			private int next;
+
+			public void setPageCount(int count) {
+			}
+
+			public void setPageSize(int size) {
+			}
+
+			public void setTimeout(int seconds) {
+				properties.set("Timeout", "" + seconds);
+			}
+
+			public boolean poll(int timeout) {
+				if (fetched == null) {
+					try {
+						fetched = query(source, properties);
+					} catch (SchemaException e) {
+						ResultRow failure = new ResultRow();
+						failure.set("error", Strings.errorMessage(e));
+						fetched = new ResultRow[] { failure };
+					}
+				}
+				return next < fetched.length;
+			}
+
+			public boolean isDone() {
+				return fetched != null && next >= fetched.length;
+			}
+
+			public ResultRow nextRow() {
+				return fetched[next++];
+			}
+
+			public void close() {
+				fetched = new ResultRow[0];
+			}
+		};
+	}
 }

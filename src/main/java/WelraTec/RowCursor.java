@@ -79,4 +79,18 @@ public class RowCursor {
 		rows = new ResultRow[0];
 		position = 0;
 	}
+
+	/**
+	 * True until every row of the result was read (also before the source ran).
+	 */
+	public boolean hasMoreRows() {
+		return rows == null || position < rows.length;
+	}
+
+	/**
+	 * The number of rows of the result, schema rows included; 0 before the source ran.
+	 */
+	public int getCount() {
+		return rows == null ? 0 : rows.length;
+	}
 }

@@ -339,4 +339,29 @@ public final class Strings {
 		}
 		return result.toString();
 	}
+
+	public static boolean isEmpty(String s) {
+		return isNullOrEmpty(s);
+	}
+
+	/**
+	 * Waits the milliseconds on the owner's monitor (a notify on it ends the wait early).
+	 */
+	public static void sleep(Object owner, int milliseconds) {
+		synchronized (owner) {
+			try {
+				owner.wait(milliseconds);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/**
+	 * Sets every value of the source row in the target row; with withFlag, also its valid flag.
+	 */
+	public static void copyProperties(ResultRow source, ResultRow target, boolean withFlag) {
+		target.copyFrom(source);
+		if (withFlag) target.setValid(source.isValid());
+	}
 }

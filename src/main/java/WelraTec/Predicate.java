@@ -1,0 +1,7 @@
+package WelraTec;
+
+/**
+ * An expression that is true, false or unknown.
+ */
+public abstract class Predicate extends Expression {
+}
