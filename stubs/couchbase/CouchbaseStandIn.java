@@ -1,7 +1,7 @@
 /*
  * A stand-in for Couchbase Server, written for this project's tests and example; it is not Couchbase code.
  * One plain HTTP server on one port (127.0.0.1) answers, from data held in memory:
- *   the management REST API: GET /pools, buckets, scopes and collections (create, delete, flush);
+ *   the management REST API: GET /pools, buckets, scopes and collections (list, create, delete, flush);
  *   the N1QL query service (POST /query/service) and the Analytics service (POST /analytics/service).
  * It evaluates only the statement shapes the driver sends: INSERT/UPSERT ... (KEY, VALUE) VALUES,
  * SELECT ... FROM ks [AS a] [USE KEYS] [UNNEST] [WHERE] [ORDER BY] [LIMIT] [OFFSET], UPDATE/DELETE with
@@ -275,6 +275,11 @@ public class CouchbaseStandIn {
 		boolean post = method.equals("POST");
 		boolean delete = method.equals("DELETE");
 		if (p.length == 3 && post) return createBucket(form);
+		if (p.length == 3 && method.equals("GET")) {
+			JsonArray list = new JsonArray();
+			buckets.forEach((name, bucket) -> list.add(obj("name", name, "bucketType", bucket.settings.getOrDefault("bucketType", "couchbase"))));
+			return ok(list.toString());
+		}
 		Bucket b = p.length > 3 ? buckets.get(p[3]) : null;
 		if (b == null) return new String[] { "404", "Requested resource not found." };
 		if (p.length == 4 && delete) {
@@ -291,6 +296,15 @@ public class CouchbaseStandIn {
 			return ok("");
 		}
 		if (p.length < 5 || !p[4].equals("scopes")) return new String[] { "404", "Not found." };
+		if (p.length == 5 && method.equals("GET")) {
+			JsonArray scopes = new JsonArray();
+			b.scopes.forEach((name, collections) -> {
+				JsonArray list = new JsonArray();
+				collections.keySet().forEach(c -> list.add(obj("name", c)));
+				scopes.add(obj("name", name, "collections", list));
+			});
+			return ok(obj("uid", Integer.toHexString(nextUid), "scopes", scopes).toString());
+		}
 		if (p.length == 5 && post) {
 			String name = form.get("name");
 			String bad = badName(name, "Scope");

@@ -74,4 +74,34 @@ public abstract class ConnectionBase implements DriverConnection, ConnectionInfo
 	public SessionStore getSessionStore() {
 		return sessionStore;
 	}
+
+	private QueryLogger logger;
+
+	/**
+	 * Sets the logger that getServerInfo hands out.
+	 */
+	public void setLogger(QueryLogger logger) {
+		this.logger = logger;
+	}
+
+	@Override
+	public QueryLogger getServerInfo() {
+		return logger;
+	}
+
+	/**
+	 * "Couchbase".
+	 */
+	@Override
+	public String getCatalog() {
+		return "Couchbase";
+	}
+
+	/**
+	 * The service the tables come from: CouchbaseService (N1QL or Analytics).
+	 */
+	@Override
+	public String getSchema() {
+		return getProperty("CouchbaseService");
+	}
 }

@@ -11,4 +11,14 @@ public interface ConnectionInfo {
 	void setOption(String kind, String operation);
 
 	SessionStore getSessionStore();
+
+	/**
+	 * The catalog the connection's tables are listed in.
+	 */
+	String getCatalog();
+
+	/**
+	 * The schema the connection's tables are listed in.
+	 */
+	String getSchema();
 }

@@ -8,4 +8,9 @@ public interface ConnectionState {
 	String getValue(String name);
 
 	void setValue(String name, String value);
+
+	/**
+	 * The connection's logger, or null when it logs nothing.
+	 */
+	QueryLogger getServerInfo();
 }

@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.net.http.HttpResponse;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -53,6 +55,7 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 		int flattenArrays = Strings.toInt(properties.getValue("FlattenArrays"), 0);
 		String separator = Strings.emptyToDefault(properties.getValue("PeriodsSeparator"), ".");
 		JsonArray results = answer.has("results") ? answer.getAsJsonArray("results") : new JsonArray();
+		if (writeColumns(context, results, flattenObjects, flattenArrays, separator)) return;
 		for (JsonElement result : results) {
 			if (result.isJsonObject()) {
 				for (Map.Entry<String, JsonElement> field : result.getAsJsonObject().entrySet()) {
@@ -86,4 +89,93 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 			context.setValue(name, value.isJsonPrimitive() ? value.getAsString() : value.toString());
 		}
 	}
+
+	/**
+	 * Mode schema,pathspecs: instead of the results, one row per column they have, in order of appearance:
+	 * ColumnName, DataTypeName (string, boolean, integer, long or double as the values are; all string when
+	 * typedetection is false), other:Field (the column's path, its names joined by PeriodsSeparator) and
+	 * other:PathSpec ("" for a top-level field, else one letter per name: o object member, a array item).
+	 * False in the other modes.
+	 */
+	protected boolean writeColumns(RequestContext context, JsonArray results, boolean flattenObjects, int flattenArrays,
+			String separator) throws SchemaException {
+		if (!Strings.equalsIgnoreCase(properties.getValue("mode"), "schema,pathspecs")) return false;
+		boolean detect = Strings.toBoolean(properties.getValue("typedetection"), true);
+		LinkedHashMap<String, String[]> columns = new LinkedHashMap<String, String[]>();
+		for (JsonElement result : results) {
+			if (result.isJsonObject()) {
+				for (Map.Entry<String, JsonElement> field : result.getAsJsonObject().entrySet()) {
+					addColumn(columns, field.getKey(), "", field.getValue(), flattenObjects, flattenArrays, separator);
+				}
+			} else {
+				addColumn(columns, "value", "", result, flattenObjects, flattenArrays, separator);
+			}
+		}
+		for (String[] column : columns.values()) {
+			writeColumn(context, column[0], detect && column[2] != null ? column[2] : "string", column[1]);
+			context.commitRow();
+		}
+		return true;
+	}
+
+	static void writeColumn(RequestContext context, String name, String type, String pathSpec) {
+		context.setValue("ColumnName", name);
+		context.setValue("DataTypeName", type);
+		context.setValue("other:Field", name);
+		context.setValue("other:PathSpec", pathSpec);
+	}
+
+	/**
+	 * The path spec of a name below a column with the given spec (see writeColumns).
+	 */
+	static String childSpec(String pathSpec, char kind) {
+		return (pathSpec.isEmpty() ? "o" : pathSpec) + kind;
+	}
+
+	private static void addColumn(Map<String, String[]> columns, String name, String pathSpec, JsonElement value,
+			boolean flattenObjects, int flattenArrays, String separator) {
+		if (value.isJsonObject() && flattenObjects) {
+			for (Map.Entry<String, JsonElement> field : value.getAsJsonObject().entrySet()) {
+				addColumn(columns, name + separator + field.getKey(), childSpec(pathSpec, 'o'), field.getValue(), flattenObjects,
+						flattenArrays, separator);
+			}
+		} else if (value.isJsonArray() && flattenArrays > 0) {
+			JsonArray items = value.getAsJsonArray();
+			for (int i = 0; i < Math.min(items.size(), flattenArrays); i++) {
+				addColumn(columns, name + separator + i, childSpec(pathSpec, 'a'), items.get(i), flattenObjects, flattenArrays, separator);
+			}
+		} else {
+			String type = typeOf(value);
+			String[] column = columns.get(name);
+			if (column == null) columns.put(name, new String[] { name, pathSpec, type });
+			else column[2] = widen(column[2], type);
+		}
+	}
+
+	/**
+	 * The type of a value: null for null, string for text, objects and arrays.
+	 */
+	private static String typeOf(JsonElement value) {
+		if (value.isJsonNull()) return null;
+		if (!value.isJsonPrimitive() || value.getAsJsonPrimitive().isString()) return "string";
+		if (value.getAsJsonPrimitive().isBoolean()) return "boolean";
+		try {
+			long number = Long.parseLong(value.getAsString());
+			return number == (int) number ? "integer" : "long";
+		} catch (NumberFormatException e) {
+			return "double";
+		}
+	}
+
+	/**
+	 * The type that holds values of both types: the wider number type, else string (null is no type).
+	 */
+	static String widen(String a, String b) {
+		if (a == null || b == null || a.equals(b)) return a == null ? b : a;
+		int x = NUMBERS.indexOf(a);
+		int y = NUMBERS.indexOf(b);
+		return x < 0 || y < 0 ? "string" : NUMBERS.get(Math.max(x, y));
+	}
+
+	private static final List<String> NUMBERS = List.of("integer", "long", "double");
 }

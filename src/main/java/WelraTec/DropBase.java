@@ -1,6 +1,8 @@
 package WelraTec;
 
 import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The base of the sources that call the management REST API (WebConsolePort).
@@ -57,5 +59,15 @@ public abstract class DropBase extends CouchbaseTableSupport {
 		String path = "/pools/default/buckets/" + Strings.urlEncode(bucket);
 		if (scope != null) path += "/scopes/" + Strings.urlEncode(scope);
 		return path;
+	}
+
+	/**
+	 * The name of a flavor: the value of a condition `field` = "value" (as INFER writes flavors and
+	 * KeyspaceInfo.getFilter makes them), any other condition as it is, "" for none.
+	 */
+	public static String toFlavorName(String flavorExpr) {
+		if (flavorExpr == null) return "";
+		Matcher m = Pattern.compile("`(?:[^`]|``)*`\\s*=\\s*(\"(?:[^\"\\\\]|\\\\.)*\")").matcher(flavorExpr.trim());
+		return m.matches() ? Strings.unquote(m.group(1), true) : flavorExpr.trim();
 	}
 }

@@ -339,4 +339,77 @@ public final class Strings {
 		}
 		return result.toString();
 	}
+
+	/**
+	 * Copies the values of the source row into the target; with keepExisting, values the target has stay.
+	 */
+	public static void copyRow(ResultRow source, ResultRow target, boolean keepExisting) {
+		ResultRow copy = new ResultRow();
+		copy.copyFrom(source);
+		if (keepExisting) copy.copyFrom(target);
+		target.copyFrom(copy);
+	}
+
+	/**
+	 * Renames the column rows that take a reserved name (see ColumnRenamer).
+	 */
+	public static void renameColumns(ResultRow[] rows, ColumnRenamer renamer) {
+		for (ResultRow row : rows) renamer.rename(row);
+	}
+
+	/**
+	 * The pattern with {0}, {1}, ... replaced by the arguments.
+	 */
+	public static String format(String pattern, String... args) {
+		StringBuilder text = new StringBuilder();
+		int i = 0;
+		while (i < pattern.length()) {
+			int end = pattern.indexOf('}', i);
+			int n = pattern.charAt(i) == '{' && end > i + 1 ? toInt(pattern.substring(i + 1, end), -1) : -1;
+			if (n >= 0 && n < args.length) {
+				text.append(args[n]);
+				i = end + 1;
+			} else {
+				text.append(pattern.charAt(i++));
+			}
+		}
+		return text.toString();
+	}
+
+	/**
+	 * The text as a string literal in double (or, when doubleQuotes is false, single) quotes.
+	 */
+	public static String quoteLiteral(String s, boolean doubleQuotes) {
+		StringBuilder target = new StringBuilder();
+		appendQuoted(s, doubleQuotes, target);
+		return target.toString();
+	}
+
+	public static String join(String separator, String[] parts) {
+		return String.join(separator, parts);
+	}
+
+	public static byte[] toUtf8Bytes(String s) {
+		return s.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The bytes as lower-case hexadecimal digits.
+	 */
+	public static String toHex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) hex.append(String.format("%02x", b & 0xff));
+		return hex.toString();
+	}
+
+	/**
+	 * The digest of the data with the named algorithm (MD5, SHA-256, ...).
+	 */
+	public static byte[] digest(String algorithm, byte[] data) throws SchemaException {
+		try {
+			return java.security.MessageDigest.getInstance(algorithm).digest(data);
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new SchemaException("Strings", "Unknown digest algorithm " + algorithm, e);
+		}
+	}
 }
