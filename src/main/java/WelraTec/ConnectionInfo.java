@@ -1,5 +1,7 @@
 package WelraTec;
 
+import java.util.Hashtable;
+
 /**
  * What a request may ask of its connection.
  */
@@ -11,4 +13,31 @@ public interface ConnectionInfo {
 	void setOption(String kind, String operation);
 
 	SessionStore getSessionStore();
+
+	/**
+	 * The catalog the connection's tables are listed in.
+	 */
+	String getCatalog();
+
+	/**
+	 * The schema the connection's tables are listed in.
+	 */
+	String getSchema();
+
+	/**
+	 * The column listings of the tables the statement names, by lower-case table name.
+	 */
+	Hashtable<String, TableDefinition> getSchemas(TableSource source) throws SchemaException;
+
+	/**
+	 * Where bulk statements take their #TEMP rows from and put their result rows.
+	 */
+	default ResultSink getResultSink() {
+		throw new UnsupportedOperationException("This connection runs no bulk statements");
+	}
+
+	/**
+	 * The logger of statement translation, or null.
+	 */
+	QueryLogger getLogger();
 }

@@ -22,4 +22,11 @@ public class FieldExpression extends Expression {
 	public String getDisplayName() {
 		return text;
 	}
+
+	/**
+	 * The text of the token.
+	 */
+	public String getFieldName() {
+		return text;
+	}
 }

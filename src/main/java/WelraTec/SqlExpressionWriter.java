@@ -152,7 +152,7 @@ public abstract class SqlExpressionWriter {
 	/**
 	 * The keyspace of the table: `bucket`, `bucket`.`scope`.`collection`, or `dataverse`.`dataset`.
 	 */
-	protected String keyspacePath(TableRef table) {
+	protected String keyspacePath(TableRef table) throws SchemaException {
 		String name = table.getName();
 		StringBuilder path = new StringBuilder(quote(keyspace.getBucket(name)));
 		for (String part : new String[] { keyspace.getScope(name), keyspace.getCollection(name) }) {

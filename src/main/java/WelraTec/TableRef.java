@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * A reference to a table by its catalog, schema and name; catalog and schema may be null.
  */
-public class TableRef {
+public class TableRef extends TableSource {
 
 	private final String catalog;
 	private final String schema;
@@ -66,5 +66,65 @@ public class TableRef {
 	 */
 	public String getKey() {
 		return getFullName().toLowerCase(Locale.ROOT);
+	}
+
+	private String alias;
+	private TableSource subquery;
+	private TableRef child;
+
+	/**
+	 * A derived table: the query, known by the alias (also its name).
+	 */
+	public TableRef(TableSource subquery, String alias) {
+		this(null, null, alias);
+		this.subquery = subquery;
+		this.alias = alias;
+	}
+
+	/**
+	 * The alias the statement gives the table, or null.
+	 */
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public boolean isSubquery() {
+		return subquery != null;
+	}
+
+	public TableSource getSubquery() {
+		return subquery;
+	}
+
+	/**
+	 * The table this reference leads on to (e.g. the derived table a named query stands for); the last of the chain may be a derived table.
+	 */
+	public void setChild(TableRef child) {
+		this.child = child;
+	}
+
+	public boolean hasChild() {
+		return child != null;
+	}
+
+	public TableRef getChild() {
+		return child;
+	}
+
+	/**
+	 * This table, when the name is its alias, or its name when it has no alias (case-insensitive).
+	 */
+	@Override
+	public TableRef findTable(String name) {
+		return name.equalsIgnoreCase(alias != null ? alias : this.name) ? this : null;
+	}
+
+	@Override
+	public String toString() {
+		return (isSubquery() ? "(" + subquery + ")" : getFullName()) + (alias != null ? " AS " + alias : "");
 	}
 }
