@@ -4,7 +4,7 @@
  *   the management REST API: GET /pools, buckets, scopes and collections (list, create, delete, flush);
  *   the N1QL query service (POST /query/service) and the Analytics service (POST /analytics/service).
  * It evaluates only the statement shapes the driver sends: INSERT/UPSERT ... (KEY, VALUE) VALUES,
- * SELECT ... FROM ks [AS a] [USE KEYS] [UNNEST] [WHERE] [ORDER BY] [LIMIT] [OFFSET], UPDATE/DELETE with
+ * SELECT ... FROM ks [AS a] [USE KEYS] [UNNEST] [WHERE] [ORDER BY] [LIMIT] [OFFSET] [UNION [ALL] SELECT ...], UPDATE/DELETE with
  * USE KEYS, WHERE and RETURNING, CREATE/DROP [PRIMARY] INDEX (listed in system:indexes), INFER,
  * BEGIN WORK, COMMIT and ROLLBACK. Anything else answers a N1QL-style "unsupported" error.
  * Every path needs HTTP Basic auth with the user and password given.
@@ -594,7 +594,7 @@ public class CouchbaseStandIn {
 			String verb = toks.get(pos++).text.toUpperCase();
 			if (verb.matches("BEGIN|START|COMMIT|ROLLBACK") && !accept("WORK")) accept("TRANSACTION");
 			JsonArray results = switch (verb) {
-				case "SELECT" -> select();
+				case "SELECT" -> union(select());
 				case "INSERT", "UPSERT" -> insert(verb.equals("UPSERT"));
 				case "UPDATE" -> update();
 				case "DELETE" -> delete();
@@ -729,6 +729,21 @@ public class CouchbaseStandIn {
 			JsonArray results = new JsonArray();
 			envs.stream().skip(offset).limit(limit).forEach(e -> results.add(e.proj));
 			return results;
+		}
+
+		/** The rows of the first SELECT and of every UNION [ALL] SELECT after it; without ALL, each row once. */
+		JsonArray union(JsonArray results) {
+			boolean distinct = false;
+			while (accept("UNION")) {
+				distinct |= !accept("ALL");
+				expect("SELECT");
+				results.addAll(select());
+			}
+			JsonArray unique = new JsonArray();
+			for (JsonElement row : results) {
+				if (!distinct || !unique.contains(row)) unique.add(row);
+			}
+			return unique;
 		}
 
 		List<Proj> projections() {

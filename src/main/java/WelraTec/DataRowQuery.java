@@ -129,7 +129,7 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 			context.setValue("@isschema", "true");
 			context.setValue("ColumnName", truncateName(columns.get(i), maxLength));
 			context.setValue("DataTypeName", type);
-			context.setValue("BaseTableName", properties.getValue("tableorder#" + i));
+			if (properties.getValue("tableorder#" + i) != null) context.setValue("BaseTableName", properties.getValue("tableorder#" + i));
 			context.commitRow();
 		}
 		if (Strings.toBoolean(properties.getValue("schemaonly"), false)) return;

@@ -5,6 +5,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Writes queries and expressions as N1QL (the SQL++ of Analytics is written the same way): columns
@@ -251,8 +252,19 @@ public abstract class SqlExpressionWriter {
 		}
 		TableRef table = (TableRef) source;
 		String sql = table.isSubquery() ? "(" + writeQuery((QuerySource) table.getSubquery(), false) + ")" : keyspacePath(table);
+		String[] pathParts = table.isSubquery() ? null : keyspace.getPathParts(table.getName());
+		if (pathParts != null) sql += " AS " + quote(documentAlias(table)) + PathUtil.buildUnnest(pathParts, quote(documentAlias(table)));
 		scope.add(table);
 		return sql + " AS " + quote(exposedName(table));
+	}
+
+	/**
+	 * The alias of the documents the table's rows come from: for a child table that of the documents
+	 * whose array it unnests, else its own.
+	 */
+	protected String documentAlias(TableRef table) throws SchemaException {
+		boolean child = !table.isSubquery() && keyspace.getPathParts(table.getName()) != null;
+		return child ? exposedName(table) + "$doc" : exposedName(table);
 	}
 
 	/**
@@ -263,7 +275,7 @@ public abstract class SqlExpressionWriter {
 		if (where != null) parts.add(translate(where));
 		for (TableRef table : scope.subList(mark, scope.size())) {
 			String filter = table.isSubquery() ? null : keyspace.getFilter(table.getName());
-			if (!Strings.isNullOrEmpty(filter)) parts.add(quote(exposedName(table)) + "." + filter);
+			if (!Strings.isNullOrEmpty(filter)) parts.add(quote(documentAlias(table)) + "." + filter);
 		}
 		if (parts.size() > 1 && where != null) parts.set(0, "(" + parts.get(0) + ")");
 		return String.join(" AND ", parts);
@@ -318,8 +330,10 @@ public abstract class SqlExpressionWriter {
 		String alias = quote(exposedName(table));
 		if (table.isSubquery()) return alias + "." + quote(column.getName());
 		ColumnDef def = columnDef(table, column.getName());
-		if (isKey(def)) return "META(" + alias + ").id";
-		if (isTtl(def)) return "META(" + alias + ").expiration";
+		String document = quote(documentAlias(table));
+		if (isKey(def) || CouchbaseTableSupport.isParentRefColumn(def)) return "META(" + document + ").id";
+		if (isTtl(def)) return "META(" + document + ").expiration";
+		if (keyspace.isScalarChild(table.getName()) && def.getName().equalsIgnoreCase("value")) return alias;
 		return alias + "." + fieldPath(def);
 	}
 
@@ -346,20 +360,24 @@ public abstract class SqlExpressionWriter {
 	}
 
 	/**
-	 * The path of a column's field within its document, `a`.`b`.
+	 * The path of a column's field within its document, `a`.`b`, with [i] for an array item (other:PathSpec a).
 	 */
 	protected String fieldPath(ColumnDef column) {
+		String[] names = fieldNames(column);
+		String spec = Strings.defaultIfNull(column.getValue("other:PathSpec"), "");
 		StringBuilder path = new StringBuilder();
-		for (String part : fieldNames(column)) path.append(path.length() > 0 ? "." : "").append(quote(part));
+		for (int i = 0; i < names.length; i++) {
+			if (i > 0 && i < spec.length() && spec.charAt(i) == 'a') path.append('[').append(names[i]).append(']');
+			else path.append(i > 0 ? "." : "").append(quote(names[i]));
+		}
 		return path.toString();
 	}
 
 	/**
-	 * The names of the nested fields a column reads, outermost first.
+	 * The names of the nested fields a column reads (its other:Field split at PeriodsSeparator), outermost first.
 	 */
 	protected String[] fieldNames(ColumnDef column) {
-		String field = CouchbaseTableSupport.getColumnField(column);
-		return Strings.split(field, periodsSeparator.charAt(0));
+		return CouchbaseTableSupport.getColumnField(column).split(Pattern.quote(periodsSeparator), -1);
 	}
 
 	private String translateComparison(ComparisonPredicate p) throws Exception {
