@@ -2,7 +2,8 @@
  * A stand-in for Couchbase Server, written for this project's tests and example; it is not Couchbase code.
  * One plain HTTP server on one port (127.0.0.1) answers, from data held in memory:
  *   the management REST API: GET /pools, buckets, scopes and collections (list, create, delete, flush);
- *   the N1QL query service (POST /query/service) and the Analytics service (POST /analytics/service).
+ *   the N1QL query service (POST /query/service) and the Analytics service (POST /analytics/service,
+ *   with Metadata.`Dataset` listing the buckets and collections as datasets).
  * It evaluates only the statement shapes the driver sends: INSERT/UPSERT ... (KEY, VALUE) VALUES,
  * SELECT ... FROM ks [AS a] [USE KEYS] [UNNEST] [WHERE] [ORDER BY] [LIMIT] [OFFSET], UPDATE/DELETE with
  * USE KEYS, WHERE and RETURNING, CREATE/DROP [PRIMARY] INDEX (listed in system:indexes), INFER,
@@ -624,10 +625,22 @@ public class CouchbaseStandIn {
 				: parts.size() == 1 || parts.size() == 3 ? parts.get(0) : null;
 			lastScope = parts.size() == 3 ? parts.get(1) : "_default";
 			lastCollection = parts.size() == 3 ? parts.get(2) : "_default";
+			if (analytics && parts.equals(List.of("Metadata", "Dataset"))) return datasets();
 			Keyspace k = lastBucket == null ? null : find(lastBucket, lastScope, lastCollection);
 			if (k != null) return k;
 			throw analytics ? new QueryError(24045, 404, "Cannot find dataset with name " + String.join(".", parts))
 				: new QueryError(12003, 404, "Keyspace not found in CB datastore: default:" + String.join(".", parts));
+		}
+
+		/** Analytics' Metadata.`Dataset`: each bucket in dataverse Default, each other collection in dataverse bucket/scope. */
+		Keyspace datasets() {
+			Keyspace k = new Keyspace();
+			buckets.forEach((b, bucket) -> bucket.scopes.forEach((s, collections) -> collections.keySet().forEach(c -> {
+				boolean dflt = s.equals("_default") && c.equals("_default");
+				k.docs.put(b + "/" + s + "/" + c, obj("DataverseName", dflt ? "Default" : b + "/" + s, "DatasetName", dflt ? b : c,
+					"DatatypeName", "AnyType", "DatasetType", "INTERNAL"));
+			})));
+			return k;
 		}
 
 		String alias(String dflt) {

@@ -103,8 +103,8 @@ public class CouchbaseTableAdapter extends CouchbaseTableSupport implements Sche
         String collection = keyspace.getCollection(this.tableName);
         String flavorExpr = keyspace.getFilter(this.tableName);
         String alias = keyspace.getChildAlias(this.tableName);
-        String keyColumn = keyColumnName(this.periodsSeparator);
-        String expirationColumn = ttlColumnName(this.periodsSeparator);
+        String keyColumn = documentIdField(this.periodsSeparator);
+        String expirationColumn = documentExpirationField(this.periodsSeparator);
         if (!alias.equals("")) {
             emitQueryColumns(tableMeta, keyspace);
             return;
@@ -162,9 +162,9 @@ public class CouchbaseTableAdapter extends CouchbaseTableSupport implements Sche
         String collection = keyspace.getCollection(this.tableName);
         String filter = keyspace.getFilter(this.tableName);
         String alias = keyspace.getChildAlias(this.tableName);
-        String keyColumn = keyColumnName(this.periodsSeparator);
-        String parentColumn = parentColumnName(this.periodsSeparator);
-        String ttlColumn = ttlColumnName(this.periodsSeparator);
+        String keyColumn = documentIdField(this.periodsSeparator);
+        String parentColumn = documentParentField(this.periodsSeparator);
+        String ttlColumn = documentExpirationField(this.periodsSeparator);
         boolean isExternal = Strings.toBoolean(tableMeta.getAttribute("other:IsExternal"), false);
         int hasAlias = Strings.isNullOrEmpty(alias)?0:1;
         String keyspaceAlias = keyspace.getAlias(this.tableName);
@@ -293,10 +293,10 @@ public class CouchbaseTableAdapter extends CouchbaseTableSupport implements Sche
                     context.setValue("IsKey", "true");
                 } else {
                     context.setValue("IsKey", "false");
-                    context.setValue("References", "[" + keyspace.getRootTable(this.tableName) + "].[" + keyColumnName(this.periodsSeparator) + "]");
+                    context.setValue("References", "[" + keyspace.getRootTable(this.tableName) + "].[" + documentIdField(this.periodsSeparator) + "]");
                 }
                 context.setValue("other:IsKey", "true");
-                context.setValue("other:Field", keyColumnName(this.periodsSeparator));
+                context.setValue("other:Field", documentIdField(this.periodsSeparator));
                 context.setValue("other:PathSpec", "");
                 addCatalogAttributes();
                 context.commitRow();
@@ -308,7 +308,7 @@ public class CouchbaseTableAdapter extends CouchbaseTableSupport implements Sche
                 context.setValue("DataTypeName", "string");
                 context.setValue("other:IsParentRef", "true");
                 context.setValue("IsReadOnly", "true");
-                context.setValue("References", "[" + keyspace.getParentTable(this.tableName) + "].[" + keyColumnName(this.periodsSeparator) + "]");
+                context.setValue("References", "[" + keyspace.getParentTable(this.tableName) + "].[" + documentIdField(this.periodsSeparator) + "]");
                 context.setValue("other:Field", parentColumn);
                 context.setValue("other:PathSpec", "");
                 addCatalogAttributes();
@@ -323,7 +323,7 @@ public class CouchbaseTableAdapter extends CouchbaseTableSupport implements Sche
                 if (hasAlias != 0) {
                     context.setValue("IsReadOnly", "true");
                 }
-                context.setValue("other:Field", ttlColumnName(this.periodsSeparator));
+                context.setValue("other:Field", documentExpirationField(this.periodsSeparator));
                 context.setValue("other:PathSpec", "");
                 addCatalogAttributes();
                 context.commitRow();
@@ -357,7 +357,7 @@ public class CouchbaseTableAdapter extends CouchbaseTableSupport implements Sche
         bucket,scope
       };
     }
-    String joinedPath = joinDataverse(nameParts);
+    String joinedPath = joinPath(nameParts);
     String sql = Strings.format("SELECT Field.FieldName AS Column, Field.FieldType AS `Type`, (Field.IsMissable OR Field.IsNullable) AS Nullable, ds_pk.PK AS PK, ds_fk.FK AS FK, ds_fk.FKDataverse, ds_fk.FKDataset, ds_fk.FKId\nFROM Metadata.Datatype dt\nUNNEST dt.Derived.Record.Fields AS Field\nLEFT JOIN (\n    SELECT PKList[0] AS PK\n    FROM Metadata.`Dataset` ds\n    UNNEST ds.ViewDetails.PrimaryKey AS PKList\n    WHERE ds.DatatypeName = {0}\n    AND ds.DataverseName = {1}\n) AS ds_pk\nON Field.FieldName = ds_pk.PK\nLEFT JOIN (\n    SELECT FKList[0] AS FK, FKInfo.RefDataverseName AS FKDataverse, FKInfo.RefDatasetName AS FKDataset, ENCODE_JSON(FKInfo) AS FKId\n    FROM Metadata.`Dataset` ds\n    UNNEST ds.ViewDetails.ForeignKeys AS FKInfo\n    UNNEST FKInfo.ForeignKey AS FKList\n    WHERE ds.DatatypeName = {0}\n    AND ds.DataverseName = {1}\n) AS ds_fk\nON Field.FieldName = ds_fk.FK\nWHERE dt.DatatypeName = {0}\nAND dt.DataverseName = {1}", new String[] {
       Strings.quoteLiteral(viewDataType,true), Strings.quoteLiteral(joinedPath,true)
     });
@@ -400,7 +400,7 @@ public class CouchbaseTableAdapter extends CouchbaseTableSupport implements Sche
       if (!Strings.isNullOrEmpty(fk)) {
         String existingRefs = columnRow.get("References");
         StringBuilder builder = new StringBuilder();
-        String[] fkParts = splitDataverse(fkDataverse);
+        String[] fkParts = splitOnSlash(fkDataverse);
         int matches;
         if (keyspacePath == null) {
           matches = 1;

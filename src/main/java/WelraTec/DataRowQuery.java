@@ -146,8 +146,9 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 			}
 		} else {
 			String type = typeOf(value);
-			String[] column = columns.get(name);
-			if (column == null) columns.put(name, new String[] { name, pathSpec, type });
+			String key = pathSpec + "|" + name;
+			String[] column = columns.get(key);
+			if (column == null) columns.put(key, new String[] { name, pathSpec, type });
 			else column[2] = widen(column[2], type);
 		}
 	}
@@ -170,7 +171,7 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 	/**
 	 * The type that holds values of both types: the wider number type, else string (null is no type).
 	 */
-	static String widen(String a, String b) {
+	private static String widen(String a, String b) {
 		if (a == null || b == null || a.equals(b)) return a == null ? b : a;
 		int x = NUMBERS.indexOf(a);
 		int y = NUMBERS.indexOf(b);

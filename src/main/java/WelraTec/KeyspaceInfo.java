@@ -145,12 +145,14 @@ public class KeyspaceInfo {
 		if (!rest.isEmpty() && !rest.startsWith(childSeparator)) {
 			throw new SchemaException("Couchbase", "No table " + table + " in bucket " + names[0]);
 		}
-		parts.set(BUCKET, names[0]);
-		parts.set(SCOPE, names[1]);
-		parts.set(COLLECTION, names[2]);
-		parts.set(FILTER, flavor == null ? "" : filter(context, names, flavor, scheme));
-		parts.set(CHILDREN, rest.isEmpty() ? "" : rest.substring(childSeparator.length()));
-		parts.set(SCALAR, Strings.booleanToString(!rest.isEmpty() && holdsScalars(context, parts)));
+		TableMetadata found = new TableMetadata();
+		found.set(BUCKET, names[0]);
+		found.set(SCOPE, names[1]);
+		found.set(COLLECTION, names[2]);
+		found.set(FILTER, flavor == null ? "" : filter(context, names, flavor, scheme));
+		found.set(CHILDREN, rest.isEmpty() ? "" : rest.substring(childSeparator.length()));
+		found.set(SCALAR, Strings.booleanToString(!rest.isEmpty() && holdsScalars(context, found)));
+		parts.copyFrom(found);
 	}
 
 	/**
