@@ -17,7 +17,7 @@ import java.util.Map;
  * parameters in "queryoptions" (see QueryOptionsApplier). Mode data: one row per result, objects
  * flattened into "a.b" columns (PeriodsSeparator) when FlattenObjects, the first FlattenArrays items
  * of arrays into "a.0" columns, anything else kept as JSON text. With pushsuccess = true, a statement
- * without results gives one row Success = true.
+ * without results gives one row Success = true. Mode data,schema: see emitWithSchema.
  */
 public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource {
 
