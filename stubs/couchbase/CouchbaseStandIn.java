@@ -6,7 +6,8 @@
  *   with Metadata.`Dataset` listing the buckets and collections as datasets).
  * It evaluates only the statement shapes the driver sends: INSERT/UPSERT ... (KEY, VALUE) VALUES,
  * SELECT ... FROM ks [AS a] [USE KEYS] [UNNEST] [WHERE] [ORDER BY] [LIMIT] [OFFSET] [UNION [ALL] SELECT ...], UPDATE/DELETE with
- * USE KEYS, WHERE and RETURNING, CREATE/DROP [PRIMARY] INDEX (listed in system:indexes), INFER,
+ * USE KEYS, WHERE and RETURNING (UPDATE: SET path = value [FOR [pos:]var IN array [WHEN cond] END], one FOR only),
+ * ARRAY value FOR [pos:]var IN array [WHEN cond] END, CASE WHEN, CREATE/DROP [PRIMARY] INDEX (listed in system:indexes), INFER,
  * BEGIN WORK, COMMIT and ROLLBACK. Anything else answers a N1QL-style "unsupported" error.
  * Every path needs HTTP Basic auth with the user and password given.
  * Standalone: java couchbase.CouchbaseStandIn port user password [implementationVersion] [isEnterprise]
@@ -503,6 +504,10 @@ public class CouchbaseStandIn {
 	private record Tok(char kind, String text, int start, int end) {
 	}
 
+	/** FOR [pos:]var IN array: the names bound to each item's position (or null) and to the item. */
+	private record Dim(String pos, String var, Ex in) {
+	}
+
 	/** One statement: tokens, parser and evaluator over the stand-in's data. */
 	private final class Statement {
 		final String text;
@@ -855,27 +860,59 @@ public class CouchbaseStandIn {
 			List<Env> envs = rows(k, alias(lastName), useKeys());
 			List<Path> targets = new ArrayList<>();
 			List<Ex> values = new ArrayList<>();
+			List<Dim> fors = new ArrayList<>();
+			List<Ex> whens = new ArrayList<>();
 			if (accept("SET")) {
 				do {
 					targets.add(path());
 					expect("=");
 					values.add(expr());
+					Dim d = is("FOR") ? dim() : null;
+					if (d != null && is("FOR")) throw unsupported("an update-for with more than one FOR in " + text);
+					whens.add(d != null && accept("WHEN") ? expr() : e -> bool(true));
+					if (d != null) expect("END");
+					fors.add(d);
 				} while (accept(","));
 			}
 			if (accept("UNSET")) {
 				do {
 					targets.add(path());
 					values.add(e -> null);
+					fors.add(null);
+					whens.add(e -> bool(true));
 				} while (accept(","));
 			}
 			envs = where(envs);
 			for (Env e : envs) {
 				for (int i = 0; i < targets.size(); i++) {
-					assign(e, targets.get(i), values.get(i).eval(e));
+					for (Env c : fors.get(i) == null ? List.of(e) : each(e, fors.get(i))) {
+						if (tv(whens.get(i).eval(c)) == 1) assign(c, targets.get(i), values.get(i).eval(c));
+					}
 				}
 			}
 			mutations = envs.size();
 			return returning(envs);
+		}
+
+		Dim dim() {
+			expect("FOR");
+			String first = ident();
+			String var = accept(":") ? ident() : null;
+			expect("IN");
+			return new Dim(var == null ? null : first, var == null ? first : var, expr());
+		}
+
+		/** The row once per item of the array: the item (and its position) bound to the names. */
+		List<Env> each(Env e, Dim d) {
+			List<Env> out = new ArrayList<>();
+			JsonElement a = d.in.eval(e);
+			for (int i = 0; a != null && a.isJsonArray() && i < a.getAsJsonArray().size(); i++) {
+				Env c = e.copy();
+				c.vars.put(d.var, a.getAsJsonArray().get(i));
+				if (d.pos != null) c.vars.put(d.pos, new JsonPrimitive(i));
+				out.add(c);
+			}
+			return out;
 		}
 
 		/** Sets (value not null) or removes (MISSING) the field a path names in the row's document. */
@@ -1138,7 +1175,7 @@ public class CouchbaseStandIn {
 		Path path() {
 			Tok t = peek(0);
 			boolean name = t.kind == 'i' || t.kind == 'w' && !peek(1).text.equals("(")
-				&& !List.of("TRUE", "FALSE", "NULL", "MISSING").contains(t.text.toUpperCase());
+				&& !List.of("TRUE", "FALSE", "NULL", "MISSING", "ARRAY", "CASE").contains(t.text.toUpperCase());
 			Path p = name ? new Path(ident(), null) : new Path(null, primary());
 			while (true) {
 				if (is(".") && !peek(1).text.equals("*")) {
@@ -1201,6 +1238,30 @@ public class CouchbaseStandIn {
 			}
 			if (word.equals("NULL")) return e -> JsonNull.INSTANCE;
 			if (word.equals("MISSING")) return e -> null;
+			if (word.equals("ARRAY") && !is("(")) {
+				Ex item = expr();
+				Dim d = dim();
+				Ex when = accept("WHEN") ? expr() : e -> bool(true);
+				expect("END");
+				return e -> {
+					JsonElement a = d.in.eval(e);
+					if (a == null || !a.isJsonArray()) return a == null ? null : JsonNull.INSTANCE;
+					JsonArray out = new JsonArray();
+					each(e, d).stream().filter(c -> tv(when.eval(c)) == 1).forEach(c -> out.add(orNull(item.eval(c))));
+					return out;
+				};
+			}
+			if (word.equals("CASE")) {
+				List<Ex[]> whens = new ArrayList<>();
+				while (accept("WHEN")) {
+					Ex cond = expr();
+					expect("THEN");
+					whens.add(new Ex[] { cond, expr() });
+				}
+				Ex other = accept("ELSE") ? expr() : e -> JsonNull.INSTANCE;
+				expect("END");
+				return e -> whens.stream().filter(w -> tv(w[0].eval(e)) == 1).findFirst().map(w -> w[1]).orElse(other).eval(e);
+			}
 			if (word.isEmpty() || !accept("(")) throw unsupported("'" + text.substring(t.start) + "' in " + text);
 			return function(word, list(")"));
 		}
@@ -1227,6 +1288,21 @@ public class CouchbaseStandIn {
 							if (v != null && !(orNull && v.isJsonNull())) return v;
 						}
 						return orNull ? JsonNull.INSTANCE : null;
+					};
+				case "TOSTRING":
+					return e -> {
+						JsonElement v = args.get(0).eval(e);
+						return v == null || v.isJsonNull() || isString(v) ? v : new JsonPrimitive(v.isJsonPrimitive() ? v.getAsString() : v.toString());
+					};
+				case "CONCAT":
+					return e -> {
+						StringBuilder text = new StringBuilder();
+						for (Ex a : args) {
+							JsonElement v = a.eval(e);
+							if (v == null || !isString(v)) return v == null ? null : JsonNull.INSTANCE;
+							text.append(v.getAsString());
+						}
+						return new JsonPrimitive(text.toString());
 					};
 				case "ARRAY_APPEND":
 					return e -> {

@@ -22,6 +22,14 @@ public class CouchbaseConnection extends ConnectionBase {
 	}
 
 	/**
+	 * The same store as getTempTableStore.
+	 */
+	@Override
+	public ResultSink getResultSink() {
+		return tempTables;
+	}
+
+	/**
 	 * Runs the column listing (CouchbaseTableAdapter) of every table the statement names, but #TEMP,
 	 * system and derived tables; keys are the lower-case table names.
 	 */

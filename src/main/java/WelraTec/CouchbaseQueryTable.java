@@ -175,7 +175,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 	 * @exception SchemaException Thrown when an error occurs performing the request.
 	 */
 	private void processQuery(QueryRequest request, Hashtable<String, TableDefinition> schemas,
-		KeyspaceInfo keyspace, RowCursor rowCursor, int offset, int limit)
+		KeyspaceInfo keyspace, TableCursor rowCursor, int offset, int limit)
 		throws SchemaException
 	{	
 		QueryWriter writer = new N1qlProvider();
@@ -351,7 +351,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 	{
 		Hashtable<String, TableDefinition> schemas = null;
 		KeyspaceInfo keyspace = null;
-		RowCursor rowCursor = null;
+		TableCursor rowCursor = null;
 		boolean translateNatively = false;
 		boolean dmlQuery = false;
 		QuerySource query_source = null;

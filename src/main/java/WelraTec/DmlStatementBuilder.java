@@ -25,7 +25,7 @@ class DmlStatementBuilder {
    private Predicate updateCondition;
    private Predicate deleteCondition;
    private ArrayList<String> bulkKeys;
-   private RowCursor cursor;
+   private TableCursor cursor;
    private RowSchema rowSchema;
    private int partitionCount;
    private int partitionIndex;
@@ -184,7 +184,7 @@ class DmlStatementBuilder {
       this.rows = rows;
    }
 
-   public void prepareInsertCursor(RowSchema schema, RowCursor cursor,
+   public void prepareInsertCursor(RowSchema schema, TableCursor cursor,
          int partitionCount, int partitionIndex) {
       this.operation = DmlOperation.INSERT;
       this.cursor = cursor;
@@ -207,7 +207,7 @@ class DmlStatementBuilder {
       this.keys = keys;
    }
 
-   public void prepareBulkDelete(RowSchema schema, RowCursor cursor) {
+   public void prepareBulkDelete(RowSchema schema, TableCursor cursor) {
       this.operation = DmlOperation.DELETE;
       this.cursor = cursor;
       this.rowSchema = schema;
@@ -227,8 +227,8 @@ class DmlStatementBuilder {
                val = this.cursor.getString(this.rowSchema.positions[i]);
             }
 
-            if (this.child && CouchbaseTableSupport.isDocumentParent(c) ||
-                  !this.child && CouchbaseTableSupport.isDocumentId(c)) {
+            if (this.child && CouchbaseTableSupport.isParentRefColumn(c) ||
+                  !this.child && CouchbaseTableSupport.isKeyColumn(c)) {
                parentColumn = c.getName();
                key = val;
                break;
@@ -241,8 +241,8 @@ class DmlStatementBuilder {
             String cName = this.columns[i].getName();
             if (t.hasColumn(cName)) {
                ColumnDef c = t.getColumn(cName);
-               if (this.child && CouchbaseTableSupport.isDocumentParent(c) ||
-                     !this.child && CouchbaseTableSupport.isDocumentId(c)) {
+               if (this.child && CouchbaseTableSupport.isParentRefColumn(c) ||
+                     !this.child && CouchbaseTableSupport.isKeyColumn(c)) {
                   parentColumn = cName;
                   parentExpr = row[i];
                   ExpressionValue val = row[i].getConstantValue();
@@ -283,7 +283,7 @@ class DmlStatementBuilder {
 
    private void collectBulkDeleteKeys() throws SchemaException {
       if (this.rowSchema.columns.length != 1 ||
-            !CouchbaseTableSupport.isDocumentId(this.rowSchema.columns[0])) {
+            !CouchbaseTableSupport.isKeyColumn(this.rowSchema.columns[0])) {
          throw new SchemaException("Couchbase",
                "Bulk child DELETE can only use the primary key");
       }
@@ -321,7 +321,7 @@ class DmlStatementBuilder {
             }
 
             String val = tRow.values[i];
-            if (CouchbaseTableSupport.isDocumentId(c)) {
+            if (CouchbaseTableSupport.isKeyColumn(c)) {
                if (this.child) {
                   throw new SchemaException("Couchbase",
                         "Cannot provide Document.Id value when inserting into child table");
@@ -329,11 +329,11 @@ class DmlStatementBuilder {
                if (!ExpressionBuilder.isEmptyLiteral(val)) {
                   key = Strings.unquote(val, true);
                }
-            } else if (CouchbaseTableSupport.isDocumentParent(c) && this.child) {
+            } else if (CouchbaseTableSupport.isParentRefColumn(c) && this.child) {
                if (!ExpressionBuilder.isEmptyLiteral(val)) {
                   key = Strings.unquote(val, true);
                }
-            } else if (this.expiration && CouchbaseTableSupport.isExpiration(c)) {
+            } else if (this.expiration && CouchbaseTableSupport.isTtlColumn(c)) {
                throw new SchemaException("Couchbase",
                      "Cannot provide TTL value when inserting into child table");
             } else if (Strings.equalsIgnoreCase(cols[i].getName(), "value")) {
@@ -358,7 +358,7 @@ class DmlStatementBuilder {
             }
 
             String val = tRow.values[i];
-            if (CouchbaseTableSupport.isDocumentId(c)) {
+            if (CouchbaseTableSupport.isKeyColumn(c)) {
                if (this.child) {
                   throw new SchemaException("Couchbase",
                         "Cannot provide Document.Id value when inserting into child table");
@@ -366,17 +366,17 @@ class DmlStatementBuilder {
                if (!ExpressionBuilder.isEmptyLiteral(val)) {
                   key = Strings.unquote(val, true);
                }
-            } else if (CouchbaseTableSupport.isDocumentParent(c) && this.child) {
+            } else if (CouchbaseTableSupport.isParentRefColumn(c) && this.child) {
                if (!ExpressionBuilder.isEmptyLiteral(val)) {
                   key = Strings.unquote(val, true);
                }
-            } else if (this.expiration && CouchbaseTableSupport.isExpiration(c)) {
+            } else if (this.expiration && CouchbaseTableSupport.isTtlColumn(c)) {
                throw new SchemaException("Couchbase",
                      "Cannot provide TTL value when inserting into child table");
             } else if (this.skipNulls || !ExpressionBuilder.isNullLiteral(val)) {
                allNull = false;
 
-               String virtualName = CouchbaseTableSupport.getVirtualName(c);
+               String virtualName = CouchbaseTableSupport.getColumnField(c);
                if (tRow.nameMap != null && tRow.nameMap.containsKey(virtualName)) {
                   virtualName = tRow.nameMap.get(virtualName);
                }
@@ -421,7 +421,7 @@ class DmlStatementBuilder {
             ColumnDef c = this.rowSchema.columns[i];
 
             String val = tRow.values[i];
-            if (CouchbaseTableSupport.isDocumentId(c)) {
+            if (CouchbaseTableSupport.isKeyColumn(c)) {
                if (this.child) {
                   throw new SchemaException("Couchbase",
                         "Cannot provide Document.Id value when inserting into child table");
@@ -429,11 +429,11 @@ class DmlStatementBuilder {
                if (!ExpressionBuilder.isEmptyLiteral(val)) {
                   key = Strings.unquote(val, true);
                }
-            } else if (CouchbaseTableSupport.isDocumentParent(c) && this.child) {
+            } else if (CouchbaseTableSupport.isParentRefColumn(c) && this.child) {
                if (!ExpressionBuilder.isEmptyLiteral(val)) {
                   key = Strings.unquote(val, true);
                }
-            } else if (this.expiration && CouchbaseTableSupport.isExpiration(c)) {
+            } else if (this.expiration && CouchbaseTableSupport.isTtlColumn(c)) {
                throw new SchemaException("Couchbase",
                      "Cannot provide TTL value when inserting into child table");
             } else if (Strings.equalsIgnoreCase(c.getName(), "value")) {
@@ -453,7 +453,7 @@ class DmlStatementBuilder {
             ColumnDef c = this.rowSchema.columns[i];
 
             String val = tRow.values[i];
-            if (CouchbaseTableSupport.isDocumentId(c)) {
+            if (CouchbaseTableSupport.isKeyColumn(c)) {
                if (this.child) {
                   throw new SchemaException("Couchbase",
                         "Cannot provide Document.Id value when inserting into child table");
@@ -461,20 +461,20 @@ class DmlStatementBuilder {
                if (!ExpressionBuilder.isEmptyLiteral(val)) {
                   key = Strings.unquote(val, true);
                }
-            } else if (CouchbaseTableSupport.isDocumentParent(c) && this.child) {
+            } else if (CouchbaseTableSupport.isParentRefColumn(c) && this.child) {
                if (!ExpressionBuilder.isEmptyLiteral(val)) {
                   key = Strings.unquote(val, true);
                }
             } else if (this.skipNulls || !ExpressionBuilder.isNullLiteral(val)) {
                allNull = false;
 
-               String virtualName = CouchbaseTableSupport.getVirtualName(c);
+               String virtualName = CouchbaseTableSupport.getColumnField(c);
                if (tRow.nameMap != null && tRow.nameMap.containsKey(virtualName)) {
                   virtualName = tRow.nameMap.get(virtualName);
                }
                String pathSpec = Strings.defaultIfNull(c.getProperty("other:PathSpec"), "");
-               json.putString(translator.buildFieldPath(virtualName,
-                           pathSpec), Strings.defaultIfNull(val, null));
+               json.put(translator.buildFieldPath(virtualName,
+                           pathSpec), ExpressionBuilder.toJsonValue(val), JsonFlags.DEFAULT);
             }
          }
 
@@ -507,7 +507,7 @@ class DmlStatementBuilder {
       if (this.keys.byKeys) {
          parentKey = this.keys.getKeys()[0];
          if (this.child) {
-            String[] keyParts = CouchbaseTableSupport.setConnectionProperty(
+            String[] keyParts = CouchbaseTableSupport.splitPath(
                   parentKey, this.keys.keyFormat);
             if (keyParts == null) {
                throw new SchemaException("Couchbase", "Unable to parse [" + parentKey +
@@ -665,15 +665,15 @@ class DmlStatementBuilder {
             first = false;
 
             ColumnDef c = t.getColumn(a.getColumnName());
-            if (CouchbaseTableSupport.isDocumentId(c) ||
-                  CouchbaseTableSupport.isDocumentParent(c) ||
-                  CouchbaseTableSupport.isExpiration(c)) {
+            if (CouchbaseTableSupport.isKeyColumn(c) ||
+                  CouchbaseTableSupport.isParentRefColumn(c) ||
+                  CouchbaseTableSupport.isTtlColumn(c)) {
                throw new SchemaException("Couchbase",
                      "Could not build child UPDATE: " +
                            "query writes read-only field " + c.getName());
             }
 
-            String fName = CouchbaseTableSupport.getVirtualName(c);
+            String fName = CouchbaseTableSupport.getColumnField(c);
             String pathSpec = Strings.defaultIfNull(c.getProperty("other:PathSpec"), "");
             sb.append(valParam).append(".").
                   append(PathUtil.joinFieldPath(fName, pathSpec, this.separator)).append(" = ");
@@ -739,7 +739,7 @@ class DmlStatementBuilder {
 
          ListLiteral lit = new ListLiteral(list.toArray(new Expression[0]));
          condition = new ComparisonPredicate(
-               new ColumnRef(CouchbaseTableSupport.documentIdColumn(this.separator)),
+               new ColumnRef(CouchbaseTableSupport.documentIdField(this.separator)),
                CompareOp.IN, lit);
       } else {
          condition = this.deleteCondition;
@@ -795,7 +795,7 @@ class DmlStatementBuilder {
             boolean valid = true;
             if (this.child) {
                for (int i = 0; i < keys.length; ++i) {
-                  String[] keyParts = CouchbaseTableSupport.setConnectionProperty(
+                  String[] keyParts = CouchbaseTableSupport.splitPath(
                         keys[i], this.keys.keyFormat);
                   if (keyParts == null) {
                      valid = false;
@@ -860,7 +860,7 @@ class DmlStatementBuilder {
       }
 
       query.append(" RETURNING META().id AS ");
-      query.append(CouchbaseTableSupport.quoteIdentifier(CouchbaseTableSupport.documentIdColumn(this.separator)));
+      query.append(CouchbaseTableSupport.quoteIdentifier(CouchbaseTableSupport.documentIdField(this.separator)));
 
       return query.toString();
    }

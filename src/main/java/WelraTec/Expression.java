@@ -90,4 +90,11 @@ public abstract class Expression extends QueryNode {
 	public boolean isConstant() {
 		return getValue() != null;
 	}
+
+	/**
+	 * Same as getValue.
+	 */
+	public ExpressionValue getConstantValue() {
+		return getValue();
+	}
 }

@@ -1,5 +1,6 @@
 package WelraTec;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -11,6 +12,8 @@ import java.util.regex.Pattern;
 /**
  * Writes INSERT, UPSERT, UPDATE and DELETE on a table as N1QL, each returning the ids of the
  * documents it changed as Document.Id; SELECT and UNION are written as by {@link N1qlVisitor}.
+ * A statement on a child table is written by a {@link DmlStatementBuilder}, which calls back the
+ * translate methods: while it writes, a column of the child table is a path of its array item variable.
  */
 public class ExpressionBuilder extends N1qlVisitor {
 
@@ -18,12 +21,13 @@ public class ExpressionBuilder extends N1qlVisitor {
 
 	private boolean insertNullValues = true;
 	private boolean updateNullValues = true;
-	private RowCursor rowCursor;
+	private TableCursor rowCursor;
 	private int partitionCount = 1;
 	private int partitionIndex;
 	private RowSchema rowSchema;
 	private ArrayList<String> fieldNames;
 	private int rowCount = -1;
+	private DmlStatementBuilder child;
 
 	public ExpressionBuilder(QueryWriter writer, Hashtable<String, TableDefinition> schemas, KeyspaceInfo keyspace) {
 		super(writer, schemas, keyspace);
@@ -32,7 +36,7 @@ public class ExpressionBuilder extends N1qlVisitor {
 	/**
 	 * The #TEMP rows of a bulk statement; this writer takes those with index % partitionCount == partitionIndex.
 	 */
-	public void setRowCursor(RowCursor cursor, int partitionCount, int partitionIndex) {
+	public void setRowCursor(TableCursor cursor, int partitionCount, int partitionIndex) {
 		this.rowCursor = cursor;
 		this.partitionCount = partitionCount;
 		this.partitionIndex = partitionIndex;
@@ -78,18 +82,199 @@ public class ExpressionBuilder extends N1qlVisitor {
 		}
 		SelectQuery statement = (SelectQuery) source;
 		TableRef target = statement.getTable();
+		boolean bulk = statement.getSource() != null;
+		if (bulk && (rowCursor == null || rowCursor.getCount() == 0)) {
+			throw new SchemaException("Couchbase", statement.getOperation() + " takes its rows from VALUES or from a #TEMP table with rows");
+		}
+		if (bulk && statement.getOperation() == DmlOperation.UPDATE) {
+			throw new SchemaException("Couchbase", "UPDATE cannot take its rows from a #TEMP table");
+		}
 		scope.add(target);
-		switch (statement.getOperation()) {
-			case UPDATE:
-				append(writeUpdate(statement, target));
-				break;
-			case DELETE:
-				append("DELETE FROM " + keyspacePath(target) + " AS " + quote(exposedName(target)) + where(statement) + returning(target));
-				break;
-			default:
-				append(writeInsert(statement, target));
+		if (keyspace.getPathParts(target.getName()) != null) {
+			append(writeChild(statement, target, bulk));
+		} else if (statement.getOperation() == DmlOperation.UPDATE) {
+			append(writeUpdate(statement, target));
+		} else if (statement.getOperation() == DmlOperation.DELETE) {
+			append("DELETE FROM " + keyspacePath(target) + " AS " + quote(exposedName(target)) + (bulk ? bulkKeys() : where(statement)) + returning(target));
+		} else {
+			append(writeInsert(statement, target));
 		}
 		scope.clear();
+	}
+
+	/**
+	 * USE KEYS with the Document.Id values of the #TEMP rows of a bulk DELETE.
+	 */
+	private String bulkKeys() throws SchemaException {
+		if (rowSchema.columns.length != 1 || !isKey(rowSchema.columns[0])) {
+			throw new SchemaException("Couchbase", "Bulk DELETE can only use the primary key");
+		}
+		fieldNames = new ArrayList<String>();
+		List<String> keys = new ArrayList<String>();
+		do {
+			String key = rowCursor.getString(rowSchema.positions[0]);
+			if (!Strings.isNullOrEmpty(key)) {
+				fieldNames.add(key);
+				keys.add(Strings.quote(key));
+			}
+		} while (rowCursor.next());
+		rowCount = fieldNames.size();
+		return " USE KEYS [" + String.join(", ", keys) + "]";
+	}
+
+	/**
+	 * A statement on a child table, written by a DmlStatementBuilder; for a bulk one the keys and row count
+	 * of its results are kept.
+	 */
+	@SuppressWarnings("unchecked")
+	private String writeChild(SelectQuery statement, TableRef target, boolean bulk) throws Exception {
+		String name = target.getName();
+		child = new DmlStatementBuilder(this, name, schemas, keyspace);
+		child.setChild(newChildJoinsMode);
+		child.setSeparator(periodsSeparator);
+		child.setExpiration(exposeTTL);
+		child.setSkipNulls(insertNullValues);
+		Predicate where = (Predicate) statement.getWhere();
+		try {
+			if (statement.getOperation() == DmlOperation.UPDATE) {
+				child.prepareUpdate(statement.getColumns(), where, keys(target, where));
+			} else if (statement.getOperation() == DmlOperation.DELETE && bulk) {
+				child.prepareBulkDelete(rowSchema, rowCursor);
+			} else if (statement.getOperation() == DmlOperation.DELETE) {
+				child.prepareDelete(where, keys(target, where));
+			} else if (bulk) {
+				child.prepareInsertCursor(rowSchema, rowCursor, partitionCount, partitionIndex);
+			} else {
+				List<String> columns = columnNames(statement, target);
+				ColumnDef[] defs = new ColumnDef[columns.size()];
+				for (int i = 0; i < defs.length; i++) defs[i] = columnDef(target, columns.get(i));
+				child.prepareInsertRows(defs, statement.getRows());
+			}
+			String text = child.buildStatement();
+			if (bulk) {
+				fieldNames = child.getChildKeys();
+				rowCount = child.getChildCount();
+			}
+			return text;
+		} finally {
+			child = null;
+		}
+	}
+
+	/**
+	 * The keys a WHERE condition (or one of its AND terms) gives: Document.Id = 'k' or IN (...) the row ids,
+	 * Document.Parent = 'p' the parent row ids; else none, and the condition selects the rows.
+	 */
+	private KeySelector keys(TableRef target, Expression where) throws Exception {
+		if (where instanceof ComparisonPredicate) {
+			ComparisonPredicate p = (ComparisonPredicate) where;
+			if (p.getOp() == CompareOp.AND) {
+				KeySelector left = keys(target, p.getLeft());
+				return left.byKeys ? left : keys(target, p.getRight());
+			}
+			if (p.getLeft() instanceof ColumnRef && (p.getOp() == CompareOp.EQUAL || p.getOp() == CompareOp.IN)) {
+				ColumnDef column = columnDef(target, ((ColumnRef) p.getLeft()).getName());
+				Expression[] values = p.getRight() instanceof ListLiteral ? ((ListLiteral) p.getRight()).getItems() : new Expression[] { p.getRight() };
+				boolean constant = true;
+				for (Expression value : values) constant &= value != null && value.isConstant() && value.getValue().asString(null) != null;
+				int format = keyspace.getKeyFormat(target.getName());
+				KeySelector keys = !constant ? null : isKey(column) ? KeySelector.withKeyFormat(format)
+					: CouchbaseTableSupport.isParentRefColumn(column) ? KeySelector.withParentKeyFormat(format) : null;
+				if (keys != null) {
+					for (Expression value : values) keys.addKey(value.getValue().asString(null));
+					return keys;
+				}
+			}
+		}
+		return KeySelector.fromCondition((Predicate) where);
+	}
+
+	/**
+	 * While a child-table statement is written: its Document.Id is built from the document id and the array
+	 * positions (the document id in legacy child joins mode), Document.Parent is the document id, the value
+	 * column of an array table is the item variable, and other columns are paths of the item variable.
+	 */
+	@Override
+	protected String translateColumn(ColumnRef column) throws Exception {
+		TableRef table = tableOf(column);
+		if (child == null || table.isSubquery() || keyspace.getPathParts(table.getName()) == null) return super.translateColumn(column);
+		String name = table.getName();
+		ColumnDef def = columnDef(table, column.getName());
+		if (isKey(def) && newChildJoinsMode) return child.buildDocumentId(name);
+		if (isKey(def) || CouchbaseTableSupport.isParentRefColumn(def)) return "META(" + quote(name) + ").id";
+		if (isTtl(def)) return "META(" + quote(name) + ").expiration";
+		if (keyspace.isArrayTable(name) && def.getName().equalsIgnoreCase("value")) return child.getColumnParam(name);
+		return child.getColumnParam(name) + "." + fieldPath(def);
+	}
+
+	public String translateCondition(Predicate condition) throws Exception {
+		return translate(condition);
+	}
+
+	public String translateExpression(Expression expression) throws Exception {
+		return translate(expression);
+	}
+
+	public String translateValue(ColumnDef column, Expression value) throws Exception {
+		return translate(value);
+	}
+
+	/**
+	 * The N1QL literals of a row of an INSERT: of its value expressions, or of the raw #TEMP values
+	 * (typed by the column's DataTypeName).
+	 */
+	public TranslatedRow translateRow(ColumnDef[] columns, Expression[] values, String[] rawValues) throws Exception {
+		String[] literals = new String[columns.length];
+		for (int i = 0; i < literals.length; i++) {
+			if (values != null) {
+				literals[i] = i < values.length ? translate(values[i]) : null;
+				continue;
+			}
+			String raw = rawValues[i];
+			int type = ColumnOrder.toSqlType(columns[i].getValue("DataTypeName"));
+			boolean number = raw != null && raw.trim().matches("-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?");
+			boolean bool = raw != null && (raw.equalsIgnoreCase("true") || raw.equalsIgnoreCase("false"));
+			int literalType = type == Types.BOOLEAN && bool ? LiteralType.BOOLEAN
+				: number && (type == Types.INTEGER || type == Types.BIGINT || type == Types.DOUBLE || type == Types.DECIMAL) ? LiteralType.NUMBER : LiteralType.STRING;
+			literals[i] = literal(new ExpressionValue(literalType, raw == null ? null : literalType == LiteralType.NUMBER ? raw.trim() : raw));
+		}
+		return new TranslatedRow(literals);
+	}
+
+	/**
+	 * The path of a field in a JsonObjectBuilder: `a`.`b`.
+	 */
+	public String buildFieldPath(String virtualName, String pathSpec) {
+		return PathUtil.joinFieldPath(virtualName, pathSpec, periodsSeparator);
+	}
+
+	/**
+	 * The raw values of the cursor's current row, in the order of the schema's fields (null for none).
+	 */
+	public static String[] readRowValues(RowSchema schema, TableCursor cursor) {
+		String[] values = new String[schema.fields.length];
+		for (int i = 0; i < values.length; i++) values[i] = cursor.getString(schema.positions[i]);
+		return values;
+	}
+
+	/**
+	 * True for no value, "" and the N1QL literal ''.
+	 */
+	public static boolean isEmptyLiteral(String value) {
+		return value == null || value.isEmpty() || value.equals("''");
+	}
+
+	public static boolean isNullLiteral(String value) {
+		return value == null || value.equalsIgnoreCase("NULL");
+	}
+
+	/**
+	 * The JSON text of a N1QL literal: 'it\'s' is "it's", TRUE true, NULL null; numbers and JSON stay as they are.
+	 */
+	public static String toJsonValue(String literal) {
+		if (isNullLiteral(literal)) return "null";
+		if (literal.startsWith("'")) return Strings.quote(Strings.unquote(literal, true));
+		return literal.equalsIgnoreCase("true") || literal.equalsIgnoreCase("false") ? literal.toLowerCase() : literal;
 	}
 
 	private String where(SelectQuery statement) throws Exception {
@@ -125,25 +310,35 @@ public class ExpressionBuilder extends N1qlVisitor {
 	 * INSERT INTO ks (KEY, VALUE[, OPTIONS]) VALUES (key, {document}[, {"expiration": n}]), ...
 	 */
 	private String writeInsert(SelectQuery statement, TableRef target) throws Exception {
+		ColumnDef[] columns;
+		List<String[]> literals = new ArrayList<String[]>();
 		if (statement.getSource() != null) {
-			throw new SchemaException("Couchbase", statement.getOperation() + " takes its rows from VALUES or from a #TEMP table");
+			columns = rowSchema.columns;
+			fieldNames = new ArrayList<String>();
+			int i = 0;
+			do {
+				if (i++ % partitionCount == partitionIndex) literals.add(translateRow(columns, null, readRowValues(rowSchema, rowCursor)).values);
+			} while (rowCursor.next());
+		} else {
+			List<String> names = columnNames(statement, target);
+			columns = new ColumnDef[names.size()];
+			for (int i = 0; i < columns.length; i++) columns[i] = columnDef(target, names.get(i));
+			for (Expression[] values : statement.getRows()) {
+				if (values.length != columns.length) {
+					throw new SchemaException("Couchbase", "The row has " + values.length + " values for " + columns.length + " columns");
+				}
+				literals.add(translateRow(columns, values, null).values);
+			}
 		}
-		List<String> columns = new ArrayList<String>();
-		for (Object item : statement.getColumns()) columns.add(((Assignment) item).getColumnName());
-		TableDefinition def = definition(target);
-		for (int i = 0; statement.getColumns().isEmpty() && def != null && i < def.getColumnCount(); i++) columns.add(def.getColumnName(i));
 		Matcher flavor = FLAVOR.matcher(Strings.defaultIfNull(keyspace.getFilter(target.getName()), ""));
 		List<String[]> rows = new ArrayList<String[]>();
 		boolean withOptions = false;
-		for (Expression[] values : statement.getRows()) {
-			if (values.length != columns.size()) {
-				throw new SchemaException("Couchbase", "The row has " + values.length + " values for " + columns.size() + " columns");
-			}
+		for (String[] values : literals) {
 			String[] row = new String[3];
 			Map<String, Object> document = new LinkedHashMap<String, Object>();
 			for (int i = 0; i < values.length; i++) {
-				ColumnDef column = columnDef(target, columns.get(i));
-				String value = translate(values[i]);
+				ColumnDef column = columns[i];
+				String value = values[i];
 				if (isKey(column)) row[0] = value;
 				else if (isTtl(column)) row[2] = value.equals("NULL") ? "0" : value;
 				else if (insertNullValues || !value.equals("NULL")) put(document, fieldNames(column), value);
@@ -151,6 +346,7 @@ public class ExpressionBuilder extends N1qlVisitor {
 			if (row[0] == null || row[0].equals("NULL")) {
 				throw new SchemaException("Couchbase", "INSERT needs a value for " + CouchbaseTableSupport.documentIdField(periodsSeparator));
 			}
+			if (fieldNames != null) fieldNames.add(Strings.unquote(row[0], true));
 			if (flavor.matches() && !document.containsKey(flavor.group(1))) document.put(flavor.group(1), flavor.group(2));
 			row[1] = render(document);
 			withOptions |= row[2] != null;
@@ -162,6 +358,17 @@ public class ExpressionBuilder extends N1qlVisitor {
 		}
 		return statement.getOperation() + " INTO " + keyspacePath(target) + (withOptions ? " (KEY, VALUE, OPTIONS)" : " (KEY, VALUE)")
 			+ " VALUES " + String.join(", ", texts) + " RETURNING META().id AS " + quote(CouchbaseTableSupport.documentIdField(periodsSeparator));
+	}
+
+	/**
+	 * The columns of an INSERT: those it lists, else every column of the table.
+	 */
+	private List<String> columnNames(SelectQuery statement, TableRef target) {
+		List<String> columns = new ArrayList<String>();
+		for (Object item : statement.getColumns()) columns.add(((Assignment) item).getColumnName());
+		TableDefinition def = definition(target);
+		for (int i = 0; columns.isEmpty() && def != null && i < def.getColumnCount(); i++) columns.add(def.getColumnName(i));
+		return columns;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -7,11 +7,9 @@ import java.util.Vector;
 
 /**
  * One part of a bulk statement split over several fetchers: runs the statement in its properties
- * and gives the result rows of the keys it wrote (success, code, message, status, count, id).
+ * and gives the result rows of the keys it wrote, their values named by sources (ResultSink.getSources).
  */
 public class FetchPlanner extends CouchbaseTableSupport implements SchemaSource {
-
-	private static final String[] COLUMNS = { "success", "code", "message", "status", "count", "id" };
 
 	private final String docIdColumn;
 	private final ArrayList<String> fieldNames;
@@ -35,10 +33,18 @@ public class FetchPlanner extends CouchbaseTableSupport implements SchemaSource 
 	}
 
 	/**
-	 * How many fetchers share the rows of the table; -1: the statement is not split, one statement writes them all.
+	 * How many fetchers share the rows of the #TEMP table, one per PageSize rows (a connection property);
+	 * -1 when they fit in one page: then one statement writes them all.
 	 */
 	public static int getFetcherCount(ConnectionInfo connection, TableRef table) {
-		return -1;
+		try {
+			int rows = connection.getResultSink().openCursor(table).getCount();
+			int pageSize = Math.max(1, Strings.toInt(((ConnectionState) connection).getValue("PageSize"), 1000));
+			int fetchers = (rows + pageSize - 1) / pageSize;
+			return fetchers > 1 ? fetchers : -1;
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	@Override
@@ -59,7 +65,7 @@ public class FetchPlanner extends CouchbaseTableSupport implements SchemaSource 
 			error = Strings.errorMessage(e);
 		}
 		for (Vector values : buildInsertResults(true, fieldNames, rowCount, ids, error)) {
-			for (int i = 0; i < COLUMNS.length; i++) context.setValue(COLUMNS[i], (String) values.get(i));
+			for (int i = 0; i < values.size(); i++) context.setValue((String) sources.get(i), (String) values.get(i));
 			context.commitRow();
 		}
 	}

@@ -11,8 +11,14 @@ public interface ResultSink {
 	/** The set of result rows of bulk statements. */
 	int RESULTS = 0;
 
-	RowCursor openCursor(TableRef table) throws Exception;
+	/**
+	 * A cursor on the first row (if any) of the #TEMP table.
+	 */
+	TableCursor openCursor(TableRef table) throws Exception;
 
+	/**
+	 * The names of the values of a RESULTS row.
+	 */
 	List getSources();
 
 	void addRow(int table, Vector row) throws Exception;

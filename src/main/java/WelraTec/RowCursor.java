@@ -86,11 +86,4 @@ public class RowCursor {
 	public boolean hasMoreRows() {
 		return rows == null || position < rows.length;
 	}
-
-	/**
-	 * The number of rows of the result, schema rows included; 0 before the source ran.
-	 */
-	public int getCount() {
-		return rows == null ? 0 : rows.length;
-	}
 }

@@ -363,14 +363,7 @@ public abstract class SqlExpressionWriter {
 	 * The path of a column's field within its document, `a`.`b`, with [i] for an array item (other:PathSpec a).
 	 */
 	protected String fieldPath(ColumnDef column) {
-		String[] names = fieldNames(column);
-		String spec = Strings.defaultIfNull(column.getValue("other:PathSpec"), "");
-		StringBuilder path = new StringBuilder();
-		for (int i = 0; i < names.length; i++) {
-			if (i > 0 && i < spec.length() && spec.charAt(i) == 'a') path.append('[').append(names[i]).append(']');
-			else path.append(i > 0 ? "." : "").append(quote(names[i]));
-		}
-		return path.toString();
+		return PathUtil.joinFieldPath(CouchbaseTableSupport.getColumnField(column), Strings.defaultIfNull(column.getValue("other:PathSpec"), ""), periodsSeparator);
 	}
 
 	/**

@@ -436,4 +436,21 @@ public final class Strings {
 	public static void copyProperties(ResultRow source, ResultRow target, boolean keepExisting) {
 		copyRow(source, target, keepExisting);
 	}
+
+	/**
+	 * Same as quoteLiteral.
+	 */
+	public static String quote(String s, boolean doubleQuotes) {
+		return quoteLiteral(s, doubleQuotes);
+	}
+
+	/**
+	 * The keys of the map, sorted ascending (descending when ascending is false).
+	 */
+	public static String[] sortedKeys(Map<String, String> map, boolean ascending) {
+		ArrayList<String> keys = new ArrayList<String>(map.keySet());
+		Collections.sort(keys);
+		if (!ascending) Collections.reverse(keys);
+		return keys.toArray(new String[0]);
+	}
 }

@@ -41,7 +41,32 @@ public class TableCursor {
 		return position < rows.size();
 	}
 
+	/**
+	 * The value of the column in the current row; null when it has none (or for index -1).
+	 */
 	public String getString(int index) {
-		return rows.get(position)[index];
+		return hasValue(index) ? rows.get(position)[index] : null;
+	}
+
+	public boolean hasValue(int index) {
+		return index >= 0 && position >= 0 && position < rows.size() && rows.get(position)[index] != null;
+	}
+
+	/**
+	 * The number of rows of the table.
+	 */
+	public int getCount() {
+		return rows.size();
+	}
+
+	public int getColumnCount() {
+		return columns.length;
+	}
+
+	/**
+	 * Adds a row to the table (for every cursor over it).
+	 */
+	void addRow(String[] row) {
+		rows.add(row);
 	}
 }

@@ -3,12 +3,18 @@ package WelraTec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The #TEMP tables of a connection, by case-insensitive name.
+ * The #TEMP tables of a connection, by case-insensitive name. The result rows of its bulk statements
+ * (ResultSink.RESULTS) are added to the table Results#TEMP, whose columns getSources names.
  */
-public class TempTableStore {
+public class TempTableStore implements ResultSink {
+
+	/** The table that holds the RESULTS rows. */
+	public static final TableRef RESULTS_TABLE = new TableRef("Results#TEMP");
+	private static final List<String> RESULT_COLUMNS = List.of("success", "code", "message", "status", "count", "id");
 
 	private final ConcurrentHashMap<String, TableCursor> tables = new ConcurrentHashMap<String, TableCursor>();
 
@@ -32,5 +38,20 @@ public class TempTableStore {
 
 	public void dropTable(TableRef table) {
 		tables.remove(table.getKey());
+	}
+
+	public TableCursor openCursor(TableRef table) throws SchemaException {
+		TableCursor cursor = openTable(table);
+		cursor.next();
+		return cursor;
+	}
+
+	public List getSources() {
+		return RESULT_COLUMNS;
+	}
+
+	public void addRow(int table, Vector row) {
+		tables.computeIfAbsent(RESULTS_TABLE.getKey(), k -> new TableCursor(RESULT_COLUMNS.toArray(new String[0]), new ArrayList<String[]>()))
+			.addRow(Arrays.copyOf(row.toArray(), RESULT_COLUMNS.size(), String[].class));
 	}
 }
