@@ -32,9 +32,7 @@ public interface ConnectionInfo {
 	/**
 	 * Where bulk statements take their #TEMP rows from and put their result rows.
 	 */
-	default ResultSink getResultSink() {
-		throw new UnsupportedOperationException("This connection runs no bulk statements");
-	}
+	ResultSink getResultSink();
 
 	/**
 	 * The logger of statement translation, or null.
