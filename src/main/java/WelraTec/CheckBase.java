@@ -7,12 +7,10 @@ import java.util.List;
  */
 public abstract class CheckBase {
 
-	protected final CheckType type;
 	protected CheckContext context;
 	protected List<Exception> problems;
 
 	protected CheckBase(CheckType type, CheckContext context, List<Exception> problems) {
-		this.type = type;
 		this.context = context;
 		this.problems = problems;
 	}

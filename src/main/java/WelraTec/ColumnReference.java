@@ -5,35 +5,28 @@ package WelraTec;
  */
 public class ColumnReference extends ColumnRef {
 
-	private final String columnName;
 	private int index = -1;
 	private ColumnDef column;
 
 	public ColumnReference(String columnName) {
 		super(columnName);
-		this.columnName = columnName;
 	}
 
 	public String getColumnName() {
-		return columnName;
-	}
-
-	@Override
-	public String getDisplayName() {
-		return columnName;
+		return getName();
 	}
 
 	@Override
 	public void bind(QueryContext context) throws Exception {
 		ColumnDef[] columns = context.getColumns();
 		for (int i = 0; i < columns.length; i++) {
-			if (Strings.equalsIgnoreCase(columns[i].getName(), columnName)) {
+			if (Strings.equalsIgnoreCase(columns[i].getName(), getName())) {
 				index = i;
 				column = columns[i];
 				return;
 			}
 		}
-		throw new Exception("Unknown column '" + columnName + "'.");
+		throw new Exception("Unknown column '" + getName() + "'.");
 	}
 
 	@Override

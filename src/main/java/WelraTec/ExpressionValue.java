@@ -31,10 +31,6 @@ public class ExpressionValue {
 	 * The value as a whole number, or the default when it is not one.
 	 */
 	public int getNumber(int defaultValue) {
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (RuntimeException e) {
-			return defaultValue;
-		}
+		return Strings.toInt(text, defaultValue);
 	}
 }

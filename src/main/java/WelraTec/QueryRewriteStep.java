@@ -7,11 +7,9 @@ import java.util.List;
  */
 public abstract class QueryRewriteStep {
 
-	protected final QueryRewriteStep parent;
 	protected List<Exception> exceptions;
 
 	protected QueryRewriteStep(QueryRewriteStep parent, List<Exception> exceptions) {
-		this.parent = parent;
 		this.exceptions = exceptions;
 	}
 

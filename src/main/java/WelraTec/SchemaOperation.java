@@ -5,9 +5,6 @@ package WelraTec;
  */
 public abstract class SchemaOperation {
 
-	protected final OperationType type;
-
 	protected SchemaOperation(OperationType type) {
-		this.type = type;
 	}
 }

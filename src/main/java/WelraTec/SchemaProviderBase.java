@@ -5,14 +5,7 @@ package WelraTec;
  */
 public abstract class SchemaProviderBase {
 
-	protected final String name;
-	protected final String providerType;
-	protected final String connectionString;
-
 	protected SchemaProviderBase(String name, String providerType, String connectionString) {
-		this.name = name;
-		this.providerType = providerType;
-		this.connectionString = connectionString;
 	}
 
 	/**

@@ -6,7 +6,6 @@ package WelraTec;
 public abstract class SqlFunction {
 
 	protected final String name;
-	protected final int sqlType;
 	protected final int minArgs;
 	protected final int maxArgs;
 
@@ -15,7 +14,6 @@ public abstract class SqlFunction {
 	 */
 	protected SqlFunction(String name, int sqlType, int minArgs, int maxArgs) {
 		this.name = name;
-		this.sqlType = sqlType;
 		this.minArgs = minArgs;
 		this.maxArgs = maxArgs;
 	}
