@@ -63,13 +63,15 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 		}
 		if (writeColumns(context, results, flattenObjects, flattenArrays, separator)) return;
 		for (JsonElement result : results) {
+			Map<String, JsonElement> row = new LinkedHashMap<String, JsonElement>();
 			if (result.isJsonObject()) {
 				for (Map.Entry<String, JsonElement> field : result.getAsJsonObject().entrySet()) {
-					setColumn(context, field.getKey(), field.getValue(), flattenObjects, flattenArrays, separator);
+					flatten(row, field.getKey(), field.getValue(), flattenObjects, flattenArrays, separator);
 				}
 			} else {
-				setColumn(context, "value", result, flattenObjects, flattenArrays, separator);
+				flatten(row, "value", result, flattenObjects, flattenArrays, separator);
 			}
+			for (Map.Entry<String, JsonElement> column : row.entrySet()) context.setValue(column.getKey(), text(column.getValue()));
 			context.commitRow();
 		}
 		if (results.size() == 0 && Strings.toBoolean(properties.getValue("pushsuccess"), false)) {
@@ -78,22 +80,11 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 		}
 	}
 
-	private static void setColumn(RequestContext context, String name, JsonElement value, boolean flattenObjects,
-			int flattenArrays, String separator) {
-		if (value.isJsonObject() && flattenObjects) {
-			for (Map.Entry<String, JsonElement> field : value.getAsJsonObject().entrySet()) {
-				setColumn(context, name + separator + field.getKey(), field.getValue(), flattenObjects, flattenArrays, separator);
-			}
-		} else if (value.isJsonArray() && flattenArrays > 0) {
-			JsonArray items = value.getAsJsonArray();
-			for (int i = 0; i < Math.min(items.size(), flattenArrays); i++) {
-				setColumn(context, name + separator + i, items.get(i), flattenObjects, flattenArrays, separator);
-			}
-		} else if (value.isJsonNull()) {
-			context.setValue(name, null);
-		} else {
-			context.setValue(name, value.isJsonPrimitive() ? value.getAsString() : value.toString());
-		}
+	/**
+	 * The value as a column value: null for none, the text of a primitive, else JSON.
+	 */
+	private static String text(JsonElement value) {
+		return value == null || value.isJsonNull() ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
 	}
 
 	/**
@@ -135,9 +126,7 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 		if (Strings.toBoolean(properties.getValue("schemaonly"), false)) return;
 		for (Map<String, JsonElement> row : rows) {
 			for (String column : columns) {
-				JsonElement value = row.get(column);
-				context.setValue(truncateName(column, maxLength), value == null || value.isJsonNull() ? null
-					: value.isJsonPrimitive() ? value.getAsString() : value.toString());
+				context.setValue(truncateName(column, maxLength), text(row.get(column)));
 			}
 			context.commitRow();
 		}

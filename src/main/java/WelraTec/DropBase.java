@@ -17,7 +17,7 @@ public abstract class DropBase extends CouchbaseTableSupport {
 	 * Sends the request to the management port and gives the response body; a status of 400 or
 	 * more is an error with the server's answer.
 	 */
-	protected String sendRequest(String method, String path, String body, String contentType, RestCallOptions options)
+	protected static String sendRequest(String method, String path, String body, String contentType, RestCallOptions options)
 			throws SchemaException {
 		HttpResponse<String> response = options.send(method, options.webConsolePort, path, body, contentType);
 		if (response.statusCode() >= 400) {

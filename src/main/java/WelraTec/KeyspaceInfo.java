@@ -3,7 +3,6 @@ package WelraTec;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -221,12 +220,7 @@ public class KeyspaceInfo {
 	}
 
 	private static JsonElement getJson(RequestContext context, String path) throws SchemaException {
-		RestCallOptions options = new RestCallOptions(context);
-		HttpResponse<String> response = options.send("GET", options.webConsolePort, path, null, null);
-		if (response.statusCode() >= 400) {
-			throw new SchemaException("Couchbase", "GET " + path + " failed (HTTP " + response.statusCode() + "): " + response.body().trim());
-		}
-		return JsonParser.parseString(response.body());
+		return JsonParser.parseString(DropBase.sendRequest("GET", path, null, null, new RestCallOptions(context)));
 	}
 
 	private static String[] pathParts(String[] children) {

@@ -22,8 +22,8 @@ public class ListParser {
 	}
 
 	/**
-	 * Parses the JSON text and hands on the items of the array at path ("/" is the root,
-	 * "/a/b" a member of a member); a value that is not an array is one item.
+	 * Parses the JSON text and hands on the items of the array (path "/", the root); a value that is
+	 * not an array is one item.
 	 */
 	public void parse(String text, String path) throws SchemaException {
 		JsonElement value;
@@ -31,11 +31,6 @@ public class ListParser {
 			value = JsonParser.parseString(text);
 		} catch (JsonParseException e) {
 			throw new SchemaException("Couchbase", "Not a JSON list: " + text, e);
-		}
-		for (String name : Strings.split(path, '/')) {
-			if (name.length() == 0) continue;
-			value = value.isJsonObject() ? value.getAsJsonObject().get(name) : null;
-			if (value == null) throw new SchemaException("Couchbase", "No " + path + " in " + text);
 		}
 		Iterable<JsonElement> items = value.isJsonArray() ? value.getAsJsonArray() : List.of(value);
 		for (JsonElement item : items) {

@@ -25,14 +25,9 @@ public class MetadataLookup {
 			String scope = metadata.get("other:Scope");
 			String dataverse = CouchbaseTableSupport.joinPath(Strings.isNullOrEmpty(scope) ? new String[] { bucket }
 					: new String[] { bucket, scope });
-			ResultRow query = new ResultRow();
-			query.copyFrom(properties);
-			query.set("mode", "data");
-			query.set("query", "SELECT ds.DatasetType AS DatasetType, ds.DatatypeName AS DatatypeName FROM Metadata.`Dataset` AS ds"
-					+ " WHERE ds.DataverseName = " + Strings.quote(dataverse) + " AND ds.DatasetName = "
+			ResultRow[] rows = KeyspaceInfo.runQuery(context, "SELECT ds.DatasetType AS DatasetType, ds.DatatypeName AS DatatypeName"
+					+ " FROM Metadata.`Dataset` AS ds WHERE ds.DataverseName = " + Strings.quote(dataverse) + " AND ds.DatasetName = "
 					+ Strings.quote(metadata.get("other:Collection")));
-			QueryOptionsApplier.apply(query);
-			ResultRow[] rows = context.fetchRows(new DataRowQuery(), query);
 			String type = rows.length == 0 ? "" : Strings.emptyToDefault(rows[0].get("DatasetType"), "");
 			if (type.equalsIgnoreCase("VIEW")) metadata.set("other:ViewDataType", rows[0].get("DatatypeName"));
 			if (type.equalsIgnoreCase("EXTERNAL")) metadata.set("other:IsExternal", "true");

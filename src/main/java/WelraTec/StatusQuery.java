@@ -16,7 +16,6 @@ public class StatusQuery extends DropBase implements SchemaSource {
 
 	@Override
 	public void execute(RequestContext context) throws SchemaException {
-		initialize(context, context.getProperties());
 		String body = sendRequest("GET", "/pools", null, null, new RestCallOptions(context));
 		JsonObject pools;
 		try {
