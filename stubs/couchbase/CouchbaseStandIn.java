@@ -7,8 +7,8 @@
  * It evaluates only the statement shapes the driver sends: INSERT/UPSERT ... (KEY, VALUE) VALUES,
  * SELECT ... FROM ks [AS a] [USE KEYS] [UNNEST] [WHERE] [ORDER BY] [LIMIT] [OFFSET] [UNION [ALL] SELECT ...], UPDATE/DELETE with
  * USE KEYS, WHERE and RETURNING (UPDATE: SET path = value [FOR [pos:]var IN array [WHEN cond] END], one FOR only),
- * ARRAY value FOR [pos:]var IN array [WHEN cond] END, CASE WHEN, CREATE/DROP [PRIMARY] INDEX (listed in system:indexes), INFER,
- * BEGIN WORK, COMMIT and ROLLBACK. Anything else answers a N1QL-style "unsupported" error.
+ * ARRAY value FOR [pos:]var IN array [WHEN cond] END, CASE WHEN, CREATE/DROP [PRIMARY] INDEX (listed in system:indexes)
+ * and INFER. Anything else answers a N1QL-style "unsupported" error.
  * Every path needs HTTP Basic auth with the user and password given.
  * Standalone: java couchbase.CouchbaseStandIn port user password [implementationVersion] [isEnterprise]
  */
@@ -33,7 +33,6 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -64,7 +63,6 @@ public class CouchbaseStandIn {
 	private final Map<String, Bucket> buckets = new LinkedHashMap<>();
 	private final List<JsonObject> indexes = new ArrayList<>();
 	private final List<String> statements = new ArrayList<>();
-	private final Map<String, Map<Keyspace, Keyspace>> transactions = new HashMap<>();
 	private int nextUid = 1;
 
 	/** The documents of one collection (id -> document) and their expirations. */
@@ -396,7 +394,7 @@ public class CouchbaseStandIn {
 		try {
 			if (statement == null) throw new QueryError(1050, 400, "No statement or prepared value");
 			statements.add(statement);
-			Statement s = new Statement(statement, analytics, params.get("txid"));
+			Statement s = new Statement(statement, analytics);
 			JsonArray results = s.run();
 			out.add("results", results);
 			out.addProperty("status", "success");
@@ -512,16 +510,14 @@ public class CouchbaseStandIn {
 	private final class Statement {
 		final String text;
 		final boolean analytics;
-		final String txid;
 		final List<Tok> toks = new ArrayList<>();
 		int pos;
 		int mutations = -1;
 		String lastBucket, lastScope, lastCollection, lastName;
 
-		Statement(String text, boolean analytics, String txid) {
+		Statement(String text, boolean analytics) {
 			this.text = text;
 			this.analytics = analytics;
-			this.txid = txid;
 			lex();
 		}
 
@@ -556,7 +552,7 @@ public class CouchbaseStandIn {
 					sb.append(text, st, i);
 				} else {
 					String two = i + 1 < n ? text.substring(i, i + 2) : "";
-					i += List.of("==", "!=", "<>", "<=", ">=", "||").contains(two) ? 2 : 1;
+					i += List.of("<>", "<=", ">=").contains(two) ? 2 : 1;
 					sb.append(text, st, i);
 				}
 				toks.add(new Tok(kind, sb.toString(), st, i));
@@ -598,7 +594,6 @@ public class CouchbaseStandIn {
 
 		JsonArray run() {
 			String verb = toks.get(pos++).text.toUpperCase();
-			if (verb.matches("BEGIN|START|COMMIT|ROLLBACK") && !accept("WORK")) accept("TRANSACTION");
 			JsonArray results = switch (verb) {
 				case "SELECT" -> union(select());
 				case "INSERT", "UPSERT" -> insert(verb.equals("UPSERT"));
@@ -607,8 +602,6 @@ public class CouchbaseStandIn {
 				case "CREATE" -> createIndex();
 				case "DROP" -> dropIndex();
 				case "INFER" -> infer();
-				case "BEGIN", "START" -> begin();
-				case "COMMIT", "ROLLBACK" -> end(verb.equals("COMMIT"));
 				default -> throw unsupported(text);
 			};
 			accept(";");
@@ -1056,35 +1049,6 @@ public class CouchbaseStandIn {
 			return arr(flavors);
 		}
 
-		// ----- transactions: BEGIN WORK keeps a copy of every keyspace, ROLLBACK puts it back -----
-
-		JsonArray begin() {
-			Map<Keyspace, Keyspace> snapshot = new IdentityHashMap<>();
-			buckets.values().forEach(b -> b.scopes.values().forEach(s -> s.values().forEach(k -> {
-				Keyspace copy = new Keyspace();
-				k.docs.forEach((id, doc) -> copy.docs.put(id, doc.deepCopy()));
-				copy.expiration.putAll(k.expiration);
-				snapshot.put(k, copy);
-			})));
-			String id = UUID.randomUUID().toString();
-			transactions.put(id, snapshot);
-			return arr(obj("txid", id));
-		}
-
-		JsonArray end(boolean commit) {
-			Map<Keyspace, Keyspace> snapshot = txid == null ? null : transactions.remove(txid);
-			if (snapshot == null) throw new QueryError(17004, 400, "No active transaction: the request has no txid of a transaction begun here");
-			if (!commit) {
-				snapshot.forEach((k, copy) -> {
-					k.docs.clear();
-					k.docs.putAll(copy.docs);
-					k.expiration.clear();
-					k.expiration.putAll(copy.expiration);
-				});
-			}
-			return new JsonArray();
-		}
-
 		// ----- expressions -----
 
 		/** OR and AND with N1QL's logic: OR is true, else null, else missing; AND is false, else missing, else null. */
@@ -1119,25 +1083,19 @@ public class CouchbaseStandIn {
 			};
 		}
 
-		/** path [IS [NOT] NULL|MISSING|VALUED | [NOT] LIKE path | [NOT] IN path | op path]. */
+		/** path [IS [NOT] NULL | LIKE path | IN path | op path]. */
 		Ex comparison() {
 			Ex a = path();
 			if (accept("IS")) {
 				boolean neg = accept("NOT");
-				String what = ident().toUpperCase();
-				if (!List.of("NULL", "MISSING", "VALUED").contains(what)) throw unsupported("IS " + what);
+				expect("NULL");
 				return e -> {
 					JsonElement v = a.eval(e);
-					boolean r = what.equals("NULL") ? v != null && v.isJsonNull() : what.equals("MISSING") ? v == null : v != null && !v.isJsonNull();
-					return what.equals("NULL") && v == null ? null : bool(r != neg);
+					return v == null ? null : bool(v.isJsonNull() != neg);
 				};
 			}
-			boolean neg = accept("NOT");
 			String op = accept("LIKE") ? "LIKE" : accept("IN") ? "IN" : peek(0).kind == 'p' ? peek(0).text : "";
-			if (!List.of("LIKE", "IN", "=", "==", "!=", "<>", "<", "<=", ">", ">=").contains(op)) {
-				if (neg) throw unsupported("NOT at '" + rest() + "' in " + text);
-				return a;
-			}
+			if (!List.of("LIKE", "IN", "=", "<>", "<", "<=", ">", ">=").contains(op)) return a;
 			if (!op.equals("LIKE") && !op.equals("IN")) pos++;
 			Ex b = path();
 			return e -> {
@@ -1148,7 +1106,7 @@ public class CouchbaseStandIn {
 				if (op.equals("LIKE")) {
 					if (!isString(x) || !isString(y)) return JsonNull.INSTANCE;
 					String regex = Pattern.quote(y.getAsString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-					return bool(Pattern.compile(regex, Pattern.DOTALL).matcher(x.getAsString()).matches() != neg);
+					return bool(Pattern.compile(regex, Pattern.DOTALL).matcher(x.getAsString()).matches());
 				}
 				if (op.equals("IN")) {
 					if (!y.isJsonArray()) return JsonNull.INSTANCE;
@@ -1156,13 +1114,13 @@ public class CouchbaseStandIn {
 					for (JsonElement item : y.getAsJsonArray()) {
 						found |= sameType(x, item) && collate(x, item) == 0;
 					}
-					return bool(found != neg);
+					return bool(found);
 				}
 				int c = collate(x, y);
 				boolean same = sameType(x, y) && c == 0;
 				return bool(switch (op) {
-					case "=", "==" -> same;
-					case "!=", "<>" -> !same;
+					case "=" -> same;
+					case "<>" -> !same;
 					case "<" -> c < 0;
 					case "<=" -> c <= 0;
 					case ">" -> c > 0;
@@ -1175,7 +1133,7 @@ public class CouchbaseStandIn {
 		Path path() {
 			Tok t = peek(0);
 			boolean name = t.kind == 'i' || t.kind == 'w' && !peek(1).text.equals("(")
-				&& !List.of("TRUE", "FALSE", "NULL", "MISSING", "ARRAY", "CASE").contains(t.text.toUpperCase());
+				&& !List.of("TRUE", "FALSE", "NULL", "ARRAY", "CASE").contains(t.text.toUpperCase());
 			Path p = name ? new Path(ident(), null) : new Path(null, primary());
 			while (true) {
 				if (is(".") && !peek(1).text.equals("*")) {
@@ -1237,7 +1195,6 @@ public class CouchbaseStandIn {
 				return e -> b;
 			}
 			if (word.equals("NULL")) return e -> JsonNull.INSTANCE;
-			if (word.equals("MISSING")) return e -> null;
 			if (word.equals("ARRAY") && !is("(")) {
 				Ex item = expr();
 				Dim d = dim();

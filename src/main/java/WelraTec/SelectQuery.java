@@ -17,7 +17,6 @@ public class SelectQuery extends QuerySource {
 	private final ArrayList<Boolean> descending = new ArrayList<Boolean>();
 	private Expression where;
 	private QuerySource source;
-	private boolean distinct;
 	private int limit = -1;
 	private int offset = -1;
 
@@ -64,7 +63,6 @@ public class SelectQuery extends QuerySource {
 		q.descending.addAll(descending);
 		q.where = where;
 		q.source = source;
-		q.distinct = distinct;
 		q.limit = limit;
 		q.offset = offset;
 		return q;
@@ -109,11 +107,6 @@ public class SelectQuery extends QuerySource {
 	public SelectQuery orderBy(Expression item, boolean desc) {
 		orderBy.add(item);
 		descending.add(desc);
-		return this;
-	}
-
-	public SelectQuery distinct() {
-		distinct = true;
 		return this;
 	}
 
@@ -171,10 +164,6 @@ public class SelectQuery extends QuerySource {
 		return descending.get(index);
 	}
 
-	public boolean isDistinct() {
-		return distinct;
-	}
-
 	public int getLimit() {
 		return limit;
 	}
@@ -199,7 +188,6 @@ public class SelectQuery extends QuerySource {
 		if (operation == DmlOperation.INSERT || operation == DmlOperation.UPSERT) text.append("INTO ");
 		if (operation == DmlOperation.DELETE) text.append("FROM ");
 		if (operation != DmlOperation.SELECT) text.append(table).append(operation == DmlOperation.UPDATE ? " SET " : " ");
-		if (distinct) text.append("DISTINCT ");
 		for (int i = 0; i < columns.size(); i++) {
 			Object c = columns.get(i);
 			text.append(i > 0 ? ", " : "").append(c instanceof Assignment ? ((Assignment) c).getColumnName()

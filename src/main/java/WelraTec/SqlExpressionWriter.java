@@ -23,8 +23,6 @@ public abstract class SqlExpressionWriter {
 	/** The tables the expressions being written may name, those of the innermost query last. */
 	protected final ArrayList<TableRef> scope = new ArrayList<TableRef>();
 	protected String periodsSeparator = ".";
-	protected String childSeparator = "_";
-	protected String dataverseSeparator = ".";
 	protected boolean flexibleSchemas;
 	protected boolean validateOnly;
 	protected boolean newChildJoinsMode;
@@ -48,12 +46,16 @@ public abstract class SqlExpressionWriter {
 		periodsSeparator = separator;
 	}
 
+	/**
+	 * Not used here: the KeyspaceInfo the writer is given resolves child table names with this separator.
+	 */
 	public void setChildSeparator(String separator) {
-		childSeparator = separator;
 	}
 
+	/**
+	 * Not used here: the KeyspaceInfo the writer is given resolves dataverse names with this separator.
+	 */
 	public void setDataverseSeparator(String separator) {
-		dataverseSeparator = separator;
 	}
 
 	public void setStrictCompareBoolean(boolean value) {
@@ -172,9 +174,6 @@ public abstract class SqlExpressionWriter {
 				+ writeQuery(union.getRight(), false);
 		}
 		SelectQuery q = (SelectQuery) query;
-		if (q.getOperation() != DmlOperation.SELECT) {
-			throw new SchemaException("Couchbase", q.getOperation() + " statements cannot be written for this service");
-		}
 		int mark = scope.size();
 		String from = q.getFrom() == null ? "" : " FROM " + writeFrom(q.getFrom());
 		List<String> items = new ArrayList<String>();
@@ -191,7 +190,7 @@ public abstract class SqlExpressionWriter {
 				columnOrders.add(new ColumnOrder(e instanceof ColumnRef ? tableOf((ColumnRef) e).getName() : null, name, getSqlType(e)));
 			}
 		}
-		StringBuilder sql = new StringBuilder(q.isDistinct() ? "SELECT DISTINCT " : "SELECT ").append(String.join(", ", items)).append(from);
+		StringBuilder sql = new StringBuilder("SELECT ").append(String.join(", ", items)).append(from);
 		String where = condition(q.getWhere(), mark);
 		if (!where.isEmpty()) sql.append(" WHERE ").append(where);
 		for (int i = 0; i < q.getOrderBy().size(); i++) {
@@ -304,9 +303,7 @@ public abstract class SqlExpressionWriter {
 		if (text == null || value.getType() == LiteralType.NULL) return "NULL";
 		if (value.getType() == LiteralType.NUMBER) return text;
 		if (value.getType() == LiteralType.BOOLEAN) return text.toUpperCase();
-		StringBuilder quoted = new StringBuilder();
-		Strings.appendQuoted(text, false, quoted);
-		return quoted.toString();
+		return Strings.quoteLiteral(text, false);
 	}
 
 	/**

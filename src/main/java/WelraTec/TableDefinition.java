@@ -5,16 +5,13 @@ package WelraTec;
  */
 public class TableDefinition {
 
-	private final String name;
 	private final ColumnDef[] columns;
 
+	/**
+	 * The name is not kept: the connection's schemas map is keyed by it.
+	 */
 	public TableDefinition(String name, ColumnDef[] columns) {
-		this.name = name;
 		this.columns = columns;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public int getColumnCount() {
