@@ -4,11 +4,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
-import java.util.Map;
 
 /**
  * Parses JSON text (with gson) into a tree and moves through it with XPath-like paths: the document is
- * {@code /json}, {@code name} a member, {@code [i]} the i-th child (from 1), {@code .} here, {@code ..} the parent;
+ * {@code /json}, {@code name} a member, {@code [i]} the i-th element of an array (from 1), {@code .} here, {@code ..} the parent;
  * a path that starts with {@code /} is taken from the top, any other from the current element.
  */
 class JsonParser {
@@ -57,11 +56,11 @@ class JsonParser {
 	}
 
 	/**
-	 * The number of elements of the current array, or of members of the current object.
+	 * The number of elements of the current array (0 for any other element).
 	 */
 	public int getChildCount() throws SchemaException {
 		JsonElement e = element();
-		return e.isJsonArray() ? e.getAsJsonArray().size() : e.isJsonObject() ? e.getAsJsonObject().size() : 0;
+		return e.isJsonArray() ? e.getAsJsonArray().size() : 0;
 	}
 
 	/**
@@ -105,15 +104,9 @@ class JsonParser {
 	private static JsonElement child(JsonElement parent, String step) {
 		if (step.startsWith("[") && step.endsWith("]")) {
 			int i = Strings.toInt(step.substring(1, step.length() - 1), 0) - 1;
-			if (parent.isJsonArray()) {
-				JsonArray array = parent.getAsJsonArray();
-				return i >= 0 && i < array.size() ? array.get(i) : null;
-			}
-			if (!parent.isJsonObject() || i < 0) return null;
-			for (Map.Entry<String, JsonElement> member : parent.getAsJsonObject().entrySet()) {
-				if (i-- == 0) return member.getValue();
-			}
-			return null;
+			if (!parent.isJsonArray()) return null;
+			JsonArray array = parent.getAsJsonArray();
+			return i >= 0 && i < array.size() ? array.get(i) : null;
 		}
 		if (!parent.isJsonObject()) return null;
 		JsonObject object = parent.getAsJsonObject();

@@ -243,7 +243,7 @@ public final class Strings {
 	 * The UTF-8 bytes as text.
 	 */
 	public static String fromUtf8(byte[] bytes) {
-		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+		return ByteConverter.toText(bytes);
 	}
 
 	public static boolean isBlank(String s) {
@@ -390,7 +390,7 @@ public final class Strings {
 	}
 
 	public static byte[] toUtf8Bytes(String s) {
-		return s.getBytes(StandardCharsets.UTF_8);
+		return ByteConverter.toBytes(s);
 	}
 
 	/**

@@ -4,6 +4,4 @@ package WelraTec;
  * Turns a value into its display text, given the formatter's arguments.
  */
 public interface ValueFormatter {
-
-	String formatValue(String value, String[] args) throws SchemaException;
 }
