@@ -48,7 +48,7 @@ public class CouchbaseConnection extends ConnectionBase {
 			ResultRow[] rows = call.getRows();
 			ColumnDef[] columns = new ColumnDef[rows.length];
 			for (int i = 0; i < rows.length; i++) columns[i] = new ColumnDef(rows[i]);
-			schemas.put(name.toLowerCase(), new TableDefinition(name, columns));
+			schemas.put(name.toLowerCase(), new TableDefinition(columns));
 		}
 		return schemas;
 	}

@@ -7,10 +7,7 @@ public class TableDefinition {
 
 	private final ColumnDef[] columns;
 
-	/**
-	 * The name is not kept: the connection's schemas map is keyed by it.
-	 */
-	public TableDefinition(String name, ColumnDef[] columns) {
+	public TableDefinition(ColumnDef[] columns) {
 		this.columns = columns;
 	}
 

@@ -73,6 +73,15 @@ public class TableRef extends TableSource {
 	private TableRef child;
 
 	/**
+	 * A derived table: the query, known by the alias (also its name).
+	 */
+	public TableRef(TableSource subquery, String alias) {
+		this(null, null, alias);
+		this.subquery = subquery;
+		this.alias = alias;
+	}
+
+	/**
 	 * The alias the statement gives the table, or null.
 	 */
 	public String getAlias() {
@@ -89,6 +98,13 @@ public class TableRef extends TableSource {
 
 	public TableSource getSubquery() {
 		return subquery;
+	}
+
+	/**
+	 * The table this reference leads on to (e.g. the derived table a named query stands for); the last of the chain may be a derived table.
+	 */
+	public void setChild(TableRef child) {
+		this.child = child;
 	}
 
 	public boolean hasChild() {
@@ -109,6 +125,6 @@ public class TableRef extends TableSource {
 
 	@Override
 	public String toString() {
-		return getFullName() + (alias != null ? " AS " + alias : "");
+		return (isSubquery() ? "(" + subquery + ")" : getFullName()) + (alias != null ? " AS " + alias : "");
 	}
 }

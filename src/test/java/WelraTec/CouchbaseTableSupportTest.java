@@ -54,4 +54,12 @@ class CouchbaseTableSupportTest {
 			}
 		}
 	}
+
+	@Test
+	void parsesTheDataverseProperty() throws Exception {
+		assertNull(CouchbaseTableSupport.parseDataverse(""));
+		assertArrayEquals(new String[] { "Default" }, CouchbaseTableSupport.parseDataverse("Default"));
+		assertArrayEquals(new String[] { "travel", "inventory" }, CouchbaseTableSupport.parseDataverse("`travel`.`inventory`"));
+		assertThrows(SchemaException.class, () -> CouchbaseTableSupport.parseDataverse("a.b.c"));
+	}
 }
