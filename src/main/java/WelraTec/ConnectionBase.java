@@ -4,12 +4,12 @@ package WelraTec;
  * The base of a connection: its properties, by case-insensitive name, answering a default for an
  * option that is not set. The ports default to the TLS ones when UseSSL is true or Server starts with https://.
  */
-public abstract class ConnectionBase implements DriverConnection, ConnectionInfo {
+public abstract class ConnectionBase implements DriverConnection, ConnectionInfo, ConnectionProperties {
 
 	private static final String[] DEFAULTS = { "AllowJSONParameters", "false", "AnalyticsPort", "8095",
 			"AuthScheme", "Basic", "ChildSeparator", "_", "ConnectionMode", "Direct", "CouchbaseService", "N1QL",
 			"CreateTableRamQuota", "100", "DataverseSeparator", ".", "DeleteCollectionsWithBucket", "false",
-			"ExposeTTL", "false", "FlattenArrays", "0", "FlattenObjects", "true", "FlavorSeparator", ".",
+			"ExposeTTL", "false", "FirewallType", "NONE", "FlattenArrays", "0", "FlattenObjects", "true", "FlavorSeparator", ".",
 			"FlexibleSchemas", "false", "IgnoreChildAggregates", "true", "InferNumSampleValues", "5",
 			"InferSampleSize", "1000", "InferSimilarityMetric", "0.6", "InsertNullValues", "true",
 			"MaxColumnNameSize", "-1", "N1QLPort", "8093", "NewChildJoinsMode", "false", "NumericStrings", "false",
@@ -45,6 +45,16 @@ public abstract class ConnectionBase implements DriverConnection, ConnectionInfo
 			if (pairs[i].equalsIgnoreCase(name)) return pairs[i + 1];
 		}
 		return null;
+	}
+
+	@Override
+	public String get(String name) {
+		return getProperty(name);
+	}
+
+	@Override
+	public void set(String name, String value) {
+		setValue(name, value);
 	}
 
 	@Override

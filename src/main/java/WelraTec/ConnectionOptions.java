@@ -18,6 +18,7 @@ public class ConnectionOptions
 			throws SchemaException
 	{
 		DriverConnection connection = (DriverConnection) handler.getObject("connection");
+		((CouchbaseConnection) connection).discoverCluster();
 		for (int i = 0; i < OPTION_NAMES.length; i++)
 		{
 			String option = OPTION_NAMES[i];
@@ -77,7 +78,7 @@ public class ConnectionOptions
 			}
 			else if (Strings.equalsIgnoreCase(txdur, "majorityandpersistactive"))
 			{
-				txdur = "majorityaAndPersistActive";
+				txdur = "majorityAndPersistActive";
 			}
 			else if (Strings.equalsIgnoreCase(txdur, "persisttomajority"))
 			{

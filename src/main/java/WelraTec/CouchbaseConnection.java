@@ -30,6 +30,52 @@ public class CouchbaseConnection extends ConnectionBase {
 	}
 
 	/**
+	 * In cloud mode, or with several hosts in Server, and once per connection: the first host that answers on the
+	 * data port gives the cluster map, whose first node offering CouchbaseService (else the first node) is cached
+	 * as _activeServer and, with its service port, _activePort.
+	 */
+	public void discoverCluster() throws SchemaException {
+		String servers = getProperty("Server");
+		if (Strings.isNullOrEmpty(servers) || !Strings.isNullOrEmpty(getValue("_activeServer"))
+				|| (!servers.contains(",") && !Strings.equalsIgnoreCase(getProperty("ConnectionMode"), "cloud"))) return;
+		boolean ssl = Strings.toBoolean(getProperty("UseSSL"), false) || servers.startsWith("https://");
+		ArrayList<ClusterNode> nodes = null;
+		String host = null;
+		Exception error = null;
+		for (String server : Strings.split(servers, ',')) {
+			host = server.trim().replaceFirst("^https?://", "");
+			ClusterConnection cluster = new ClusterConnection(getCatalog(), null);
+			try {
+				cluster.connect(host, ssl ? 11207 : 11210, ssl, this);
+				cluster.authenticate(this);
+				nodes = cluster.fetchNodes();
+				cluster.closeSession();
+				break;
+			} catch (Exception e) {
+				error = e;
+			} finally {
+				cluster.disconnect();
+			}
+		}
+		if (nodes == null) {
+			throw error instanceof SchemaException ? (SchemaException) error : new SchemaException("Couchbase", error.getMessage(), error);
+		}
+		boolean analytics = Strings.equalsIgnoreCase(getProperty("CouchbaseService"), "analytics");
+		ClusterNode found = nodes.get(0);
+		String port = null;
+		for (ClusterNode node : nodes) {
+			port = analytics ? (ssl ? node.cbasSslPort : node.cbasPort) : (ssl ? node.n1qlSslPort : node.n1qlPort);
+			if (port != null) {
+				found = node;
+				break;
+			}
+		}
+		// $HOST is how the cluster map names the host the client connected to
+		setValue("_activeServer", "$HOST".equals(found.host) ? host : found.host);
+		if (port != null) setValue("_activePort", port);
+	}
+
+	/**
 	 * Runs the column listing (CouchbaseTableAdapter) of every table the statement names, but #TEMP,
 	 * system and derived tables; keys are the lower-case table names.
 	 */

@@ -225,7 +225,7 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 	/**
 	 * The type of a value: null for null, string for text, objects and arrays.
 	 */
-	private static String typeOf(JsonElement value) {
+	static String typeOf(JsonElement value) {
 		if (value.isJsonNull()) return null;
 		if (!value.isJsonPrimitive() || value.getAsJsonPrimitive().isString()) return "string";
 		if (value.getAsJsonPrimitive().isBoolean()) return "boolean";
@@ -240,7 +240,7 @@ public class DataRowQuery extends CouchbaseTableSupport implements SchemaSource 
 	/**
 	 * The type that holds values of both types: the wider number type, else string (null is no type).
 	 */
-	private static String widen(String a, String b) {
+	static String widen(String a, String b) {
 		if (a == null || b == null || a.equals(b)) return a == null ? b : a;
 		int x = NUMBERS.indexOf(a);
 		int y = NUMBERS.indexOf(b);

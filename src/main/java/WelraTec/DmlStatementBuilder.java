@@ -752,7 +752,7 @@ class DmlStatementBuilder {
             sb.append(valParam);
             sb.append(" FOR ").append(keyParam).append(":").append(valParam);
             sb.append(" IN ").append(arrayPath);
-            sb.append(" WHEN NOT (").append(pred).append(")");
+            sb.append(" WHEN NOT IFMISSINGORNULL(").append(pred).append(", FALSE)");
             sb.append(" END");
          } catch (SchemaException se) {
             throw se;

@@ -69,8 +69,8 @@ public class SchemaRowQuery extends DataRowQuery {
 	}
 
 	/**
-	 * The column type of an INFER property: string, boolean, object, integer (all samples whole numbers) or
-	 * double; string when it has several types besides null.
+	 * The column type of an INFER property: string, boolean, object, or the number type that
+	 * row sampling gives its samples; string when it has several types besides null.
 	 */
 	private static String typeOf(JsonObject description) {
 		JsonElement types = description.get("type");
@@ -82,7 +82,7 @@ public class SchemaRowQuery extends DataRowQuery {
 		if ("number".equals(type)) {
 			type = "integer";
 			for (JsonElement sample : description.has("samples") ? description.getAsJsonArray("samples") : new JsonArray()) {
-				if (sample.isJsonPrimitive() && !sample.getAsString().matches("-?\\d+")) type = "double";
+				if (sample.isJsonPrimitive()) type = DataRowQuery.widen(type, DataRowQuery.typeOf(sample));
 			}
 		}
 		return type == null || type.equals("array") || type.equals("null") ? "string" : type;

@@ -136,9 +136,12 @@ public class SelectQuery extends QuerySource {
 		return from;
 	}
 
+	/**
+	 * A copy of the select list (or of an INSERT's columns): filling it leaves the statement as it was handed in.
+	 */
 	@Override
 	public ArgumentList getColumns() {
-		return columns;
+		return (ArgumentList) columns.clone();
 	}
 
 	public ArgumentList<Expression[]> getRows() {

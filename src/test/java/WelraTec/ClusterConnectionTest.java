@@ -28,6 +28,11 @@ class ClusterConnectionTest {
 
 	@BeforeAll
 	static void startMock() throws Exception {
+		mock = startMock(0);
+	}
+
+	/** A mock of two nodes whose bucket travel (password secret) has its data ports from the given one (0: free ports). */
+	static CouchbaseMock startMock(int bucketStartPort) throws Exception {
 		BucketConfiguration bucket = new BucketConfiguration();
 		bucket.name = "travel";
 		bucket.password = "secret";
@@ -35,11 +40,13 @@ class ClusterConnectionTest {
 		bucket.numNodes = 2;
 		bucket.numVBuckets = 16;
 		bucket.hostname = "127.0.0.1";
-		mock = new CouchbaseMock(0, Collections.singletonList(bucket));
+		bucket.bucketStartPort = bucketStartPort;
+		CouchbaseMock mock = new CouchbaseMock(0, Collections.singletonList(bucket));
 		mock.start();
 		mock.waitForStartup();
 		// the mock answers GET_CLUSTER_CONFIG only with carrier publication (CCCP) on
 		for (MemcachedServer server : mock.getBuckets().get("travel").getServers()) server.setCccpEnabled(true);
+		return mock;
 	}
 
 	@AfterAll

@@ -2,6 +2,7 @@ package WelraTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.couchbase.mock.CouchbaseMock;
 import org.junit.jupiter.api.Test;
 
 class ConnectionOptionsTest {
@@ -38,10 +39,11 @@ class ConnectionOptionsTest {
 		assertEquals("N1QL", s.get("CouchbaseService"));
 		assertEquals("0", s.get("FlattenArrays"));
 
-		s = apply("Server", "db.example", "User", "admin", "Password", "pw", "UseInfer", "true");
+		s = apply("Server", "db.example", "User", "admin", "Password", "pw", "UseInfer", "true",
+				"TransactionDurability", "MajorityAndPersistActive");
+		assertEquals("majorityAndPersistActive", s.get("TransactionDurability"));
 		assertEquals("infer", s.get("TypeDetectionScheme"));
 		assertEquals("Never", s.get("UseTransactions"));
-		assertEquals("none", s.get("TransactionDurability"));
 		assertEquals("8091", s.get("WebConsolePort"));
 		assertEquals("1000", s.get("PageSize"));
 	}
@@ -60,6 +62,21 @@ class ConnectionOptionsTest {
 			String[] properties = java.util.Arrays.copyOfRange(c, 1, c.length);
 			SchemaException e = assertThrows(SchemaException.class, () -> apply(properties));
 			assertTrue(e.getMessage().contains(c[0]), e.getMessage());
+		}
+	}
+
+	@Test
+	void cloudModeFindsItsNodeThroughTheClusterMap() throws Exception {
+		CouchbaseMock mock = ClusterConnectionTest.startMock(11210);
+		try {
+			ResultRow s = apply("ConnectionMode", "cloud", "Server", "127.0.0.1", "User", "travel", "Password", "secret");
+			assertEquals("127.0.0.1", s.get("Server"));
+			assertEquals(String.valueOf(mock.getHttpPort()), s.get("N1QLPort"));
+			SchemaException e = assertThrows(SchemaException.class,
+					() -> apply("ConnectionMode", "cloud", "Server", "127.0.0.1", "User", "travel", "Password", "wrong"));
+			assertEquals("Failed to authenticate to server: credentials rejected", e.getMessage());
+		} finally {
+			mock.stop();
 		}
 	}
 }

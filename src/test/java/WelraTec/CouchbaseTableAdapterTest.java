@@ -23,7 +23,7 @@ class CouchbaseTableAdapterTest {
 				{ "operationname", "CreateCollection", "bucket", "b", "scope", "s", "name", "c" } }) {
 			new CouchbaseAdminProcedure().execute(CouchbaseTableSupportTest.call(server, ConnectionOptionsTest.row(inputs)));
 		}
-		put("b", "a1", "{'doctype':'airline','name':'X','geo':{'lat':1.5,'alt':3},'items':[{'sku':'p','parts':[{'pn':7}]}],'tags':['t']}");
+		put("b", "a1", "{'doctype':'airline','name':'X','geo':{'lat':1.5,'alt':6000000000},'items':[{'sku':'p','parts':[{'pn':7}]}],'tags':['t']}");
 		put("b", "r1", "{'doctype':'route','name':'Y','stops':4}");
 		put("b.s.c", "c1", "{'code':'LAX','gates':12,'Document':{'Id':'x'}}");
 	}
@@ -126,6 +126,7 @@ class CouchbaseTableAdapterTest {
 		names(c, BUCKET);
 		assertEquals("double|geo.lat|oo", values(c.get("geo.lat"), "DataTypeName", "other:Field", "other:PathSpec"));
 		assertEquals("integer", c.get("stops").get("DataTypeName"));
+		assertEquals("long", c.get("geo.alt").get("DataTypeName"));
 		assertEquals("INFER `b` WITH {\"sample_size\": 1000, \"num_sample_values\": 5, \"similarity_metric\": 0.6}", sent());
 		names(columns("b.route", "TypeDetectionScheme", "Infer"), "Document.Id", "doctype", "name", "stops");
 		SchemaException e = assertThrows(SchemaException.class, () -> columns("b.ship", "TypeDetectionScheme", "Infer"));

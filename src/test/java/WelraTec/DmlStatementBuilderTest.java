@@ -135,12 +135,15 @@ class DmlStatementBuilderTest {
 		run(SelectQuery.delete(TAGS).where(CouchbaseQueryTableTest.cmp("Document.Id", CompareOp.IN,
 			new ListLiteral(new Expression[] { s("d1$0$1"), s("d2$0$0") }))), null, NEW, "true");
 		assertEquals("UPDATE `bucket` AS `bucket_items_tags` USE KEYS [\"d1\", \"d2\"] SET `$value1`.`tags` = ARRAY `$value0` FOR `$key0`:`$value0` "
-			+ "IN `$value1`.`tags` WHEN NOT (CONCAT(META(`bucket_items_tags`).id, '$', TOSTRING(`$key1`), '$', TOSTRING(`$key0`)) IN ['d1$0$1', 'd2$0$0']) "
+			+ "IN `$value1`.`tags` WHEN NOT IFMISSINGORNULL(CONCAT(META(`bucket_items_tags`).id, '$', TOSTRING(`$key1`), '$', TOSTRING(`$key0`)) IN ['d1$0$1', 'd2$0$0'], FALSE) "
 			+ "END FOR `$key1`:`$value1` IN `bucket_items_tags`.`items` END RETURNING META().id AS `Document.Id`", CouchbaseQueryTableTest.last());
+		CouchbaseQueryTableTest.put("bucket", "d3", "{'items':[{'qty':4}]}");
 		context = run(SelectQuery.delete(ITEMS).where(CouchbaseQueryTableTest.cmp("name", CompareOp.EQUAL, s("b"))), null);
 		assertEquals("UPDATE `bucket` AS `bucket_items` SET `bucket_items`.`items` = ARRAY `$value0` FOR `$key0`:`$value0` IN `bucket_items`.`items` "
-			+ "WHEN NOT (`$value0`.`name` = 'b') END RETURNING META().id AS `Document.Id`", CouchbaseQueryTableTest.last());
-		assertEquals("2", context.getOutput("@affectedrows"));
+			+ "WHEN NOT IFMISSINGORNULL(`$value0`.`name` = 'b', FALSE) END RETURNING META().id AS `Document.Id`", CouchbaseQueryTableTest.last());
+		assertEquals("3", context.getOutput("@affectedrows"));
+		// an item without a name is no row where name = 'b'
+		assertEquals("{\"items\":[{\"qty\":4}]}", doc("d3"));
 		assertEquals("{\"items\":[{\"name\":\"a\",\"qty\":1,\"tags\":[\"w\"]}]}", doc("d1"));
 		assertEquals("{\"items\":[{\"name\":\"c\",\"qty\":3,\"tags\":[]}]}", doc("d2"));
 	}
@@ -159,17 +162,19 @@ class DmlStatementBuilderTest {
 		context = run(bulk(insert(ITEMS, columns), "bucket_items#TEMP", columns), temp("bucket_items#TEMP", "Document.Parent,name,qty", "d9,e,5"), NEW, "true");
 		assertEquals(List.of("false,400,Could not insert row,Primary key does not correspond to any parent document,0,d9"), results(context));
 		context = run(bulk(SelectQuery.delete(ITEMS).set("Document.Id", null), "bucket_items#TEMP", "Document.Id"),
-			temp("bucket_items#TEMP", "Document.Id", "d1$1", "d9$0"), NEW, "true");
-		assertTrue(CouchbaseQueryTableTest.last().contains("USE KEYS [\"d1\", \"d9\"] SET `bucket_items`.`items` = ARRAY `$value0` FOR"));
-		assertEquals(List.of("true,0,,DELETED,1,d1$1", "true,0,,DELETED,0,d9$0"), results(context));
+			temp("bucket_items#TEMP", "Document.Id", "d1$1", "d12$0"), NEW, "true");
+		assertTrue(CouchbaseQueryTableTest.last().contains("USE KEYS [\"d1\", \"d12\"] SET `bucket_items`.`items` = ARRAY `$value0` FOR"));
+		assertEquals(List.of("true,0,,DELETED,1,d1$1", "true,0,,DELETED,0,d12$0"), results(context));
 		assertEquals("{\"items\":[{\"name\":\"a\",\"qty\":1,\"tags\":[\"x\",\"y\"]}]}", doc("d1"));
 	}
 
 	@Test
 	void splitsBulkInsertOverFetchers() throws Exception {
-		CouchbaseQueryTableTest.put("bucket", "o1", "{'name':'x','qty':1}");
+		server.documents("bucket").clear();
+		CouchbaseQueryTableTest.put("bucket", "o1", "{'name':'x'}");
 		int sent = server.statements().size();
-		RequestContext context = run(bulk(insert(new TableRef("bucket"), "Document.Id", "name"), "bucket#TEMP", "Document.Id", "name"),
+		// no column lists: every part, not only the first, takes the table's columns
+		RequestContext context = run(bulk(insert(new TableRef("bucket")), "bucket#TEMP"),
 			temp("bucket#TEMP", "Document.Id,name", "k1,a", "k2,b", "o1,c"), "PageSize", "2");
 		assertEquals(List.of("INSERT INTO `bucket` (KEY, VALUE) VALUES ('k1', {\"name\": 'a'}), ('o1', {\"name\": 'c'}) RETURNING META().id AS `Document.Id`",
 			"INSERT INTO `bucket` (KEY, VALUE) VALUES ('k2', {\"name\": 'b'}) RETURNING META().id AS `Document.Id`"),
