@@ -179,7 +179,7 @@ public class CouchbaseTableSupport {
 							Enumeration<String> keyIter = Strings.enumerateKeys(insertStmtCapture);
 							while (keyIter.hasMoreElements()) {
 								String key = keyIter.nextElement();
-								if (id.startsWith(key + "$")) {
+								if (id.equals(key) || id.startsWith(key + "$")) {
 									success = true;
 									break;
 								}

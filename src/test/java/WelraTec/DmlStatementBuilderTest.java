@@ -166,6 +166,10 @@ class DmlStatementBuilderTest {
 		assertTrue(CouchbaseQueryTableTest.last().contains("USE KEYS [\"d1\", \"d12\"] SET `bucket_items`.`items` = ARRAY `$value0` FOR"));
 		assertEquals(List.of("true,0,,DELETED,1,d1$1", "true,0,,DELETED,0,d12$0"), results(context));
 		assertEquals("{\"items\":[{\"name\":\"a\",\"qty\":1,\"tags\":[\"x\",\"y\"]}]}", doc("d1"));
+		context = run(bulk(SelectQuery.delete(new TableRef("bucket")).set("Document.Id", null), "bucket#TEMP", "Document.Id"),
+			temp("bucket#TEMP", "Document.Id", "k1", "k9"));
+		assertEquals(List.of("true,0,,DELETED,1,k1", "true,0,,DELETED,0,k9"), results(context));
+		assertFalse(server.documents("bucket").containsKey("k1"));
 	}
 
 	@Test
