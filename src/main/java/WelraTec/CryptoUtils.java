@@ -39,20 +39,6 @@ public final class CryptoUtils {
 	}
 
 	/**
-	 * Puts each range in order: minimum first, and the maximum on a step from the minimum.
-	 */
-	public static void adjustSizes(KeySizeRange[] sizes) {
-		for (KeySizeRange range : sizes) {
-			if (range.minSize > range.maxSize) {
-				int max = range.minSize;
-				range.minSize = range.maxSize;
-				range.maxSize = max;
-			}
-			if (range.skipSize > 0) range.maxSize -= (range.maxSize - range.minSize) % range.skipSize;
-		}
-	}
-
-	/**
 	 * Fills length bytes from offset with random non-zero bytes.
 	 */
 	public static void fillNonZero(byte[] buffer, int offset, int length) {

@@ -8,7 +8,7 @@ import java.text.ParseException;
  * {@code L_<name>(n)}. The name is the class name without "Literal"; the form is a
  * SimpleDateFormat pattern, or several separated by '|'.
  */
-public abstract class DateLiteralHandler {
+public abstract class DateLiteralHandler implements Cloneable {
 
 	private final String pattern;
 	private int parameter;
@@ -30,6 +30,17 @@ public abstract class DateLiteralHandler {
 
 	public void setParameter(int value) {
 		this.parameter = value;
+	}
+
+	/**
+	 * A handler of the same form, whose parameter is set apart from this one's.
+	 */
+	public DateLiteralHandler copy() {
+		try {
+			return (DateLiteralHandler) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

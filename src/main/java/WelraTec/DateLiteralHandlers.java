@@ -9,7 +9,7 @@ import java.util.ArrayList;
 class DateLiteralHandlers {
 
 	private static Object lock = new Object();
-	protected static ArrayList<DateLiteralHandler> handlers;
+	protected static volatile ArrayList<DateLiteralHandler> handlers;
 
 	protected static void initHandlers(SqlEnvironment env) throws Exception {
 		if (handlers != null) {
@@ -22,7 +22,8 @@ class DateLiteralHandlers {
 		synchronized (lock) {
 			if (handlers == null) {
 				if (Strings.equalsIgnoreCase("All", datePatterns)) {
-					handlers = new ArrayList<DateLiteralHandler>();
+					// filled before it is published, so that no other thread reads a half-filled list
+					ArrayList<DateLiteralHandler> handlers = new ArrayList<DateLiteralHandler>();
 					handlers.add(new DateMmddyyyyOrMm1ddyyyyHh24miLiteral(env));
 					handlers.add(new DateMmddyyyyOrM1ddyyyyLiteral(env));
 					handlers.add(new DateMmddLiteral(env));
@@ -50,6 +51,7 @@ class DateLiteralHandlers {
 					handlers.add(new MonDHmiDashesLiteral(env));
 					handlers.add(new TimestampMmddyyyyHmiaSlashLiteral(env));
 					handlers.add(new TimestampMmddyyyyHmiaDashesLiteral(env));
+					DateLiteralHandlers.handlers = handlers;
 				}
 			}
 		}
@@ -73,8 +75,9 @@ class DateLiteralHandlers {
 					if (args.size() > 0) {
 						ExpressionValue value = ((Expression) args.get(0)).getValue();
 						if (args.size() != 1 || value.getType() != 4 || value.getNumber(0) <= 0) {
-							throw new Exception(String.format(Messages.get("Invalid parameter in literal '{0}'"), func.getName()));
+							throw new Exception(String.format(Messages.get("Invalid parameter in literal '%s'"), func.getName()));
 						}
+						handler = handler.copy(); // each call gets its own parameter
 						handler.setParameter(value.getNumber(1));
 					}
 					return handler;

@@ -6,6 +6,6 @@ package WelraTec;
 class DateMonthdyyyyLiteral extends DateLiteralHandler {
 
 	public DateMonthdyyyyLiteral(SqlEnvironment env) {
-		super("MMMMdyyyy");
+		super("MMMMddyyyy|MMMMdyyyy");
 	}
 }

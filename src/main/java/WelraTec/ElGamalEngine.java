@@ -3,6 +3,7 @@ package WelraTec;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Random;
+import java.util.stream.IntStream;
 
 /**
  * Implementation of the ElGamal Cryptosystem algorithm.
@@ -13,6 +14,8 @@ public class ElGamalEngine extends ByteSplitCipher {
 	 */
 	private BigInteger modulus = null, generator = null, publicValue = null, privateValue = null;
 	private boolean strictParams = false;
+	/** The odd primes below 2^16, that rule out most candidates of q before a primality test. */
+	private static final int[] smallPrimes = IntStream.range(3, 1 << 16).filter(n -> BigInteger.valueOf(n).isProbablePrime(30)).toArray();
 
 	/**
 	 * Initializes a new instance of the {@link ElGamalEngine} class without strict parameter checks.
@@ -81,7 +84,7 @@ public class ElGamalEngine extends ByteSplitCipher {
 				|| (key.generator == null) || (key.publicValue == null))
 			throw new CryptoException("Specified ElGamal parameters are invalid.");
 		if (strictParams && !CryptoUtils.isSupported(keySizes, modulusBigInt.bitLength())) {
-			CryptoUtils.adjustSizes(keySizes);
+			throw new CryptoException("Specified ElGamal key size is not supported.");
 		}
 		keySize = modulusBigInt.bitLength();
 		modulus = modulusBigInt;
@@ -168,12 +171,34 @@ public class ElGamalEngine extends ByteSplitCipher {
 		int qBitLength = keySize - 1;
 		if (!fullKey)
 			qBitLength = recommendedBitLength(keySize);
-		q = new BigInteger(qBitLength, 100, rand);
-		modulus = new BigInteger(keySize, 100, rand);
+		// The modulus is cofactor * q + 1 with q prime, so that q divides the order of the group: for the full key,
+		// the safe prime 2q + 1. Odd q are stepped from a random start, past those where q or the modulus has a small factor.
+		BigInteger cofactor = BigInteger.TWO;
+		search: for (;;) {
+			if (!fullKey)
+				cofactor = new BigInteger(keySize - qBitLength, rand).setBit(keySize - qBitLength - 1).clearBit(0);
+			BigInteger start = new BigInteger(qBitLength, rand).setBit(qBitLength - 1).setBit(0);
+			int[] rests = new int[smallPrimes.length], factors = new int[smallPrimes.length];
+			for (int i = 0; i < smallPrimes.length; i++) {
+				rests[i] = start.mod(BigInteger.valueOf(smallPrimes[i])).intValue();
+				factors[i] = cofactor.mod(BigInteger.valueOf(smallPrimes[i])).intValue();
+			}
+			candidates: for (int step = 0; step < 1 << 20; step += 2) {
+				for (int i = 0; i < smallPrimes.length; i++) {
+					long rest = (rests[i] + step) % smallPrimes[i];
+					if (rest == 0 || (factors[i] * rest + 1) % smallPrimes[i] == 0)
+						continue candidates;
+				}
+				q = start.add(BigInteger.valueOf(step));
+				modulus = q.multiply(cofactor).add(BigInteger.ONE);
+				if (modulus.bitLength() == keySize && modulus.isProbablePrime(100) && q.isProbablePrime(100))
+					break search;
+			}
+		}
 		for (;;) {
 			bnGen = new BigInteger(keySize / 2, rand);
-			if ((bnGen.modPow(new BigInteger(2, rand), modulus).intValue() == 1)
-					|| (bnGen.modPow(q, modulus).intValue() == 1))
+			if (bnGen.modPow(cofactor, modulus).equals(BigInteger.ONE)
+					|| bnGen.modPow(q, modulus).equals(BigInteger.ONE))
 				continue;
 			break;
 		}
@@ -215,7 +240,7 @@ public class ElGamalEngine extends ByteSplitCipher {
 		if (pKeySize <= 4608) return 313;
 		if (pKeySize <= 4864) return 320;
 		if (pKeySize <= 5120) return 328;
-		if (pKeySize <= 2560) return 335;
+		if (pKeySize <= 5376) return 335;
 		return 200 + pKeySize / 8; // Make up a number for larger key sizes
 	}
 

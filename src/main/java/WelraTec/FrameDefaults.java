@@ -25,10 +25,10 @@ public final class FrameDefaults {
 	}
 
 	/**
-	 * The scale: only a DECIMAL has one, at most its precision.
+	 * The scale: only a DECIMAL has one, at most its display size.
 	 */
-	public static int frameBound(int type, int precision) {
-		return type == Types.DECIMAL ? Math.min(10, precision) : 0;
+	public static int frameBound(int type, int endBound) {
+		return type == Types.DECIMAL ? Math.min(10, endBound) : 0;
 	}
 
 	public static int endBound(int type) {

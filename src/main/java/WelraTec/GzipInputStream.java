@@ -101,11 +101,12 @@ class GzipInputStream extends InputStream {
 	}
 
 	/**
-	 * Closes the source stream that is being wrapped by this object.
+	 * Ends the compressor and closes the source stream that is being wrapped by this object.
 	 * @exception IOException if closing the stream fails for some reason
 	 */
 	@Override
 	public void close() throws IOException {
+		this.gzip.close();
 		this.source.close();
 		this.source = null;
 	}

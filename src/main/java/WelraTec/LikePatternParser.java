@@ -43,7 +43,7 @@ class LikePatternParser {
 				foundSpecial = true;
 			}
 			tokens.add(new LikeToken(nextChar, foundSpecial, isLastBackslash));
-			isLastBackslash = currentIsBackslash;
+			isLastBackslash = currentIsBackslash && !isLastBackslash;
 			position++;
 		}
 		return tokens.toArray(new LikeToken[tokens.size()]);

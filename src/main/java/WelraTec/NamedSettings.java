@@ -1,6 +1,7 @@
 package WelraTec;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Represents named settings.
@@ -8,7 +9,7 @@ import java.util.HashMap;
 class NamedSettings implements SettingsStore {
 
 	private static final Object lock = new Object();
-	private static final HashMap<String, NamedSettings> instances = new HashMap<String, NamedSettings>();
+	private static final ConcurrentHashMap<String, NamedSettings> instances = new ConcurrentHashMap<String, NamedSettings>();
 
 	private HashMap<String, String> values = new HashMap<String, String>();
 

@@ -73,8 +73,14 @@ public class StrFunction
 				spaceLeft--;
 				result = result + ".";
 				double justDec = num % 1.0D;
-				double rDec = roundTo(decimal, justDec);
 				int minSize = Math.min(spaceLeft, decimal);
+				double rDec = roundTo(minSize, justDec);
+				if (rDec >= 1.0D)
+				{
+					// the decimals round up to one: carry it into the integer part
+					result = toText(intNum + 1) + ".";
+					rDec = 0.0D;
+				}
 				result = result + toText(Math.round((rDec + 1.0D) * Math.pow(10.0D, minSize))).substring(1);
 			}
 			else

@@ -937,7 +937,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 				String alias = stmt.getAlias();
 				
 				if (Strings.isNullOrEmpty(alias))
-					alias = getFunctionName() + "_" + (aliasCounter);
+					alias = getFunctionName() + "_" + (aliasCounter++);
 
 				argument = new LiteralExpression(new FieldExpression(LiteralType.NUMBER, "1"), this, alias);
 			} // rewrite the argument
@@ -1104,7 +1104,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		int precedence = this.function.getPrecedence();
 		int startBound = this.function.getStartBound(precedence, true);
 		int endBound = this.function.getEndBound(precedence, true);
-		int frameBound = this.function.getFrameBound(precedence, startBound, true);
+		int frameBound = this.function.getFrameBound(precedence, endBound, true);
 
 		this.fieldInfo = new ColumnInfo(
 				baseIdx, "", "",

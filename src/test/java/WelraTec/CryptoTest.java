@@ -2,6 +2,7 @@ package WelraTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
@@ -11,6 +12,11 @@ class CryptoTest {
 	void elGamalRoundTripAndErrors() throws Exception {
 		ElGamalEngine owner = new ElGamalEngine();
 		ElGamalParams key = owner.getParameters(true);
+		// a safe prime p = 2q + 1, and a generator of the whole group: g^2 and g^q are not 1
+		BigInteger p = new BigInteger(1, key.modulus), q = p.shiftRight(1), g = new BigInteger(1, key.generator);
+		assertTrue(q.isProbablePrime(50));
+		assertNotEquals(BigInteger.ONE, g.modPow(BigInteger.TWO, p));
+		assertNotEquals(BigInteger.ONE, g.modPow(q, p));
 		byte[] message = "attack at dawn".getBytes(StandardCharsets.UTF_8);
 		byte[][] parts = owner.splitBlocks(message);
 

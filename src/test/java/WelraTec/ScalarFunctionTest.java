@@ -16,6 +16,7 @@ class ScalarFunctionTest {
 	void str() throws Exception {
 		StrFunction str = new StrFunction();
 		assertEquals("1.13", str.evaluate(null, args(1.13, 10, 2)));
+		assertEquals("3.00", str.evaluate(null, args(2.996, 6, 2)));
 		assertEquals("123", str.evaluate(null, args(123.4)));
 		assertEquals("-2.5", str.evaluate(null, args(-2.5, 5, 1)));
 		assertEquals("***", str.evaluate(null, args(12345, 3)));
