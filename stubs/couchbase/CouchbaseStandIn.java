@@ -5,10 +5,11 @@
  *   the N1QL query service (POST /query/service) and the Analytics service (POST /analytics/service,
  *   with Metadata.`Dataset` listing the buckets and collections as datasets).
  * It evaluates only the statement shapes the driver sends: INSERT/UPSERT ... (KEY, VALUE) VALUES,
- * SELECT ... FROM ks [AS a] [USE KEYS] [UNNEST] [WHERE] [ORDER BY] [LIMIT] [OFFSET] [UNION [ALL] SELECT ...], UPDATE/DELETE with
+ * SELECT ... FROM ks [AS a] [USE KEYS] [UNNEST] [[LEFT|INNER] JOIN ks AS b ON cond] [WHERE] [ORDER BY] [LIMIT] [OFFSET] [UNION [ALL] SELECT ...], UPDATE/DELETE with
  * USE KEYS, WHERE and RETURNING (UPDATE: SET path = value [FOR [pos:]var IN array [WHEN cond] END], one FOR only),
  * ARRAY value FOR [pos:]var IN array [WHEN cond] END, CASE WHEN, CREATE/DROP [PRIMARY] INDEX (listed in system:indexes)
- * and INFER. Anything else answers a N1QL-style "unsupported" error.
+ * and INFER (META() of a joined row is that of its first keyspace's document). Anything else answers a N1QL-style
+ * "unsupported" error.
  * Every path needs HTTP Basic auth with the user and password given.
  * Standalone: java couchbase.CouchbaseStandIn port user password [implementationVersion] [isEnterprise]
  */
@@ -670,6 +671,26 @@ public class CouchbaseStandIn {
 						c.vars.put(alias, item);
 						out.add(c);
 					}
+				}
+			}
+			while (is("LEFT") || is("INNER") || is("JOIN")) {
+				boolean left = accept("LEFT");
+				accept("INNER");
+				expect("JOIN");
+				Keyspace k = keyspace(null);
+				String alias = alias(lastName);
+				expect("ON");
+				Ex on = expr();
+				List<Env> in = out;
+				out = new ArrayList<>();
+				for (Env e : in) {
+					int matches = out.size();
+					for (JsonObject doc : k.docs.values()) {
+						Env c = e.copy();
+						c.vars.put(alias, doc);
+						if (tv(on.eval(c)) == 1) out.add(c);
+					}
+					if (left && out.size() == matches) out.add(e);
 				}
 			}
 			return out;

@@ -316,7 +316,6 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 					if (column != null) {
 						return column;
 					}
-					return null;
 				}
 				while (ref.hasChild()) {
 					ref = ref.getChild();
@@ -414,7 +413,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 				if (query_source!=null) source = query_source.getTable();
 				else if (stmt_source!=null) source = stmt_source.getTable();
 				
-				if (NameUtils.isTempTable(source.getName())) {
+				if (source != null && NameUtils.isTempTable(source.getName())) {
 					try {
 						// Open a row cursor on the source
 						rowCursor = resultSink.openCursor(source);

@@ -318,7 +318,7 @@ public class CouchbaseTableAdapter extends CouchbaseTableSupport implements Sche
             if (!isExternal && this.exposeTtl) {
                 context.setValue("TableName", this.tableName);
                 context.setValue("ColumnName", ttlColumn.toLowerCase());
-                context.setValue("DataTypeName", "string");
+                context.setValue("DataTypeName", "long");
                 context.setValue("other:IsTTL", "true");
                 if (hasAlias != 0) {
                     context.setValue("IsReadOnly", "true");

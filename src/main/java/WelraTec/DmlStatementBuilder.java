@@ -769,10 +769,10 @@ class DmlStatementBuilder {
          sb.append(conditions);
          sb.append(" END");
       }
+      sb.append(expirationClause());
       if (!Strings.isNullOrEmpty(docId)) {
          sb.append(" WHERE ").append(docId);
       }
-      sb.append(expirationClause());
    }
 
    public String buildStatement() throws SchemaException {

@@ -394,21 +394,18 @@ public class N1qlFunctionConverter
       {
         throw new SchemaException("Couchbase", "ENDSWITH function requires 2 parameters");
       }
-      b.append("(POSITION(");
+      // the string ends with the suffix when its reverse starts with the suffix's reverse
+      b.append("(POSITION(REVERSE(");
       appendToString(b, (Expression)args.get(0));
-      b.append(",");
+      b.append("),REVERSE(");
       appendToString(b, (Expression)args.get(1));
-      b.append(") = LENGTH(");
-      appendToString(b, (Expression)args.get(0));
-      b.append(") - LENGTH(");
-      appendToString(b, (Expression)args.get(1));
-      b.append("))");
+      b.append(")) = 0)");
       return b.toString();
     }
     if (name.equals("substring"))
     {
-      String s1 = "TOSTRING(" + translator.translate((Expression)args.get(0)) + ")";
-      String n1 = "TONUMBER(" + translator.translate((Expression)args.get(1)) + ")";
+      String s1 = args.isEmpty() ? null : "TOSTRING(" + translator.translate((Expression)args.get(0)) + ")";
+      String n1 = args.size() < 2 ? null : "TONUMBER(" + translator.translate((Expression)args.get(1)) + ")";
       if (args.size() == 2)
       {
         b.append("(CASE WHEN ");
@@ -571,6 +568,10 @@ public class N1qlFunctionConverter
       b.append("),");
       String partName = extractDatePartName((Expression)args.get(0));
       partName = normalizeDatePart(partName, true);
+      if (partName == null)
+      {
+        throw new SchemaException("Couchbase", "Unknown date part: " + extractDatePartName((Expression)args.get(0)));
+      }
       b.append("'").append(partName).append("')");
       return b.toString();
     }
@@ -582,6 +583,10 @@ public class N1qlFunctionConverter
       }
       String partName = extractDatePartName((Expression)args.get(0));
       partName = normalizeDatePart(partName, false);
+      if (partName == null)
+      {
+        throw new SchemaException("Couchbase", "Unknown date part: " + extractDatePartName((Expression)args.get(0)));
+      }
       if (Strings.equalsIgnoreCase(partName,"day_of_week"))
       {
         b.append("['Sunday',");
@@ -627,6 +632,10 @@ public class N1qlFunctionConverter
       }
       String partName = extractDatePartName((Expression)args.get(0));
       partName = normalizeDatePart(partName, true);
+      if (partName == null)
+      {
+        throw new SchemaException("Couchbase", "Unknown date part: " + extractDatePartName((Expression)args.get(0)));
+      }
       b.append("DATE_TRUNC_STR(");
       b.append(translator.translate((Expression)args.get(1)));
       b.append(",");
@@ -973,7 +982,7 @@ public class N1qlFunctionConverter
     FUNCTIONS.put("DATE_TRUNC2", new FunctionInfo("DATE_TRUNC2",Types.TIMESTAMP,2,3));
     FUNCTIONS.put("DATENAME", new FunctionInfo("DATENAME",Types.VARCHAR,2,3));
     FUNCTIONS.put("ENDSWITH", new FunctionInfo("ENDSWITH",Types.BOOLEAN,2,2));
-    FUNCTIONS.put("STARTSWITH", new FunctionInfo("STARTSWITH",Types.VARCHAR,2,2));
+    FUNCTIONS.put("STARTSWITH", new FunctionInfo("STARTSWITH",Types.BOOLEAN,2,2));
     FUNCTIONS.put("GETDATE", new FunctionInfo("GETDATE",Types.TIMESTAMP,0,0));
     FUNCTIONS.put("CURRENT_TIMESTAMP", new FunctionInfo("CURRENT_TIMESTAMP",Types.TIMESTAMP,0,0));
     FUNCTIONS.put("CURRENT_DATE", new FunctionInfo("CURRENT_DATE",Types.DATE,0,0));

@@ -22,6 +22,8 @@ public abstract class SqlExpressionWriter {
 	private final ArrayList<ColumnOrder> columnOrders = new ArrayList<ColumnOrder>();
 	/** The tables the expressions being written may name, those of the innermost query last. */
 	protected final ArrayList<TableRef> scope = new ArrayList<TableRef>();
+	/** The tables written after JOIN, whose flavor filters stand in their ON clauses. */
+	private final ArrayList<TableRef> joined = new ArrayList<TableRef>();
 	protected String periodsSeparator = ".";
 	protected boolean flexibleSchemas;
 	protected boolean validateOnly;
@@ -244,8 +246,11 @@ public abstract class SqlExpressionWriter {
 			JoinTable join = (JoinTable) source;
 			StringBuilder sql = new StringBuilder(writeFrom(join.getTables().get(0)));
 			for (JoinRef item : join.getJoins()) {
+				int mark = scope.size();
 				sql.append(' ').append(item.getType()).append(" JOIN ").append(writeFrom(item.getTable()));
-				sql.append(" ON ").append(translate(item.getCondition()));
+				// a joined table's flavor filter stands in ON: in WHERE it would drop the rows an outer join keeps
+				sql.append(" ON ").append(condition(item.getCondition(), mark));
+				joined.addAll(scope.subList(mark, scope.size()));
 			}
 			return sql.toString();
 		}
@@ -267,13 +272,14 @@ public abstract class SqlExpressionWriter {
 	}
 
 	/**
-	 * The condition, and the flavor filters of the scope's tables from mark on, joined with AND.
+	 * The condition, and the flavor filters of the scope's tables from mark on (but of joined tables, whose
+	 * filters stand in their ON clauses), joined with AND.
 	 */
 	protected String condition(Expression where, int mark) throws Exception {
 		List<String> parts = new ArrayList<String>();
 		if (where != null) parts.add(translate(where));
 		for (TableRef table : scope.subList(mark, scope.size())) {
-			String filter = table.isSubquery() ? null : keyspace.getFilter(table.getName());
+			String filter = table.isSubquery() || joined.contains(table) ? null : keyspace.getFilter(table.getName());
 			if (!Strings.isNullOrEmpty(filter)) parts.add(quote(documentAlias(table)) + "." + filter);
 		}
 		if (parts.size() > 1 && where != null) parts.set(0, "(" + parts.get(0) + ")");

@@ -121,6 +121,12 @@ class CouchbaseQueryTableTest {
 		assertEquals("SELECT META(`o`).id AS `Document.Id`, `o`.`name` AS `name` FROM `sales`.`inv`.`orders` AS `o` "
 			+ "WHERE `o`.`doctype` = \"order\"", last());
 		assertEquals(List.of(List.of("s1", "x")), data(flavor));
+		// an outer join keeps the orders that no flavored row matches (s2 has the name n1, but is no "order")
+		TableRef orders = new TableRef("Orders");
+		RequestContext outer = run(new SelectQuery(new JoinTable(orders).join("LEFT", flavored, new ComparisonPredicate(new ColumnRef(orders, "name"),
+			CompareOp.EQUAL, new ColumnRef(flavored, "name")))).select(new ColumnRef(orders, "name"), new ColumnRef(flavored, "doctype")));
+		assertEquals(5, data(outer).size());
+		assertNull(data(outer).get(0).get(1));
 		assertEquals(List.of(List.of("d1", "1"), List.of("d1", "2")), data(run(new SelectQuery(new TableRef("shop_items")))));
 		assertEquals("SELECT META(`shop_items$doc`).id AS `Document.Id`, `shop_items`.`p` AS `p` FROM `shop` AS `shop_items$doc` "
 			+ "UNNEST `shop_items$doc`.`items` AS `shop_items`", last());
@@ -196,6 +202,7 @@ class CouchbaseQueryTableTest {
 			{ "ROUND", "(ROUND(TONUMBER('abc')*POWER(10,TONUMBER(2)))/POWER(10,TONUMBER(2)))" },
 			{ "CONCAT", "CONCAT(TOSTRING('abc'),TOSTRING(2))" },
 			{ "ARRAY_CONTAINS", "ARRAY_CONTAINS('abc', 2)" },
+			{ "ENDSWITH", "(POSITION(REVERSE(TOSTRING('abc')),REVERSE(TOSTRING(2))) = 0)" },
 		};
 		for (String[] c : cases) assertEquals(c[1], writer.translate(new FunctionCall(c[0], s("abc"), n("2"))), c[0]);
 		assertEquals("DATE_ADD_STR('2020-01-31',TONUMBER(1),'day')", writer.translate(new FunctionCall("DATEADD", day, n("1"), date)));

@@ -146,6 +146,10 @@ class DmlStatementBuilderTest {
 		assertEquals("{\"items\":[{\"qty\":4}]}", doc("d3"));
 		assertEquals("{\"items\":[{\"name\":\"a\",\"qty\":1,\"tags\":[\"w\"]}]}", doc("d1"));
 		assertEquals("{\"items\":[{\"name\":\"c\",\"qty\":3,\"tags\":[]}]}", doc("d2"));
+		// a flavored child table: its flavor filter (WHERE) comes after the kept expiration
+		CouchbaseQueryTableTest.put("bucket", "f1", "{'doctype':'order','items':[{'name':'a'},{'name':'b'}]}");
+		run(SelectQuery.delete(new TableRef("bucket.order_items")).where(CouchbaseQueryTableTest.cmp("name", CompareOp.EQUAL, s("a"))), null, "ExposeTTL", "true");
+		assertEquals("{\"doctype\":\"order\",\"items\":[{\"name\":\"b\"}]}", doc("f1"));
 	}
 
 	@Test
