@@ -71,10 +71,10 @@ class DateLiteralHandlers {
 			for (int i = 0; i < handlers.size(); i++) {
 				DateLiteralHandler handler = handlers.get(i);
 				if (Strings.equalsIgnoreCase(patternName, handler.getName())) {
-					ArgumentList args = func.getArguments();
+					ArgumentList<Expression> args = func.getArguments();
 					if (args.size() > 0) {
-						ExpressionValue value = ((Expression) args.get(0)).getValue();
-						if (args.size() != 1 || value.getType() != 4 || value.getNumber(0) <= 0) {
+						ExpressionValue value = args.get(0).getValue();
+						if (args.size() != 1 || value.getType() != LiteralType.NUMBER || value.getNumber(0) <= 0) {
 							throw new Exception(String.format(Messages.get("Invalid parameter in literal '%s'"), func.getName()));
 						}
 						handler = handler.copy(); // each call gets its own parameter

@@ -39,7 +39,7 @@ public class N1qlFunctionConverter
   throws Exception
   {
     String name = function.getName().toLowerCase();
-    ArgumentList args = function.getArguments();
+    ArgumentList<Expression> args = function.getArguments();
     FunctionInfo fi = FUNCTIONS.get(name.toUpperCase());
     
     // ------------------------------------------------------------------------
@@ -83,13 +83,13 @@ public class N1qlFunctionConverter
       }
       b.append(name.toUpperCase());
       b.append("(");
-      Expression arg = (Expression)args.get(0);
+      Expression arg = args.get(0);
       if (arg instanceof FunctionCall)
       {
         if (Strings.equalsIgnoreCase("distinct", ((FunctionCall)arg).getName()))
         {
           b.append("DISTINCT ");
-          arg = (Expression)((FunctionCall)arg).getArguments().get(0);
+          arg = ((FunctionCall)arg).getArguments().get(0);
         }
       }
       appendToNumber(b, arg);
@@ -106,8 +106,8 @@ public class N1qlFunctionConverter
       {
         throw new SchemaException("Couchbase", "EXPR function requires 3 parameters");
       }
-      ExpressionValue op = ((Expression)args.get(0)).getValue();
-      if (!((Expression)args.get(0)).isConstant() || op.getType() != LiteralType.STRING)
+      ExpressionValue op = (args.get(0)).getValue();
+      if (!(args.get(0)).isConstant() || op.getType() != LiteralType.STRING)
       {
         throw new SchemaException("Couchbase", "EXPR op must be a non-null string constant");
       }
@@ -120,20 +120,20 @@ public class N1qlFunctionConverter
       b.append("(");
       if (isNumeric)
       {
-        appendToNumber(b, (Expression)args.get(1));
+        appendToNumber(b, args.get(1));
       }
       else
       {
-        appendToString(b, (Expression)args.get(1));
+        appendToString(b, args.get(1));
       }
       b.append(" ").append(sop).append(" ");
       if (isNumeric)
       {
-        appendToNumber(b, (Expression)args.get(2));
+        appendToNumber(b, args.get(2));
       }
       else
       {
-        appendToString(b, (Expression)args.get(2));
+        appendToString(b, args.get(2));
       }
       b.append(")");
       return b.toString();
@@ -149,9 +149,9 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "MOD function requires 2 parameters");
       }
       b.append("(");
-      appendToNumber(b, (Expression)args.get(0));
+      appendToNumber(b, args.get(0));
       b.append(" % ");
-      appendToNumber(b, (Expression)args.get(1));
+      appendToNumber(b, args.get(1));
       b.append(")");
       return b.toString();
     }
@@ -162,7 +162,7 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "NEGATE function requires 2 parameters");
       }
       b.append("-");
-      appendToNumber(b, (Expression)args.get(0));
+      appendToNumber(b, args.get(0));
       return b.toString();
     }
     if (name.equals("log10"))
@@ -172,7 +172,7 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "LOG10 function requires 1 parameter");
       }
       b.append("LOG(");
-      appendToNumber(b, (Expression)args.get(0));
+      appendToNumber(b, args.get(0));
       b.append(")");
       return b.toString();
     }
@@ -183,7 +183,7 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "LOG function requires 1 parameter");
       }
       b.append("LN(");
-      appendToNumber(b, (Expression)args.get(0));
+      appendToNumber(b, args.get(0));
       b.append(")");
       return b.toString();
     }
@@ -192,14 +192,14 @@ public class N1qlFunctionConverter
       if (args.size() == 1)
       {
         b.append("ROUND(");
-        appendToNumber(b, (Expression)args.get(0));
+        appendToNumber(b, args.get(0));
         b.append(")");
       }
       else if (args.size() == 2)
       {
-        String d = "POWER(10,TONUMBER(" + translator.translate((Expression)args.get(1)) + "))";
+        String d = "POWER(10,TONUMBER(" + translator.translate(args.get(1)) + "))";
         b.append("(ROUND(");
-        appendToNumber(b, (Expression)args.get(0));
+        appendToNumber(b, args.get(0));
         b.append("*");
         b.append(d);
         b.append(")/");
@@ -219,7 +219,7 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "CEILING function requires 1 parameter ");
       }
       b.append("CEIL(");
-      appendToNumber(b, (Expression)args.get(0));
+      appendToNumber(b, args.get(0));
       b.append(")");
       return b.toString();
     }
@@ -230,7 +230,7 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "COT function requires 1 parameter ");
       }
       b.append("(1/tan(");
-      appendToNumber(b, (Expression)args.get(0));
+      appendToNumber(b, args.get(0));
       b.append("))");
       return b.toString();
     }
@@ -241,9 +241,9 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "SQUARE function requires 1 parameter ");
       }
       b.append("(");
-      appendToNumber(b, (Expression)args.get(0));
+      appendToNumber(b, args.get(0));
       b.append("*");
-      appendToNumber(b, (Expression)args.get(0));
+      appendToNumber(b, args.get(0));
       b.append(")");
       return b.toString();
     }
@@ -254,9 +254,9 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "LEFT function requires 2 parameters");
       }
       b.append("SUBSTR(");
-      appendToString(b, (Expression)args.get(0));
+      appendToString(b, args.get(0));
       b.append(",0,");
-      appendToNumber(b, (Expression)args.get(1));
+      appendToNumber(b, args.get(1));
       b.append(")");
       return b.toString();
     }
@@ -266,8 +266,8 @@ public class N1qlFunctionConverter
       {
         throw new SchemaException("Couchbase", "RIGHT function requires 2 parameters");
       }
-      String ss = "TONUMBER(" + translator.translate((Expression)args.get(1)) + ")";
-      String s = "TOSTRING(" + translator.translate((Expression)args.get(0)) + ")";
+      String ss = "TONUMBER(" + translator.translate(args.get(1)) + ")";
+      String s = "TOSTRING(" + translator.translate(args.get(0)) + ")";
       b.append("(CASE WHEN LENGTH(");
       b.append(s);
       b.append(") <= ");
@@ -290,7 +290,7 @@ public class N1qlFunctionConverter
         {
           b.append(",");
         }
-        appendToString(b, (Expression)args.get(i));
+        appendToString(b, args.get(i));
       }
       b.append(")");
       return b.toString();
@@ -302,7 +302,7 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "CHAR_LENGTH / LEN function requires 1 parameter");
       }
       b.append("LENGTH(");
-      appendToString(b, (Expression)args.get(0));
+      appendToString(b, args.get(0));
       b.append(")");
       return b.toString();
     }
@@ -313,7 +313,7 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "SPACE function requires 1 parameter");
       }
       b.append("REPEAT(' ',");
-      appendToNumber(b, (Expression)args.get(0));
+      appendToNumber(b, args.get(0));
       b.append(")");
       return b.toString();
     }
@@ -324,9 +324,9 @@ public class N1qlFunctionConverter
       if (args.size() == 2)
       {
         b.append("(POSITION(");
-        appendToString(b, (Expression)args.get(1));
+        appendToString(b, args.get(1));
         b.append(",");
-        appendToString(b, (Expression)args.get(0)); 
+        appendToString(b, args.get(0)); 
         if (plusone)
         {
           b.append(")+1)");
@@ -338,9 +338,9 @@ public class N1qlFunctionConverter
       }
       else if (args.size() == 3)
       {
-        String s1 = "TOSTRING(" + translator.translate((Expression)args.get(0)) + ")";
-        String s2 = "TOSTRING(" + translator.translate((Expression)args.get(1)) + ")";
-        String n3 = "TONUMBER(" + translator.translate((Expression)args.get(2)) + ")";
+        String s1 = "TOSTRING(" + translator.translate(args.get(0)) + ")";
+        String s2 = "TOSTRING(" + translator.translate(args.get(1)) + ")";
+        String n3 = "TONUMBER(" + translator.translate(args.get(2)) + ")";
         StringBuilder b2 = new StringBuilder();
         b2.append("POSITION(SUBSTR(");
         b2.append(s2);
@@ -356,15 +356,15 @@ public class N1qlFunctionConverter
         }
         b2.append(s1);
         b2.append(")");
-        String sb = b2.toString();
+        String position = b2.toString();
         b.append("(CASE WHEN ");
         b.append(n3);
         b.append(" > LENGTH(");
         b.append(s2);
         b.append(") THEN ").append(zeroval).append(" WHEN ");
-        b.append(sb);
+        b.append(position);
         b.append(" = -1 THEN ").append(zeroval).append(" ELSE ");
-        b.append(sb);
+        b.append(position);
         b.append("+");
         b.append(n3);
         b.append(" END)");
@@ -382,9 +382,9 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "STARTSWITH function requires 2 parameters");
       }
       b.append("(POSITION(");
-      appendToString(b, (Expression)args.get(0));
+      appendToString(b, args.get(0));
       b.append(",");
-      appendToString(b, (Expression)args.get(1));
+      appendToString(b, args.get(1));
       b.append(") = 0)");
       return b.toString();
     }
@@ -396,16 +396,16 @@ public class N1qlFunctionConverter
       }
       // the string ends with the suffix when its reverse starts with the suffix's reverse
       b.append("(POSITION(REVERSE(");
-      appendToString(b, (Expression)args.get(0));
+      appendToString(b, args.get(0));
       b.append("),REVERSE(");
-      appendToString(b, (Expression)args.get(1));
+      appendToString(b, args.get(1));
       b.append(")) = 0)");
       return b.toString();
     }
     if (name.equals("substring"))
     {
-      String s1 = args.isEmpty() ? null : "TOSTRING(" + translator.translate((Expression)args.get(0)) + ")";
-      String n1 = args.size() < 2 ? null : "TONUMBER(" + translator.translate((Expression)args.get(1)) + ")";
+      String s1 = args.isEmpty() ? null : "TOSTRING(" + translator.translate(args.get(0)) + ")";
+      String n1 = args.size() < 2 ? null : "TONUMBER(" + translator.translate(args.get(1)) + ")";
       if (args.size() == 2)
       {
         b.append("(CASE WHEN ");
@@ -429,7 +429,7 @@ public class N1qlFunctionConverter
         b.append(",");
         b.append(n1);
         b.append("-1,");
-        appendToNumber(b, (Expression)args.get(2));
+        appendToNumber(b, args.get(2));
         b.append(") END)");
       }
       else
@@ -445,9 +445,9 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "POSITION function requires 2 parameters");
       }
       b.append("POSITION(");
-      appendToString(b, (Expression)args.get(1));
+      appendToString(b, args.get(1));
       b.append(", ");
-      appendToString(b, (Expression)args.get(0));
+      appendToString(b, args.get(0));
       b.append(")");
       return b.toString();
     }
@@ -461,7 +461,7 @@ public class N1qlFunctionConverter
       {
         throw new SchemaException("Couchbase", "SQL-92 TRIM function requires 2 or 3 parameters");
       }
-      String type = ((Expression)args.get(0)).getValue().asString("both").toLowerCase();
+      String type = (args.get(0)).getValue().asString("both").toLowerCase();
       if (type.equals("leading"))
       {
         b.append("LTRIM(");
@@ -489,11 +489,11 @@ public class N1qlFunctionConverter
         operand = 1;
       }
       
-      appendToString(b, (Expression)args.get(operand));
+      appendToString(b, args.get(operand));
       if (pattern != -1)
       {
         b.append(", ");
-        appendToString(b, (Expression)args.get(pattern));
+        appendToString(b, args.get(pattern));
       }
       b.append(")");
       return b.toString();
@@ -504,14 +504,14 @@ public class N1qlFunctionConverter
       {
         throw new SchemaException("Couchbase", "DATEPART function requires 2 parameters");
       }
-      String rawPart = extractDatePartName((Expression)args.get(0));
+      String rawPart = extractDatePartName(args.get(0));
       String partName = normalizeDatePart(rawPart, false);
       if (partName == null)
       {
         throw new SchemaException("Couchbase", "DATEPART does not accept part " + rawPart);
       }
       b.append("DATE_PART_STR(");
-      b.append(translator.translate((Expression)args.get(1)));
+      b.append(translator.translate(args.get(1)));
       b.append(",");
       b.append("'").append(partName).append("')");
       if (partName.equals("day_of_week"))
@@ -526,7 +526,7 @@ public class N1qlFunctionConverter
       {
         throw new SchemaException("Couchbase", "DATEADD function requires 3 parameters");
       }
-      String rawPart = extractDatePartName((Expression)args.get(0));
+      String rawPart = extractDatePartName(args.get(0));
       String partName = normalizeDatePart(rawPart, true);
       if (partName == null)
       {
@@ -537,20 +537,20 @@ public class N1qlFunctionConverter
           partName.equals("minute") ||
           partName.equals("second") ||
           partName.equals("millisecond");
-      if (needTimestamp || translator.getSqlType((Expression)args.get(2)) != Types.DATE)
+      if (needTimestamp || translator.getSqlType(args.get(2)) != Types.DATE)
       {
         b.append("MILLIS_TO_STR(DATE_ADD_MILLIS(STR_TO_MILLIS(");
-        b.append(translator.translate((Expression)args.get(2)));
+        b.append(translator.translate(args.get(2)));
         b.append("),");
-        appendToNumber(b, (Expression)args.get(1));
+        appendToNumber(b, args.get(1));
         b.append(",'").append(partName).append("'))");
       }
       else
       {
         b.append("DATE_ADD_STR(");
-        b.append(translator.translate((Expression)args.get(2)));
+        b.append(translator.translate(args.get(2)));
         b.append(",");
-        appendToNumber(b, (Expression)args.get(1));
+        appendToNumber(b, args.get(1));
         b.append(",'").append(partName).append("')");
       }
       return b.toString();
@@ -562,15 +562,15 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "DATEDIFF function requires 3 parameters");
       }
       b.append("DATE_DIFF_MILLIS(STR_TO_MILLIS(");
-      b.append(translator.translate((Expression)args.get(2)));
+      b.append(translator.translate(args.get(2)));
       b.append("),STR_TO_MILLIS(");
-      b.append(translator.translate((Expression)args.get(1)));
+      b.append(translator.translate(args.get(1)));
       b.append("),");
-      String partName = extractDatePartName((Expression)args.get(0));
+      String partName = extractDatePartName(args.get(0));
       partName = normalizeDatePart(partName, true);
       if (partName == null)
       {
-        throw new SchemaException("Couchbase", "Unknown date part: " + extractDatePartName((Expression)args.get(0)));
+        throw new SchemaException("Couchbase", "Unknown date part: " + extractDatePartName(args.get(0)));
       }
       b.append("'").append(partName).append("')");
       return b.toString();
@@ -581,11 +581,11 @@ public class N1qlFunctionConverter
       {
         throw new SchemaException("Couchbase", "DATENAME function requires 2 or 3 parameters");
       }
-      String partName = extractDatePartName((Expression)args.get(0));
+      String partName = extractDatePartName(args.get(0));
       partName = normalizeDatePart(partName, false);
       if (partName == null)
       {
-        throw new SchemaException("Couchbase", "Unknown date part: " + extractDatePartName((Expression)args.get(0)));
+        throw new SchemaException("Couchbase", "Unknown date part: " + extractDatePartName(args.get(0)));
       }
       if (Strings.equalsIgnoreCase(partName,"day_of_week"))
       {
@@ -596,7 +596,7 @@ public class N1qlFunctionConverter
         b.append(" 'Thursday',");
         b.append(" 'Friday',");
         b.append(" 'Saturday'][DATE_PART_STR(");
-        b.append(translator.translate((Expression)args.get(1)));
+        b.append(translator.translate(args.get(1)));
         b.append(", 'day_of_week')]");
       }
       else if (Strings.equalsIgnoreCase(partName,"month"))
@@ -613,13 +613,13 @@ public class N1qlFunctionConverter
         b.append(" 'October',");
         b.append(" 'November',");
         b.append(" 'December'][DATE_PART_STR(");
-        b.append(translator.translate((Expression)args.get(1)));
+        b.append(translator.translate(args.get(1)));
         b.append(", 'month') - 1]");
       }
       else
       {
         b.append("TOSTRING(DATE_PART_STR(");
-        b.append(translator.translate((Expression)args.get(1)));
+        b.append(translator.translate(args.get(1)));
         b.append(",'").append(partName).append("'))");
       }
       return b.toString();
@@ -630,14 +630,14 @@ public class N1qlFunctionConverter
       {
         throw new SchemaException("Couchbase", "DATE_TRUNC2 function requires 2 or 3 parameters");
       }
-      String partName = extractDatePartName((Expression)args.get(0));
+      String partName = extractDatePartName(args.get(0));
       partName = normalizeDatePart(partName, true);
       if (partName == null)
       {
-        throw new SchemaException("Couchbase", "Unknown date part: " + extractDatePartName((Expression)args.get(0)));
+        throw new SchemaException("Couchbase", "Unknown date part: " + extractDatePartName(args.get(0)));
       }
       b.append("DATE_TRUNC_STR(");
-      b.append(translator.translate((Expression)args.get(1)));
+      b.append(translator.translate(args.get(1)));
       b.append(",");
       b.append("'").append(partName).append("')");
       return b.toString();
@@ -649,7 +649,7 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", "ISDATE function requires 1 parameter");
       }
       b.append("(STR_TO_MILLIS(");
-      b.append(translator.translate((Expression)args.get(0)));
+      b.append(translator.translate(args.get(0)));
       b.append(") IS NOT NULL)");
       return b.toString();
     }
@@ -662,7 +662,7 @@ public class N1qlFunctionConverter
         throw new SchemaException("Couchbase", name + " function requires 1 parameter");
       }
       b.append("DATE_PART_STR(");
-      b.append(translator.translate((Expression)args.get(0)));
+      b.append(translator.translate(args.get(0)));
       b.append(",'").append(partName).append("')");
       if (partName.equals("day_of_week"))
       {
@@ -686,7 +686,7 @@ public class N1qlFunctionConverter
           {
             b.append(", ");
           }
-          appendToNumber(b, (Expression)args.get(i));
+          appendToNumber(b, args.get(i));
         }
         b.append(")");
         return b.toString();
