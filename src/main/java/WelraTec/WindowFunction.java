@@ -1,6 +1,7 @@
 package WelraTec;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,9 +40,9 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 	/**
 	 * Lets the current function validate the expressions it is bound to.
 	 */
-	protected void accumulate(QueryNode ignored, QueryNode rhs)  throws Exception
+	protected void accumulate(QueryNode partition, QueryNode order)  throws Exception
 	{
-		this.function.validate(getFunctionName(), this.argument, ignored, rhs);
+		this.function.validate(getFunctionName(), this.argument, partition, order);
 	} // accumulate()
 
 	public WindowFunction(FunctionCall context, QueryNode parent) {
@@ -91,7 +92,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		@Override
 		public int getPrecedence()
 		{
-			return 8;
+			return Types.DOUBLE;
 		} // getPrecedence()
 	}
 
@@ -124,11 +125,11 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 						throws Exception
 						{
 			int type = arg.getSqlType();
-			if (!(type == 4 || type == -5))
+			if (!(type == Types.INTEGER || type == Types.BIGINT))
 				throw new Exception("Only constant integer value is allowed in the 'NTILE' argument.");
 
 			NtileState ntile = (NtileState) state;
-			long nbuckets = type == 4 ? (Integer) arg.getObject() : (Long) arg.getObject();
+			long nbuckets = type == Types.INTEGER ? (Integer) arg.getObject() : (Long) arg.getObject();
 
 			if (nbuckets <= 0)
 				throw new Exception("Function 'NTILE' takes only positive integer values");
@@ -195,7 +196,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		@Override
 		public int getPrecedence()
 		{
-			return -5;
+			return Types.BIGINT;
 		} // getPrecedence()
 	} // class OffsetFunction
 
@@ -287,7 +288,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		@Override
 		public int getPrecedence()
 		{
-			return 4;
+			return Types.INTEGER;
 		} // getPrecedence()
 	} // class CountFunction
 
@@ -308,7 +309,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		@Override
 		public int getPrecedence()
 		{
-			return -5;
+			return Types.BIGINT;
 		} // getPrecedence()
 	} // class SumFunction
 
@@ -325,9 +326,9 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 			return state.getCount();
 		} // toLong()
 
-		protected Object toValue(Value sum)
+		protected Object toValue(Value quotient)
 		{
-			return sum.getObject();
+			return quotient.getObject();
 		} // toValue()
 
 
@@ -338,10 +339,10 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 				return state;
 
 			Value sum = state;
-			Value count = Arithmetic.divide(
+			Value quotient = Arithmetic.divide(
 					sum, toLong(state));
 
-			state.setValue(toValue(count));
+			state.setValue(toValue(quotient));
 
 			return state;
 		} // finishState()
@@ -352,7 +353,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 			if (cachedPrecedence != -99)
 				return cachedPrecedence;
 
-			cachedPrecedence = super.getPrecedence() == 3 ? 3 : 8;
+			cachedPrecedence = super.getPrecedence() == Types.DECIMAL ? Types.DECIMAL : Types.DOUBLE;
 
 			return cachedPrecedence;
 		} // getPrecedence()
@@ -398,12 +399,12 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 
 			switch (precedence)
 			{
-			case -6:
-				return 4;
+			case Types.TINYINT:
+				return Types.INTEGER;
 
-			case 4:
-			case 5:
-				return -5;
+			case Types.INTEGER:
+			case Types.SMALLINT:
+				return Types.BIGINT;
 
 			default:
 				return precedence;
@@ -413,7 +414,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		@Override
 		public int getEndBound(int precedence, boolean isCustomFrame)
 		{
-			isCustomFrame = precedence != 3;
+			isCustomFrame = precedence != Types.DECIMAL;
 
 			return super.getEndBound(precedence, isCustomFrame);
 		} // getEndBound()
@@ -421,7 +422,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		@Override
 		public int getFrameBound(int precedence, int endBound, boolean isCustomFrame)
 		{
-			isCustomFrame = precedence != 3;
+			isCustomFrame = precedence != Types.DECIMAL;
 
 			return super.getFrameBound(precedence, endBound, isCustomFrame);
 		} // getFrameBound()
@@ -563,7 +564,7 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 						{
 			VarianceState moment = (VarianceState) state;
 
-			long remaining = (moment.getCount() + 1L);
+			long count = (moment.getCount() + 1L);
 			Value mean   = moment.getMean();
 
 			// Equivalent to M(i-1) + [(x(i) - xbar(i-1))/i]
@@ -571,29 +572,29 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 
 			mean = Arithmetic.add(
 					mean, Arithmetic.divide(
-							delta, remaining), getContext());
+							delta, count), getContext());
 
 			moment.setMean(mean);
 
 			Value newDelta = Arithmetic.subtract(arg, mean, getContext());
 
 			Object deltaValue = delta.getObject();
-			Object meanValue  = newDelta.getObject();
+			Object newDeltaValue  = newDelta.getObject();
 
 			// Generalized M2 term
 			Value deltaSquared;
 
-			if (deltaValue instanceof BigDecimal && meanValue instanceof BigDecimal)
+			if (deltaValue instanceof BigDecimal && newDeltaValue instanceof BigDecimal)
 				deltaSquared = new NumericValue(
-						((BigDecimal) deltaValue).multiply((BigDecimal) meanValue));
+						((BigDecimal) deltaValue).multiply((BigDecimal) newDeltaValue));
 			else {
 				double deltaDouble = (deltaValue instanceof BigDecimal) ?
 						((BigDecimal) deltaValue).doubleValue() : (Double) deltaValue;
 
-						double meanDouble  = (meanValue instanceof BigDecimal) ?
-								((BigDecimal) meanValue).doubleValue() : (Double) meanValue;
+						double newDeltaDouble  = (newDeltaValue instanceof BigDecimal) ?
+								((BigDecimal) newDeltaValue).doubleValue() : (Double) newDeltaValue;
 
-								deltaSquared = new NumericValue(Double.valueOf(deltaDouble * meanDouble));
+								deltaSquared = new NumericValue(Double.valueOf(deltaDouble * newDeltaDouble));
 			}
 
 			Value m2All = state.isNull() ?
@@ -607,17 +608,17 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 						} // computeValue()
 
 		@Override
-		protected Object toValue(Value sum)
+		protected Object toValue(Value quotient)
 		{
-			return sum.getObject();
+			return quotient.getObject();
 		} // toValue()
 
-		protected Object toSqrt(Value sum)
+		protected Object toSqrt(Value quotient)
 		{
-			if (sum.isNull())
+			if (quotient.isNull())
 				return null;
 
-			Object value = sum.getObject();
+			Object value = quotient.getObject();
 
 			return value instanceof BigDecimal ?
 					new BigDecimal(
@@ -652,9 +653,9 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 	public class StddevPopFunction extends VariancePopFunction
 	{
 		@Override
-		protected Object toValue(Value sum)
+		protected Object toValue(Value quotient)
 		{
-			return toSqrt(sum);
+			return toSqrt(quotient);
 		} // toValue()
 
 		public StddevPopFunction(ColumnDef rsmd, QueryContext qc)
@@ -666,9 +667,9 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 	public class StddevSampFunction extends VarianceSampFunction
 	{
 		@Override
-		protected Object toValue(Value sum)
+		protected Object toValue(Value quotient)
 		{
-			return toSqrt(sum);
+			return toSqrt(quotient);
 		} // toValue()
 
 		public StddevSampFunction(ColumnDef rsmd, QueryContext qc)
@@ -930,11 +931,11 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		/* Special case for COUNT(*), since it maps easily to COUNT(1) */
 		if (argument != null && argument instanceof ColumnReference)
 		{
-			ColumnReference stmt = (ColumnReference) argument;
-			if (Strings.equalsIgnoreCase(stmt.getColumnName(), "*"))
+			ColumnReference column = (ColumnReference) argument;
+			if (Strings.equalsIgnoreCase(column.getColumnName(), "*"))
 			{
 				this.starArg = true;
-				String alias = stmt.getAlias();
+				String alias = column.getAlias();
 				
 				if (Strings.isNullOrEmpty(alias))
 					alias = getFunctionName() + "_" + (aliasCounter++);
@@ -955,23 +956,23 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 		this.arguments.add(argument);
 	} // addArgument()
 
-	private void replaceArgument(Expression th_is, Expression that)
+	private void replaceArgument(Expression current, Expression replacement)
 	{
 		if (this.arguments == null)
 			return;
 
 		for (int i = 0; i < arguments.size();)
 		{
-			if (th_is != (this.arguments.get(i)))
+			if (current != (this.arguments.get(i)))
 			{
 				++i;
 				continue;
 			}
 
-			if (that == null)
+			if (replacement == null)
 				this.arguments.remove(i);
 			else
-				this.arguments.set(i, that);
+				this.arguments.set(i, replacement);
 
 			break;
 		}
@@ -986,22 +987,22 @@ public class WindowFunction extends FunctionExpression implements WindowExpressi
 	} // getArguments()
 
 	@Override
-	public void setChild(Expression th_is, Expression that)
+	public void setChild(Expression current, Expression replacement)
 	{
 		if (this.starArg && !(this instanceof OrderedWindowFunction))
 			return;
 
-		if (th_is == null)
+		if (current == null)
 		{
 			if (this.argument == null)
-				setArgument(that);
+				setArgument(replacement);
 			else
-				addArgument(that);
+				addArgument(replacement);
 		} // add this
-		else if (th_is == this.argument)
-			setArgument(that);
+		else if (current == this.argument)
+			setArgument(replacement);
 		else
-			replaceArgument(th_is, that);
+			replaceArgument(current, replacement);
 	} // setChild()
 
 	@Override
