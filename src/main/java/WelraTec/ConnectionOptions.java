@@ -14,10 +14,10 @@ public class ConnectionOptions
 		}
 	}
 
-	public static DriverConnection applyConnectionSettings(RequestContext handler, ConnectionSettings settings)
+	public static DriverConnection applyConnectionSettings(RequestContext context, ConnectionSettings settings)
 			throws SchemaException
 	{
-		DriverConnection connection = (DriverConnection) handler.getObject("connection");
+		DriverConnection connection = (DriverConnection) context.getObject("connection");
 		((CouchbaseConnection) connection).discoverCluster();
 		for (int i = 0; i < OPTION_NAMES.length; i++)
 		{

@@ -5,13 +5,13 @@ import java.util.List;
 final class DuplicateAliasRenamer
 		extends QueryRewriteStep
 {
-	public DuplicateAliasRenamer(QueryRewriteStep rtg, List<Exception> exceptions)
+	public DuplicateAliasRenamer(QueryRewriteStep parent, List<Exception> exceptions)
 	{
-		super(rtg, exceptions);
+		super(parent, exceptions);
 	}
 
 	@Override
-	public void renameDuplicates(QueryNode node, ExecutionContext vc)
+	public void renameDuplicates(QueryNode node, ExecutionContext context)
 			throws Exception
 	{
 		if (!(node instanceof QueryExpressionNode)) {
@@ -19,16 +19,16 @@ final class DuplicateAliasRenamer
 		}
 		if ((node instanceof UnionNode))
 		{
-			renameDuplicates(((UnionNode) node).getLeft(), vc);
-			renameDuplicates(((UnionNode) node).getRight(), vc);
+			renameDuplicates(((UnionNode) node).getLeft(), context);
+			renameDuplicates(((UnionNode) node).getRight(), context);
 			return;
 		}
-		node.accept(new NodeVisitor(this, exceptions, vc));
-		SelectNode sfn = (SelectNode) node;
-		SelectList selectList = sfn.getSelectList();
+		node.accept(new NodeVisitor(this, exceptions, context));
+		SelectNode select = (SelectNode) node;
+		SelectList selectList = select.getSelectList();
 		for (int i = selectList.size() - 1; i >= 0; i--)
 		{
-			SelectItem element = (SelectItem) selectList.get(i);
+			SelectItem element = selectList.get(i);
 			// only column and function items that are not wildcards get renamed
 			if ((element instanceof WildcardItem) || ((!(element instanceof ColumnItem)) && (!(element instanceof FunctionItem)))) {
 				continue;
@@ -39,7 +39,7 @@ final class DuplicateAliasRenamer
 			{
 				for (int j = 0; j < selectList.size(); j++)
 				{
-					SelectItem test = (SelectItem) selectList.get(j);
+					SelectItem test = selectList.get(j);
 					if ((j != i) && (test.getAlias() != null) && (alias.equals(test.getAlias()))) {
 						duplicateCount++;
 					}
@@ -59,6 +59,6 @@ final class DuplicateAliasRenamer
 				selectList.set(i, element);
 			}
 		}
-		sfn.setSelectList(selectList);
+		select.setSelectList(selectList);
 	}
 }

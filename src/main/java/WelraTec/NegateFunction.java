@@ -11,7 +11,7 @@ public class NegateFunction
 	}
 
 	@Override
-	public Object evaluate(EvaluationContext vc, Object[] args)
+	public Object evaluate(EvaluationContext context, Object[] args)
 			throws Exception
 	{
 		checkArguments(args);

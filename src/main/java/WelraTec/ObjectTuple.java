@@ -1,7 +1,7 @@
 package WelraTec;
 
 public class ObjectTuple extends BasePair {
-    public ObjectTuple(Object object0, Object object1) {
-        super(object0, object1, 0);
+    public ObjectTuple(Object first, Object second) {
+        super(first, second, 0);
     }
 }

@@ -5,9 +5,9 @@ import java.util.List;
 final class PlanRewriter
 		extends NodeRewriteStep
 {
-	public PlanRewriter(QueryStatement params, ExecutionContext vc, List<Exception> exceptions)
+	public PlanRewriter(QueryStatement statement, ExecutionContext context, List<Exception> exceptions)
 	{
-		super(params, vc, exceptions);
+		super(statement, context, exceptions);
 	}
 
 	@Override

@@ -1,8 +1,10 @@
 package WelraTec;
 
+import java.sql.Types;
+
 class SchemaFunction extends BuiltinFunction {
-	public SchemaFunction(FunctionRegistry tr) {
-		super(tr, "SCHEMA", 12, 1, 1);
+	public SchemaFunction(FunctionRegistry registry) {
+		super(registry, "SCHEMA", Types.VARCHAR, 1, 1);
 	} // SchemaFunction()
 
 	@Override

@@ -2,17 +2,18 @@ package WelraTec;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.sql.Types;
 
 public class StrFunction
 		extends SqlFunction
 {
 	public StrFunction()
 	{
-		super("STR", 12, 1, 3);
+		super("STR", Types.VARCHAR, 1, 3);
 	}
 
 	@Override
-	public Object evaluate(EvaluationContext vc, Object[] args)
+	public Object evaluate(EvaluationContext context, Object[] args)
 			throws Exception
 	{
 		String result = "";
@@ -23,11 +24,10 @@ public class StrFunction
 		{
 			num = StrFunction.Converter.toDouble(args[0], 0.0D);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			throw ErrorFactory.create("Function", ErrorFactory.message("You must provide a number to convert."), new Object[0]);
 		}
-		int length = -1;
 		int len = 10;
 		if (args.length > 1)
 		{

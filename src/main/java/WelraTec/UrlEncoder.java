@@ -9,11 +9,11 @@ public class UrlEncoder
 	public static String urlEncode(String str)
 			throws ComponentException
 	{
-		EncoderComponent ps = new EncoderComponent(null, new Object());
-		ps.setInputData(ByteConverter.toBytes(str));
-		ps.setFormat(3);
-		ps.setMode(2);
-		String esc = ByteConverter.toText(ps.getOutputData());
+		EncoderComponent encoder = new EncoderComponent(null, new Object());
+		encoder.setInputData(ByteConverter.toBytes(str));
+		encoder.setFormat(3);
+		encoder.setMode(2);
+		String esc = ByteConverter.toText(encoder.getOutputData());
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < esc.length(); i++)
 		{

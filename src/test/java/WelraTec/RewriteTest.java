@@ -2,6 +2,7 @@ package WelraTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class RewriteTest {
 
 	private static SelectItem column(String name, String alias) {
-		return new ColumnItem("t", new ColumnReference(name), alias, 12);
+		return new ColumnItem("t", new ColumnReference(name), alias, Types.VARCHAR);
 	}
 
 	private static List<String> aliases(SelectNode select) {
