@@ -439,18 +439,18 @@ public class CouchbaseAdminProcedure
 	    if (!NameUtils.isTempTable(sourceTable)) {
 		throw new SchemaException("Couchbase", "Source must be a #TEMP table");
 	    }
-	    TempTableStore tableSupport = ((CouchbaseConnection) connection).getTempTableStore();
+	    TempTableStore tempTables = ((CouchbaseConnection) connection).getTempTableStore();
 	    TableRef sourceRef = new TableRef(sourceTable);
-	    TableCursor metadata;
+	    TableCursor cursor;
 	    try {
-		metadata = tableSupport.openTable(sourceRef);
+		cursor = tempTables.openTable(sourceRef);
 	    } catch (SchemaException e) {
 		throw e;
 	    } catch (Exception e) {
 		throw new SchemaException("Couchbase", Strings.getMessage(e), e);
 	    }
-	    indexID = metadata.findColumn("ID");
-	    indexDocument = metadata.findColumn("Document");
+	    indexID = cursor.findColumn("ID");
+	    indexDocument = cursor.findColumn("Document");
 	    if (indexID == -1) {
 		throw new SchemaException("Couchbase", "SourceTable must contain a column called ID");
 	    }
@@ -458,14 +458,14 @@ public class CouchbaseAdminProcedure
 		throw new SchemaException("Couchbase", "SourceTable must contain a column called Document");
 	    }
 	    boolean first = true;
-	    while (metadata.next()) {
+	    while (cursor.next()) {
 		if (first == false) {
 		    buffer.append(", ");
 		} else {
 		    first = false;
 		}
-		id = metadata.getString(indexID);
-		document = metadata.getString(indexDocument);
+		id = cursor.getString(indexID);
+		document = cursor.getString(indexDocument);
 		if (Strings.isNullOrEmpty(id)) {
 		    throw new SchemaException("Couchbase", "SourceTable may not contain NULL ID values");
 		}
@@ -476,7 +476,7 @@ public class CouchbaseAdminProcedure
 		buffer.append(")");
 	    }
 	    try {
-		tableSupport.dropTable(sourceRef);
+		tempTables.dropTable(sourceRef);
 	    } catch (Exception ignore) {
 	    }
 	}

@@ -61,20 +61,20 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 	 * 
 	 * @param request The query request being performed.
 	 * @param writer The query writer to translate/build the query with.
-	 * @param Writer The expression writer used by the query writer.
+	 * @param expressionWriter The expression writer used by the query writer.
 	 * 
 	 * @exception SchemaException Thrown when an error occurs performing the request.
 	 */
-	private void buildQuery(QueryRequest request, QueryWriter writer, SqlExpressionWriter Writer)
+	private void buildQuery(QueryRequest request, QueryWriter writer, SqlExpressionWriter expressionWriter)
 		throws SchemaException
 	{
 		TableSource source = request.source;
 		if ((source instanceof QuerySource) && (request.execute)) {
 			source = SchemaUtils.normalize((QuerySource) source);
 		}
-		Writer.setFlexibleSchemas(request.flexibleSchemas);
-		Writer.setValidateOnly(!request.execute);
-		Writer.setNewChildJoinsMode(request.newChildJoinsMode);
+		expressionWriter.setFlexibleSchemas(request.flexibleSchemas);
+		expressionWriter.setValidateOnly(!request.execute);
+		expressionWriter.setNewChildJoinsMode(request.newChildJoinsMode);
 		String sql = null;
 		try {
 			writer.write(source);
@@ -91,7 +91,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 			}
 		}
 		finally {
-			results = Writer.getResults();
+			results = expressionWriter.getResults();
 		}
 		if (request.execute) {
 			if (logger != null) {
@@ -115,7 +115,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 			if (source.usesJoinIndexes()) {
 				properties.setConnectionProperty("usejoinindexes", "true");
 			}
-			ArrayList orders = Writer.getColumnOrders();
+			ArrayList orders = expressionWriter.getColumnOrders();
 			for (int a = 0; a < orders.size(); a++) {
 				ColumnOrder order = (ColumnOrder) orders.get(a);
 				if (order.table != null) {
@@ -124,7 +124,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 				properties.setConnectionProperty("columnorder", order.column, a);
 				properties.setConnectionProperty("typeoverride", order.type + "", a);
 			}
-			String docAttribute = Writer.getDocumentAttribute();
+			String docAttribute = expressionWriter.getDocumentAttribute();
 			if (!Strings.isEmpty(docAttribute)) {
 				properties.setConnectionProperty("documentattribute", docAttribute);
 			}
@@ -169,13 +169,13 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 	 * @param schemas The schemas for the native query.
 	 * @param keyspace The information for the keyspaces in the query.
 	 * @param rowCursor The row cursor.
-	 * @param offset The first value passed with the row cursor to the expression builder.
-	 * @param limit The second value passed with the row cursor to the expression builder.
+	 * @param partitionCount The first value passed with the row cursor to the expression builder.
+	 * @param partitionIndex The second value passed with the row cursor to the expression builder.
 	 * 
 	 * @exception SchemaException Thrown when an error occurs performing the request.
 	 */
 	private void processQuery(QueryRequest request, Hashtable<String, TableDefinition> schemas,
-		KeyspaceInfo keyspace, TableCursor rowCursor, int offset, int limit)
+		KeyspaceInfo keyspace, TableCursor rowCursor, int partitionCount, int partitionIndex)
 		throws SchemaException
 	{	
 		QueryWriter writer = new N1qlProvider();
@@ -232,7 +232,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 				schema = new RowSchema(rowCursor, subqueryRef.getQuery().getColumns(), 
 					subqueryRef.getQuery().getColumns(), subqueryRef.getTable(), connection, true);					
 			}
-			expressionBuilder.setRowCursor(rowCursor, offset, limit);
+			expressionBuilder.setRowCursor(rowCursor, partitionCount, partitionIndex);
 			expressionBuilder.setRowSchema(schema);
 		}
 		if (useExpressionBuilder) {
@@ -336,16 +336,16 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 	 * Prepares the schemas for the specified request.
 	 * 
 	 * @param request The query request being performed.
-	 * @param offset The first value passed with the row cursor to the expression builder.
+	 * @param partitionCount The first value passed with the row cursor to the expression builder.
 	 * 
-	 * @param limit The second value passed with the row cursor to the expression builder.
+	 * @param partitionIndex The second value passed with the row cursor to the expression builder.
 	 * 
 	 * @return A value indicating whether a subquery is being performed.
 	 * 
 	 * @exception SchemaException Thrown when an error occurs preparing the schemas.
 	 */
 	@SuppressWarnings("unchecked")
-	boolean prepareSchemas(QueryRequest request, int offset, int limit)
+	boolean prepareSchemas(QueryRequest request, int partitionCount, int partitionIndex)
 		throws SchemaException
 	{
 		Hashtable<String, TableDefinition> schemas = null;
@@ -429,7 +429,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 			translateAnalyticsQuery(request, schemas, keyspace);
 		}
 		else {
-			processQuery(request, schemas, keyspace, rowCursor, offset, limit);
+			processQuery(request, schemas, keyspace, rowCursor, partitionCount, partitionIndex);
 		}
 		
 		return dmlQuery || translateNatively;
@@ -504,10 +504,10 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 			applyDefaultOptions(request.typeDetection);
 		}
 		else {
-			TableRef column = FetchPlanner.findFetchTable(query);
+			TableRef fetchTable = FetchPlanner.findFetchTable(query);
 			int fetchers = -1;
-			if (column != null) {
-				fetchers = FetchPlanner.getFetcherCount((ConnectionInfo) connection, column);
+			if (fetchTable != null) {
+				fetchers = FetchPlanner.getFetcherCount((ConnectionInfo) connection, fetchTable);
 			}
 			if (fetchers != -1) {
 				fetchRows(request, fetchers);
@@ -521,20 +521,20 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 		source = new DataRowQuery();
 		
 		if (modification) {
-			ResultRow[] oarrSchema = null;
+			ResultRow[] resultRows = null;
 			SchemaException exception = null;
 			try {
-				oarrSchema = context.executeRows(source, properties);
+				resultRows = context.executeRows(source, properties);
 			}
 			catch (SchemaException ex) {
 				exception = ex;
 			}
 			String docid = CouchbaseTableSupport.documentIdField(request.periodsSeparator);
 			HashMap<String, String> docIds = new HashMap<String, String>();
-			boolean rows = (oarrSchema != null);
+			boolean rows = (resultRows != null);
 			int affectedrows = 0;
 			if (rows) {
-				for (ResultRow oRow : oarrSchema) {
+				for (ResultRow oRow : resultRows) {
 					if (isSchemaTable(oRow)) {
 						String id = oRow.getValue(docid);
 						docIds.put(id, id);
@@ -551,7 +551,7 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 				}
 				context.setOutput("@affectedrows", affectedrows + "");
 				context.nextRow();
-				for (ResultRow oRow : oarrSchema) {
+				for (ResultRow oRow : resultRows) {
 					if (isSchemaTable(oRow)) {
 						context.getCurrentRow().setValid(true);
 						context.getCurrentRow().load(oRow);
@@ -585,13 +585,13 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 		int fetchTimeout = Strings.toInt(properties.getValue("Timeout"), 60);
 		int fetchSize = 1000;
 		try {
-			ResultRow temp = properties;
+			ResultRow baseProperties = properties;
 			for (int a = 0; a < oFetchers.length; a++) {
 				properties = context.createProperties();
-				Strings.copyProperties(temp, properties, false);
+				Strings.copyProperties(baseProperties, properties, false);
 				prepareSchemas(request, fetchers, a);
-				FetchPlanner request2 = new FetchPlanner(docid, fieldNames, rowCount, sources);
-				oFetchers[a] = context.startFetcher(request2, properties);
+				FetchPlanner planner = new FetchPlanner(docid, fieldNames, rowCount, sources);
+				oFetchers[a] = context.startFetcher(planner, properties);
 				oFetchers[a].setPageCount(1);
 				oFetchers[a].setPageSize(fetchSize);
 				oFetchers[a].setTimeout(fetchTimeout);
@@ -663,9 +663,9 @@ public class CouchbaseQueryTable extends CouchbaseTableSupport
 		throws SchemaException
 	{ 
 		ResultSink sink = request.connection.getResultSink();
-		boolean i_orValidateSchema = (query.getSelect() !=null);
+		boolean isInsert = (query.getSelect() !=null);
 		String error = (exception == null) ? null : Strings.errorMessage(exception);
-		for (Vector row : buildInsertResults(i_orValidateSchema, fieldNames, rowCount, docIds, error)) {
+		for (Vector row : buildInsertResults(isInsert, fieldNames, rowCount, docIds, error)) {
 			try {
 				sink.addRow(ResultSink.RESULTS, row);
 			}

@@ -346,7 +346,7 @@ public class CouchbaseTableAdapter extends CouchbaseTableSupport implements Sche
         String bucket = keyspace.getBucket(this.tableName);
         String scope = keyspace.getScope(this.tableName);
         String viewDataType = tableMeta.getAttribute("other:ViewDataType");
-        String[] keyspacePath = keyspace.getDataverse();
+        String[] dataverseParts = keyspace.getDataverse();
     String[] nameParts;
 		if (Strings.isNullOrEmpty(scope)) {
       nameParts = new String[] {
@@ -402,16 +402,16 @@ public class CouchbaseTableAdapter extends CouchbaseTableSupport implements Sche
         StringBuilder builder = new StringBuilder();
         String[] fkParts = splitOnSlash(fkDataverse);
         int matches;
-        if (keyspacePath == null) {
+        if (dataverseParts == null) {
           matches = 1;
         } else {
-          matches = ((fkParts.length == keyspacePath.length && (fkParts.length < 1 || fkParts[0].equals(keyspacePath[0])) ? 1 : 0) != 0 && (fkParts.length < 2 || fkParts[1].equals(keyspacePath[1])) ? 1 : 0);
+          matches = ((fkParts.length == dataverseParts.length && (fkParts.length < 1 || fkParts[0].equals(dataverseParts[0])) ? 1 : 0) != 0 && (fkParts.length < 2 || fkParts[1].equals(dataverseParts[1])) ? 1 : 0);
         } 
         if (matches != 0) {
           if (!Strings.isNullOrEmpty(existingRefs))
             builder.append(existingRefs).append(","); 
           String refTarget;
-          if (keyspacePath == null) {
+          if (dataverseParts == null) {
             refTarget = Strings.join(this.dataverseSeparator, fkParts) + this.dataverseSeparator + fkDataset;
           } else {
             refTarget = fkDataset;

@@ -67,7 +67,7 @@ public class CouchbaseTableSupport {
 				int minor = Strings.parseInt(versionParts[1], 0);
 				int patch = Strings.parseInt(versionParts[2], 0);
 				boolean serverSupportsPretty = (major > 4) || ((major == 4) && (minor >= 5));
-				boolean supportsCollections1 = (major >= 7);
+				boolean collectionsSupported = (major >= 7);
 				boolean isEnterprise = Strings.parseBoolean(results[0].getValue("isEnterprise"), false);
 				if (Strings.isEqual(properties.getValue("TypeDetectionScheme"), "infer")) {
 					if (!isEnterprise) throw new SchemaException("Couchbase",
@@ -101,7 +101,7 @@ public class CouchbaseTableSupport {
 				}
 				// Convert the results to their string form.
 				supportsPretty = Strings.booleanToString(serverSupportsPretty);
-				supportsCollections = Strings.booleanToString(supportsCollections1);
+				supportsCollections = Strings.booleanToString(collectionsSupported);
 				// Save the results to the connection so we don't have to do this again.
 				try {
 					connection.setValue("_serverSupportsPretty", supportsPretty);
@@ -144,20 +144,20 @@ public class CouchbaseTableSupport {
 	 * Returns true if the table is neither a schema nor a child table.
 	 * @throws SchemaException if there is an error.
 	 */
-	protected boolean isSchemaTable(ResultRow properties) throws SchemaException {
-		if (!Strings.isBlank(properties.getValue("@isschema"))) return false;
-		if (!Strings.isBlank(properties.getValue("@ischildtable"))) return false;
+	protected boolean isSchemaTable(ResultRow row) throws SchemaException {
+		if (!Strings.isBlank(row.getValue("@isschema"))) return false;
+		if (!Strings.isBlank(row.getValue("@ischildtable"))) return false;
 		return true;
 	}
 
-	protected ArrayList<Vector> buildInsertResults(boolean hasParentIdColumn, ArrayList<String> insertedIds,
-			int insertedBatchCount, HashMap<String, String> insertStmtCapture, String docIdColumnName)
+	protected ArrayList<Vector> buildInsertResults(boolean isInsert, ArrayList<String> insertedIds,
+			int insertedBatchCount, HashMap<String, String> returnedIds, String error)
 			throws SchemaException {
-		boolean isRegularTable = Strings.isBlank(docIdColumnName);
+		boolean succeeded = Strings.isBlank(error);
 		ArrayList<Vector> result = new ArrayList<>();
 		if (insertedIds == null) {
-			if (isRegularTable) {
-				Enumeration<String> e = Strings.enumerateKeys(insertStmtCapture);
+			if (succeeded) {
+				Enumeration<String> e = Strings.enumerateKeys(returnedIds);
 				while (e.hasMoreElements()) {
 					result.add(createSuccessRow("CREATED", "1", e.nextElement()));
 				}
@@ -165,18 +165,18 @@ public class CouchbaseTableSupport {
 				result.add(createFailureRow("400", "Could not insert row", "Duplicate primary key", null));
 			}
 		} else {
-			if (isRegularTable) {
+			if (succeeded) {
 				if (insertedBatchCount == -1) {
 					for (String id : insertedIds) {
-						if (insertStmtCapture.containsKey(id)) {
+						if (returnedIds.containsKey(id)) {
 							result.add(createSuccessRow("CREATED", "1", id));
 						} else result.add(createFailureRow("400", "Could not insert row", "Duplicate primary key", id));
 					}
 				} else {
-					if (!hasParentIdColumn) {
+					if (!isInsert) {
 						for (String id : insertedIds) {
 							boolean success = false;
-							Enumeration<String> keyIter = Strings.enumerateKeys(insertStmtCapture);
+							Enumeration<String> keyIter = Strings.enumerateKeys(returnedIds);
 							while (keyIter.hasMoreElements()) {
 								String key = keyIter.nextElement();
 								if (id.equals(key) || id.startsWith(key + "$")) {
@@ -187,7 +187,7 @@ public class CouchbaseTableSupport {
 							result.add(createSuccessRow("DELETED", success ? "1" : "0", id));
 						}
 					} else {
-						if (insertStmtCapture.containsKey(insertedIds.get(0))) {
+						if (returnedIds.containsKey(insertedIds.get(0))) {
 							result.add(createSuccessRow("CREATED", insertedBatchCount + "",
 								insertedIds.get(0)));
 						} else result.add(createFailureRow("400", "Could not insert row",
@@ -197,10 +197,10 @@ public class CouchbaseTableSupport {
 			} else {
 				if (insertedBatchCount == -1) {
 					for (String id : insertedIds) {
-						result.add(createFailureRow("400", "Failed to create row", docIdColumnName, id));
+						result.add(createFailureRow("400", "Failed to create row", error, id));
 					}
 				} else {
-					result.add(createFailureRow("400", "Failed to create child row", docIdColumnName,
+					result.add(createFailureRow("400", "Failed to create child row", error,
 							insertedIds.get(0)));
 				}
 			}
@@ -279,7 +279,7 @@ public class CouchbaseTableSupport {
 		}
 		if (hasData) {
 			// We have data.  Buffer it.
-			RowSink rows = ((ExecutionContext)context).getRowSink();
+			RowSink rows = context.getRowSink();
 			ArrayList rowsToWrite = rowBuffer.getRows();
 			for (int x = 0; x < rowsToWrite.size(); x++) {
 				RowRecord rec = new RowRecord(true, rowBuffer.columns, (Vector)rowsToWrite.get(x), null);
@@ -328,8 +328,8 @@ public class CouchbaseTableSupport {
 	}
 
 	protected void requireParameter(String method, String parameterName) throws SchemaException {
-		String id = context.getParameter(parameterName);
-		if (Strings.isBlank(id)) throw new SchemaException("Couchbase", method + " requires a " + parameterName);
+		String value = context.getParameter(parameterName);
+		if (Strings.isBlank(value)) throw new SchemaException("Couchbase", method + " requires a " + parameterName);
 	}
 
 	/**

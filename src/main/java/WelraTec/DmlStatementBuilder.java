@@ -248,7 +248,7 @@ class DmlStatementBuilder {
                   ExpressionValue val = row[i].getConstantValue();
                   haveKey = val != null;
                   if (haveKey) {
-                     key = val.asString((String) null);
+                     key = val.asString(null);
                   }
                }
             }
@@ -411,10 +411,10 @@ class DmlStatementBuilder {
       String key = null;
       String value = null;
 
-      String[] rowKeys = ExpressionBuilder.readRowValues(this.rowSchema,
+      String[] rowValues = ExpressionBuilder.readRowValues(this.rowSchema,
             this.cursor);
       TranslatedRow tRow = this.translator.translateRow(this.rowSchema.columns, null,
-            rowKeys);
+            rowValues);
 
       if (isArrayTable()) {
          for (int i = 0; i < this.rowSchema.fields.length; ++i) {
@@ -590,7 +590,7 @@ class DmlStatementBuilder {
    }
 
    private void appendUpdateClause(StringBuilder sb,
-         String docId) throws SchemaException {
+         String whereClause) throws SchemaException {
 
       if (isArrayTable()) {
          String arrayKey = this.keyspaceInfo.getArrayPath(this.tableName);
@@ -710,13 +710,13 @@ class DmlStatementBuilder {
 
       sb.append(expirationClause());
 
-      if (!Strings.isNullOrEmpty(docId)) {
-         sb.append(" WHERE ").append(docId);
+      if (!Strings.isNullOrEmpty(whereClause)) {
+         sb.append(" WHERE ").append(whereClause);
       }
    }
 
    private void appendDeleteClause(StringBuilder sb,
-         String docId) throws SchemaException {
+         String whereClause) throws SchemaException {
       String arrayKey = this.keyspaceInfo.getArrayPath(this.tableName);
       String keyParam = keyPlaceholder(arrayKey);
       String valParam = valuePlaceholder(arrayKey);
@@ -733,8 +733,7 @@ class DmlStatementBuilder {
       if (this.bulkKeys != null) {
          ArrayList<Expression> list = new ArrayList<Expression>();
          for (String key : this.bulkKeys) {
-            Expression value = new FieldExpression(LiteralType.STRING, key);
-            list.add(value);
+            list.add(new FieldExpression(LiteralType.STRING, key));
          }
 
          ListLiteral lit = new ListLiteral(list.toArray(new Expression[0]));
@@ -770,8 +769,8 @@ class DmlStatementBuilder {
          sb.append(" END");
       }
       sb.append(expirationClause());
-      if (!Strings.isNullOrEmpty(docId)) {
-         sb.append(" WHERE ").append(docId);
+      if (!Strings.isNullOrEmpty(whereClause)) {
+         sb.append(" WHERE ").append(whereClause);
       }
    }
 
@@ -785,7 +784,7 @@ class DmlStatementBuilder {
          collectBulkDeleteKeys();
       }
 
-      String docId = this.keyspaceInfo.getWhereClause(this.tableName);
+      String whereClause = this.keyspaceInfo.getWhereClause(this.tableName);
 
       StringBuilder sb = new StringBuilder();
       if (this.keys.byKeys) {
@@ -848,11 +847,11 @@ class DmlStatementBuilder {
             break;
 
          case UPDATE:
-            appendUpdateClause(query, docId);
+            appendUpdateClause(query, whereClause);
             break;
 
          case DELETE:
-            appendDeleteClause(query, docId);
+            appendDeleteClause(query, whereClause);
             break;
 
          default:
